@@ -1,0 +1,12 @@
+// MainRoutes: routes of the main area for PortalServer, a stand-in replacement of the portal's servers
+// for running and testing the app here. Register with s.on(host, path, req -> ...) below.
+package server;
+
+public final class MainRoutes {
+
+	private MainRoutes() {
+	}
+
+	public static void register(PortalServer s) {
+	}
+}

@@ -1,0 +1,12 @@
+// PcRoutes: routes of the pc area for PortalServer, a stand-in replacement of the portal's servers
+// for running and testing the app here. Register with s.on(host, path, req -> ...) below.
+package server;
+
+public final class PcRoutes {
+
+	private PcRoutes() {
+	}
+
+	public static void register(PortalServer s) {
+	}
+}
