@@ -1,0 +1,45 @@
+package com.e23.ajn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+
+import server.PortalServer;
+
+/** Test helpers: the replacement portal server reached through the JVM's proxy setting, and waiting for its answers. */
+public class PortalTest {
+
+	private static PortalServer server;
+
+	/** Starts the replacement server once and points the JVM's HTTP proxy at it. */
+	public static synchronized PortalServer server() {
+		if (server == null) {
+			server = PortalServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (answers arrive on background threads), or fails after 15 s. */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}
