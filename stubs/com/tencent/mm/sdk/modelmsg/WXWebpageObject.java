@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk), for running the app here: the called members only.
+// No WeChat client is installed here; this answers as the real SDK does then (nothing registered, nothing
+// sent) and never makes a signed-in user or a successful share.
+package com.tencent.mm.sdk.modelmsg;
+
+/** A web page to share. */
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+
+	public String webpageUrl;
+
+	public WXWebpageObject() {
+	}
+}

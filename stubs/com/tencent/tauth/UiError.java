@@ -1,0 +1,18 @@
+// Stand-in for the Tencent QQ open SDK (com.tencent.tauth, com.tencent.connect, com.tencent.open), for
+// running the app here: the called members only. No QQ client or QQ service can be used here; this
+// answers as the real SDK does then (sign-in cancelled, request failed) and never makes a signed-in user
+// or a successful share.
+package com.tencent.tauth;
+
+public class UiError {
+
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
