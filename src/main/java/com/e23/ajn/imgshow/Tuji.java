@@ -568,7 +568,7 @@ public class Tuji extends FragmentActivity {
 	}
 
 	private void getdata(){
-		String url = MyConstants.Config.appc + "index.php?m=content&c=index&a=gettuji&catid=" + catid +"&id=+" + newsid;
+		String url = MyConstants.Config.appc + "index.php?m=content&c=index&a=gettuji&catid=" + catid +"&id=" + newsid;
 		fh.get(url, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {

@@ -177,6 +177,8 @@ public class Search extends Activity implements XListView.IXListViewListener{
 	private void zhutiepulltolv(String str) {
 
 		zhutielist = JsonUtils_News.parseJsonSearch(str);
+		// A new search pages from its own first page.
+		page = 1;
 		// A non-empty result replaces the shown rows instead of appending to them.
 		if (zhutielist.size() > 0) {
 			zhutiealllist.clear();
@@ -184,10 +186,11 @@ public class Search extends Activity implements XListView.IXListViewListener{
 			PostListView.setAdapter(zhutieadapter);
 			zhutieadapter.notifyDataSetChanged();
 			// A batch of fewer than 20 is taken as the last page and turns load-more off; exactly
-			// 20 keeps it on.
+			// 20 turns it on.
 			if (zhutielist.size() < 20) {
 				PostListView.setPullLoadEnable(false);
 			} else {
+				PostListView.setPullLoadEnable(true);
 				PostListView.setFooterText(context
 						.getString(R.string.click_loadmore));
 				onLoad();
