@@ -707,26 +707,26 @@ public class Bbs_Content_Activity extends Activity {
 					.findViewById(R.id.tsradiogroup);
 			tsradiogroup.setOnCheckedChangeListener(tslistener);
 			RadioButton Large = (RadioButton) customView
-					.findViewById(R.id.radiob_large);
+					.findViewById(R.id.Large);
 			if (tssetstr.equals("Large")) {
 				Large.setChecked(true);
 			}
 			RadioButton Big = (RadioButton) customView
-					.findViewById(R.id.radiob_big);
+					.findViewById(R.id.Big);
 			if (tssetstr.equals("Big")) {
 				Big.setChecked(true);
 			}
 			RadioButton Middle = (RadioButton) customView
-					.findViewById(R.id.radiob_middle);
+					.findViewById(R.id.Middle);
 			if (tssetstr.equals("Middle")) {
 				Middle.setChecked(true);
 			}
 			RadioButton Small = (RadioButton) customView
-					.findViewById(R.id.radiob_small);
+					.findViewById(R.id.Small);
 			if (tssetstr.equals("Small")) {
 				Small.setChecked(true);
 			}
-			TextView tscancel = (TextView) customView.findViewById(R.id.tscance);
+			TextView tscancel = (TextView) customView.findViewById(R.id.tscancel);
 
 			tscancel.setOnClickListener(new OnClickListener() {
 
@@ -769,16 +769,16 @@ public class Bbs_Content_Activity extends Activity {
 			Editor edit = tspreferences.edit();
 			int id = group.getCheckedRadioButtonId();
 			switch (id) {
-			case R.id.radiob_large:
+			case R.id.Large:
 				edit.putString("textsize", "Large");
 				break;
-			case R.id.radiob_big:
+			case R.id.Big:
 				edit.putString("textsize", "Big");
 				break;
-			case R.id.radiob_middle:
+			case R.id.Middle:
 				edit.putString("textsize", "Middle");
 				break;
-			case R.id.radiob_small:
+			case R.id.Small:
 				edit.putString("textsize", "Small");
 				break;
 			default:
@@ -805,17 +805,17 @@ public class Bbs_Content_Activity extends Activity {
 			View customView = fxdialog.getCustomView();
 
 			sinaweibolayout = (RelativeLayout) customView
-					.findViewById(R.id.fx_sinaweibo);
+					.findViewById(R.id.sinaweibolayout);
 			sinaweibolayout.setOnClickListener(sinaweibolistener);
 			txweibolayout = (RelativeLayout) customView
-					.findViewById(R.id.fx_txweibo);
+					.findViewById(R.id.txweibolayout);
 			txweibolayout.setOnClickListener(txweibolistener);
 			weixinlayout = (RelativeLayout) customView
-					.findViewById(R.id.fx_weixin);
+					.findViewById(R.id.weixinlayout);
 			weixinlayout.setOnClickListener(weixinlistener);
-			wxpyqlayout = (RelativeLayout) customView.findViewById(R.id.fx_wxpyq);
+			wxpyqlayout = (RelativeLayout) customView.findViewById(R.id.wxpyqlayout);
 			wxpyqlayout.setOnClickListener(wxpyqlistener);
-			fxcancel = (TextView) customView.findViewById(R.id.fx_cancel);
+			fxcancel = (TextView) customView.findViewById(R.id.fxcancel);
 			fxcancel.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -239,10 +239,10 @@ public class Mobile_Login_Activity extends Activity {
 		uc.setCanceledOnTouchOutside(false);
 		uc.getWindow().setGravity(Gravity.CENTER);
 		uc.show();
-		loginname = (EditText) uc.findViewById(R.id.confirm_loginname);
+		loginname = (EditText) uc.findViewById(R.id.loginname);
 		loginname.setText(getchangemobile(mynicheng));
-		tishi = (TextView) uc.findViewById(R.id.tv_registinfo);
-		confirm = (Button) uc.findViewById(R.id.confirm_ok);
+		tishi = (TextView) uc.findViewById(R.id.tishi);
+		confirm = (Button) uc.findViewById(R.id.confirm);
 		confirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -298,7 +298,7 @@ public class Mobile_Login_Activity extends Activity {
 				});
 			}
 		});
-		cancel = (Button) uc.findViewById(R.id.confirm_cancel);
+		cancel = (Button) uc.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -721,7 +721,7 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 				downloadpic(act, pos, "sinaweibo");
 			}
 		});
-		txweibolayout = (RelativeLayout) v1.findViewById(R.id.tengxunweibolayout);
+		txweibolayout = (RelativeLayout) v1.findViewById(R.id.txweibolayout);
 		txweibolayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

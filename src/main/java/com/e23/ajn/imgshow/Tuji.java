@@ -278,7 +278,7 @@ public class Tuji extends FragmentActivity {
 			txweibolayout = (RelativeLayout)v1.findViewById(R.id.txweibolayout);txweibolayout.setOnClickListener(txweibolistener);
 			weixinlayout = (RelativeLayout)v1.findViewById(R.id.weixinlayout);weixinlayout.setOnClickListener(weixinlistener);
 			wxpyqlayout = (RelativeLayout)v1.findViewById(R.id.wxpyqlayout);wxpyqlayout.setOnClickListener(wxpyqlistener);
-			fxcancel = (TextView)v1.findViewById(R.id.actionSheet_cancel);
+			fxcancel = (TextView)v1.findViewById(R.id.fxcancel);
 			fxcancel.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {

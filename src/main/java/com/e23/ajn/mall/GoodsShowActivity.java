@@ -286,15 +286,15 @@ public class GoodsShowActivity extends Activity {
 			fxdialog.setCanceledOnTouchOutside(true); 
 			fxdialog.show();
 			View v1 = fxdialog.getCustomView();
-			sinaweibolayout = (RelativeLayout)v1.findViewById(R.id.sinaweibo_layout);
+			sinaweibolayout = (RelativeLayout)v1.findViewById(R.id.sinaweibolayout);
 			sinaweibolayout.setOnClickListener(sinaweibolistener);
-			txweibolayout = (RelativeLayout)v1.findViewById(R.id.txweibo_layout);
+			txweibolayout = (RelativeLayout)v1.findViewById(R.id.txweibolayout);
 			txweibolayout.setOnClickListener(txweibolistener);
-			weixinlayout = (RelativeLayout)v1.findViewById(R.id.weixin_layout);
+			weixinlayout = (RelativeLayout)v1.findViewById(R.id.weixinlayout);
 			weixinlayout.setOnClickListener(weixinlistener);
-			wxpyqlayout = (RelativeLayout)v1.findViewById(R.id.wxpyq_layout);
+			wxpyqlayout = (RelativeLayout)v1.findViewById(R.id.wxpyqlayout);
 			wxpyqlayout.setOnClickListener(wxpyqlistener);
-			fxcancel = (TextView)v1.findViewById(R.id.fx_cancel);
+			fxcancel = (TextView)v1.findViewById(R.id.fxcancel);
 			fxcancel.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {

@@ -319,16 +319,16 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 			fxdialog.show();
 			View v1 = fxdialog.getCustomView();
 
-			sinaweibolayout = (RelativeLayout) v1.findViewById(R.id.fx_sinaweibo_layout);
+			sinaweibolayout = (RelativeLayout) v1.findViewById(R.id.sinaweibolayout);
 			sinaweibolayout.setOnClickListener(sinaweibolistener);
-			txweibolayout = (RelativeLayout) v1.findViewById(R.id.fx_qq_layout);
+			txweibolayout = (RelativeLayout) v1.findViewById(R.id.txweibolayout);
 			txweibolayout.setOnClickListener(txweibolistener);
-			weixinlayout = (RelativeLayout) v1.findViewById(R.id.fx_weixin_layout);
+			weixinlayout = (RelativeLayout) v1.findViewById(R.id.weixinlayout);
 			weixinlayout.setOnClickListener(weixinlistener);
-			wxpyqlayout = (RelativeLayout) v1.findViewById(R.id.fx_pengyouquan_layout);
+			wxpyqlayout = (RelativeLayout) v1.findViewById(R.id.wxpyqlayout);
 			wxpyqlayout.setOnClickListener(wxpyqlistener);
 
-			fxcancel = (TextView) v1.findViewById(R.id.fx_cancel);
+			fxcancel = (TextView) v1.findViewById(R.id.fxcancel);
 			fxcancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -459,32 +459,32 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 			ctd.show();
 			View v1 = ctd.getCustomView();
 
-			RadioGroup tsradiogroup = (RadioGroup) v1.findViewById(R.id.ts_radiogroup);
+			RadioGroup tsradiogroup = (RadioGroup) v1.findViewById(R.id.tsradiogroup);
 			// The listener is attached before the buttons are checked. Checking the saved option
 			// below fires it and commits the same value again.
 			tsradiogroup.setOnCheckedChangeListener(tslistener);
 
-			RadioButton Large = (RadioButton) v1.findViewById(R.id.ts_large);
+			RadioButton Large = (RadioButton) v1.findViewById(R.id.Large);
 			if (tssetstr.equals("Large")) {
 				Large.setChecked(true);
 			}
 
-			RadioButton Big = (RadioButton) v1.findViewById(R.id.ts_big);
+			RadioButton Big = (RadioButton) v1.findViewById(R.id.Big);
 			if (tssetstr.equals("Big")) {
 				Big.setChecked(true);
 			}
 
-			RadioButton Middle = (RadioButton) v1.findViewById(R.id.ts_middle);
+			RadioButton Middle = (RadioButton) v1.findViewById(R.id.Middle);
 			if (tssetstr.equals("Middle")) {
 				Middle.setChecked(true);
 			}
 
-			RadioButton Small = (RadioButton) v1.findViewById(R.id.ts_small);
+			RadioButton Small = (RadioButton) v1.findViewById(R.id.Small);
 			if (tssetstr.equals("Small")) {
 				Small.setChecked(true);
 			}
 
-			TextView tscancel = (TextView) v1.findViewById(R.id.ts_cancel);
+			TextView tscancel = (TextView) v1.findViewById(R.id.tscancel);
 			tscancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -493,7 +493,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 				}
 			});
 
-			TextView tsconfirm = (TextView) v1.findViewById(R.id.ts_confirm);
+			TextView tsconfirm = (TextView) v1.findViewById(R.id.tsconfirm);
 			tsconfirm.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -533,16 +533,16 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 			// An unmatched id is saved as "Middle", the same default used when reading.
 			int id = group.getCheckedRadioButtonId();
 			switch (id) {
-			case R.id.ts_large:
+			case R.id.Large:
 				edit.putString("textsize", "Large");
 				break;
-			case R.id.ts_big:
+			case R.id.Big:
 				edit.putString("textsize", "Big");
 				break;
-			case R.id.ts_middle:
+			case R.id.Middle:
 				edit.putString("textsize", "Middle");
 				break;
-			case R.id.ts_small:
+			case R.id.Small:
 				edit.putString("textsize", "Small");
 				break;
 			default:

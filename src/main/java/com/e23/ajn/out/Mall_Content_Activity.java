@@ -106,7 +106,7 @@ public class Mall_Content_Activity extends Activity {
 			ctd.show();
 			View v1 = ctd.getCustomView();
 			RadioGroup tsradiogroup = (RadioGroup) v1
-					.findViewById(R.id.ts_radiogroup);
+					.findViewById(R.id.tsradiogroup);
 			// The listener is attached before the stored size is checked, so each setChecked below
 			// fires tslistener and rewrites the same value.
 			tsradiogroup.setOnCheckedChangeListener(tslistener);
@@ -126,14 +126,14 @@ public class Mall_Content_Activity extends Activity {
 			if (tssetstr.equals("Small")) {
 				Small.setChecked(true);
 			}
-			TextView tscancel = (TextView) v1.findViewById(R.id.cancel);
+			TextView tscancel = (TextView) v1.findViewById(R.id.tscancel);
 			tscancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ctd.dismiss();
 				}
 			});
-			TextView tsconfirm = (TextView) v1.findViewById(R.id.confirm);
+			TextView tsconfirm = (TextView) v1.findViewById(R.id.tsconfirm);
 			tsconfirm.setOnClickListener(new View.OnClickListener() {
 				// This re-reads the preference that tslistener just committed rather than the
 				// radio state.

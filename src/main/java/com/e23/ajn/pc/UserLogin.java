@@ -224,14 +224,14 @@ public class UserLogin extends Activity {
 		uc.setCanceledOnTouchOutside(false);
 		uc.getWindow().setGravity(Gravity.CENTER);
 		uc.show();
-		loginname = (EditText) uc.findViewById(R.id.login_name);
+		loginname = (EditText) uc.findViewById(R.id.loginname);
 		inputnicheng = mynicheng;
 		inputnicheng = inputnicheng.replace("%20", "");
 		inputnicheng = inputnicheng.replace("\ue52c", "");
 		inputnicheng = inputnicheng.replace(" ", "");
 		loginname.setText(inputnicheng);
-		tishi = (TextView) uc.findViewById(R.id.useridtishi);
-		confirm = (Button) uc.findViewById(R.id.confirmbutton);
+		tishi = (TextView) uc.findViewById(R.id.tishi);
+		confirm = (Button) uc.findViewById(R.id.confirm);
 		confirm.setOnClickListener(new OnClickListener() {
 
 			@Override
