@@ -1,20 +1,22 @@
 package com.e23.ajn.utils;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * 贴在另一个 View 角上的小红圈数字（未读数、顶踩数）。构造时把目标 View 放进一个同位置、同布局参数的
- * FrameLayout，自身叠在它上面；起初隐藏，show() 才显示。
+ * 贴在另一个 View 角上的小圆角数字（未读数、顶踩数）。徽标画在目标 View 的覆盖层（overlay）上，
+ * 不改动目标所在的布局；起初隐藏，show() 才显示，文字或目标尺寸变了会重新摆放。
  */
 public class BadgeView extends TextView {
 
@@ -26,13 +28,43 @@ public class BadgeView extends TextView {
 
 	private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#CCFF0000");
 
+	private final View target;
 	private int badgePosition = POSITION_TOP_RIGHT;
 	private int badgeMarginH;
 	private int badgeMarginV;
 	private int badgeColor = DEFAULT_BADGE_COLOR;
+	private boolean shown;
+
+	/** 在目标的覆盖层里画出本徽标。 */
+	private final Drawable overlay = new Drawable() {
+		@Override
+		public void draw(Canvas canvas) {
+			int save = canvas.save();
+			canvas.translate(getBounds().left, getBounds().top);
+			BadgeView.this.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+
+		@Override
+		public void setAlpha(int alpha) {
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter cf) {
+		}
+
+		@Override
+		public int getOpacity() {
+			return PixelFormat.TRANSLUCENT;
+		}
+	};
 
 	public BadgeView(Context context, View target) {
 		super(context);
+		this.target = target;
+		// never in a parent, but TextView reads its layout params when the text changes
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -43,54 +75,60 @@ public class BadgeView extends TextView {
 		badgeMarginH = dip(5);
 		badgeMarginV = badgeMarginH;
 		applyBackground();
-		applyLayoutParams();
 		setVisibility(View.GONE);
-		if (target != null) {
-			applyTo(target);
-		}
-	}
-
-	/** 目标换成 FrameLayout(目标 + 徽标)，放在目标原来的位置上。目标还没有父容器时不挂。 */
-	private void applyTo(View target) {
-		ViewParent parent = target.getParent();
-		if (!(parent instanceof ViewGroup)) {
-			return;
-		}
-		ViewGroup group = (ViewGroup) parent;
-		ViewGroup.LayoutParams lp = target.getLayoutParams();
-		int index = group.indexOfChild(target);
-		FrameLayout container = new FrameLayout(getContext());
-		group.removeView(target);
-		group.addView(container, index, lp);
-		container.addView(target, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		container.addView(this);
-		group.invalidate();
+		target.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+				place();
+			}
+		});
 	}
 
 	public void show() {
-		applyLayoutParams();
 		setVisibility(View.VISIBLE);
+		if (!shown) {
+			shown = true;
+			target.getOverlay().add(overlay);
+		}
+		place();
 	}
 
 	public void hide() {
 		setVisibility(View.GONE);
+		if (shown) {
+			shown = false;
+			target.getOverlay().remove(overlay);
+			target.invalidate();
+		}
 	}
 
 	public void setBadgePosition(int layoutPosition) {
 		this.badgePosition = layoutPosition;
-		applyLayoutParams();
+		place();
 	}
 
 	public void setBadgeMargin(int horizontal, int vertical) {
 		this.badgeMarginH = horizontal;
 		this.badgeMarginV = vertical;
-		applyLayoutParams();
+		place();
 	}
 
 	public void setBadgeBackgroundColor(int badgeColor) {
 		this.badgeColor = badgeColor;
 		applyBackground();
+		place();
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		place();
+	}
+
+	@Override
+	public void setTextSize(float size) {
+		super.setTextSize(size);
+		place();
 	}
 
 	private void applyBackground() {
@@ -100,32 +138,45 @@ public class BadgeView extends TextView {
 		setBackgroundDrawable(bg);
 	}
 
-	private void applyLayoutParams() {
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	/** 按位置和边距把徽标摆到目标的一角（或正中）。 */
+	private void place() {
+		// TextView 的构造过程中也会调 setText，那时 target 还没有赋值
+		if (target == null || !shown) {
+			return;
+		}
+		int spec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		measure(spec, spec);
+		int w = getMeasuredWidth();
+		int h = getMeasuredHeight();
+		int tw = target.getWidth();
+		int th = target.getHeight();
+		int x;
+		int y;
 		switch (badgePosition) {
 		case POSITION_TOP_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.TOP;
-			lp.setMargins(badgeMarginH, badgeMarginV, 0, 0);
+			x = badgeMarginH;
+			y = badgeMarginV;
 			break;
 		case POSITION_BOTTOM_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-			lp.setMargins(badgeMarginH, 0, 0, badgeMarginV);
+			x = badgeMarginH;
+			y = th - h - badgeMarginV;
 			break;
 		case POSITION_BOTTOM_RIGHT:
-			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			lp.setMargins(0, 0, badgeMarginH, badgeMarginV);
+			x = tw - w - badgeMarginH;
+			y = th - h - badgeMarginV;
 			break;
 		case POSITION_CENTER:
-			lp.gravity = Gravity.CENTER;
-			lp.setMargins(0, 0, 0, 0);
+			x = (tw - w) / 2;
+			y = (th - h) / 2;
 			break;
 		default:
-			lp.gravity = Gravity.RIGHT | Gravity.TOP;
-			lp.setMargins(0, badgeMarginV, badgeMarginH, 0);
+			x = tw - w - badgeMarginH;
+			y = badgeMarginV;
 			break;
 		}
-		setLayoutParams(lp);
+		layout(0, 0, w, h);
+		overlay.setBounds(x, y, x + w, y + h);
+		target.invalidate();
 	}
 
 	private int dip(float dp) {
