@@ -121,7 +121,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		mHeaderContent.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	/** 打开时显示加载更多的脚；关掉时脚收起，直到 setFooterText 再让它显示文字（不可加载）。 */
+	/** 打开时显示加载更多的脚（字为“查看更多”）；关掉时脚收起，直到 setFooterText 再让它显示文字（不可加载）。 */
 	public void setPullLoadEnable(boolean enable) {
 		mEnablePullLoad = enable;
 		if (!enable) {
@@ -129,6 +129,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			mFooterView.setVisibility(View.GONE);
 		} else {
 			mPullLoading = false;
+			mFooterText = getContext().getString(R.string.xlistview_footer_hint_normal);
 			mFooterView.setVisibility(View.VISIBLE);
 			setFooterState(STATE_NORMAL);
 		}
