@@ -345,32 +345,32 @@ public class News_Content_Activity extends Activity {
 			ctd.setCanceledOnTouchOutside(true);
 			ctd.show();
 			View v1 = ctd.getCustomView();
-			RadioGroup group = (RadioGroup) v1.findViewById(R.id.ts_radiogroup);
-			((RadioButton) v1.findViewById(R.id.ts_large)).setChecked(ts.equals("Large"));
-			((RadioButton) v1.findViewById(R.id.ts_big)).setChecked(ts.equals("Big"));
-			((RadioButton) v1.findViewById(R.id.ts_middle)).setChecked(ts.equals("Middle"));
-			((RadioButton) v1.findViewById(R.id.ts_small)).setChecked(ts.equals("Small"));
+			RadioGroup group = (RadioGroup) v1.findViewById(R.id.tsradiogroup);
+			((RadioButton) v1.findViewById(R.id.Large)).setChecked(ts.equals("Large"));
+			((RadioButton) v1.findViewById(R.id.Big)).setChecked(ts.equals("Big"));
+			((RadioButton) v1.findViewById(R.id.Middle)).setChecked(ts.equals("Middle"));
+			((RadioButton) v1.findViewById(R.id.Small)).setChecked(ts.equals("Small"));
 			group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					String value = "Middle";
-					if (checkedId == R.id.ts_large) {
+					if (checkedId == R.id.Large) {
 						value = "Large";
-					} else if (checkedId == R.id.ts_big) {
+					} else if (checkedId == R.id.Big) {
 						value = "Big";
-					} else if (checkedId == R.id.ts_small) {
+					} else if (checkedId == R.id.Small) {
 						value = "Small";
 					}
 					getSharedPreferences("appset", 0).edit().putString("textsize", value).commit();
 				}
 			});
-			v1.findViewById(R.id.ts_cancel).setOnClickListener(new View.OnClickListener() {
+			v1.findViewById(R.id.tscancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ctd.dismiss();
 				}
 			});
-			v1.findViewById(R.id.ts_confirm).setOnClickListener(new View.OnClickListener() {
+			v1.findViewById(R.id.tsconfirm).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					settextsize();
@@ -389,11 +389,11 @@ public class News_Content_Activity extends Activity {
 			fxdialog.setCanceledOnTouchOutside(true);
 			fxdialog.show();
 			View v1 = fxdialog.getCustomView();
-			v1.findViewById(R.id.fx_sinaweibo_layout).setOnClickListener(channel("sinaweibo"));
-			v1.findViewById(R.id.fx_qq_layout).setOnClickListener(channel("qqweibo"));
-			v1.findViewById(R.id.fx_weixin_layout).setOnClickListener(channel("weixin"));
-			v1.findViewById(R.id.fx_pengyouquan_layout).setOnClickListener(channel("wxpyq"));
-			v1.findViewById(R.id.fx_cancel).setOnClickListener(new View.OnClickListener() {
+			v1.findViewById(R.id.sinaweibolayout).setOnClickListener(channel("sinaweibo"));
+			v1.findViewById(R.id.txweibolayout).setOnClickListener(channel("qqweibo"));
+			v1.findViewById(R.id.weixinlayout).setOnClickListener(channel("weixin"));
+			v1.findViewById(R.id.wxpyqlayout).setOnClickListener(channel("wxpyq"));
+			v1.findViewById(R.id.fxcancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					fxdialog.dismiss();
