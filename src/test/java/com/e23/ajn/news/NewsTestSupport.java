@@ -1,0 +1,51 @@
+package com.e23.ajn.news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.e23.ajn.MyConstants;
+import com.e23.ajn.PortalTest;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.robolectric.RuntimeEnvironment;
+
+import server.PortalServer;
+
+/** What the news area's tests share: the app's start-up steps, and reading lists and views. */
+public class NewsTestSupport {
+
+	/** Starts the replacement server and does what MainActivity does at start. */
+	public static PortalServer start() {
+		PortalServer s = PortalTest.server();
+		MyConstants.Config.s_width = 720;
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
+		return s;
+	}
+
+	/** The number of rows of the list's own adapter (without the headers and footers). */
+	public static int rows(AdapterView<?> list) {
+		Adapter a = list.getAdapter();
+		if (a instanceof HeaderViewListAdapter) {
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		}
+		return a == null ? 0 : a.getCount();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The next activity the given one started, or null. */
+	public static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
