@@ -40,6 +40,12 @@ public class NewsTestSupport {
 		return a == null ? 0 : a.getCount();
 	}
 
+	/** Taps the list's load-more footer (the list's last view), as a user asks for more. */
+	public static void tapFooter(AdapterView<?> list) {
+		Adapter a = list.getAdapter();
+		a.getView(a.getCount() - 1, null, list).performClick();
+	}
+
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
