@@ -126,7 +126,7 @@ public final class NewsRoutes {
 			}
 			Map<String, Object> o = new LinkedHashMap<>();
 			for (String k : Arrays.asList("id", "catid", "title", "inputtime", "copyfrom", "thumb", "content", "plsum",
-					"ding", "cai")) {
+					"ding", "cai", "videourl")) {
 				o.put(k, str(art.get(k)));
 			}
 			return req.json(o, "UTF-8");

@@ -150,19 +150,23 @@ public class News_Content_Activity extends Activity {
 		((ImageView) findViewById(R.id.content_font)).setOnClickListener(textsizelistener);
 		((ImageView) findViewById(R.id.content_share)).setOnClickListener(sharelistener);
 		if (!videourl.equals("")) {
-			findViewById(R.id.content_videolayout).setVisibility(View.VISIBLE);
-			videoview = (VideoView) findViewById(R.id.content_video);
-			videoview.setMediaController(new MediaController(this));
-			videoview.setVideoURI(Uri.parse(videourl));
-			final TextView play = (TextView) findViewById(R.id.content_play);
-			play.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					play.setVisibility(View.GONE);
-					videoview.start();
-				}
-			});
+			showvideo();
 		}
+	}
+
+	private void showvideo() {
+		findViewById(R.id.content_videolayout).setVisibility(View.VISIBLE);
+		videoview = (VideoView) findViewById(R.id.content_video);
+		videoview.setMediaController(new MediaController(this));
+		videoview.setVideoURI(Uri.parse(videourl));
+		final TextView play = (TextView) findViewById(R.id.content_play);
+		play.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				play.setVisibility(View.GONE);
+				videoview.start();
+			}
+		});
 	}
 
 	private void getcontent() {
@@ -185,6 +189,11 @@ public class News_Content_Activity extends Activity {
 					dingstr = json.optString("ding", "0");
 					caistr = json.optString("cai", "0");
 					showcounts();
+					// a video channel's article names its video itself when the list gave none
+					if (videourl.equals("") && !json.optString("videourl").equals("")) {
+						videourl = json.getString("videourl");
+						showvideo();
+					}
 					errorlayout.setVisibility(View.GONE);
 					webview.setVisibility(View.VISIBLE);
 					webview.loadDataWithBaseURL(MyConstants.Config.appc,
