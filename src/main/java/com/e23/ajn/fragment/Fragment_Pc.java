@@ -103,7 +103,7 @@ public class Fragment_Pc extends Fragment {
 		super.onResume();
 		preferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		uname = preferences.getString("username", "");
-		uid = preferences.getString("uid", "");
+		uid = preferences.getString("uid", "0");
 		if (!uname.equals("")) {
 			username.setText(uname);
 			username.setOnClickListener(ls);
@@ -161,7 +161,7 @@ public class Fragment_Pc extends Fragment {
 
 			@Override
 			public void onClick(View v) { // 查看帖子
-				if (uid.equals("")) {
+				if (uid.equals("0")) {
 					Intent ftintent = new Intent();
 					ftintent.setClass(context, Login_Activity.class);
 					ftintent.putExtra("action", "pc");
@@ -180,7 +180,7 @@ public class Fragment_Pc extends Fragment {
 
 			@Override
 			public void onClick(View v) { // 我的回复
-				if (uid.equals("")) {
+				if (uid.equals("0")) {
 					Intent ftintent = new Intent();
 					ftintent.setClass(context, Login_Activity.class);
 					ftintent.putExtra("action", "pc");
@@ -199,7 +199,7 @@ public class Fragment_Pc extends Fragment {
 
 			@Override
 			public void onClick(View v) { // 我的短消息
-				if (uid.equals("")) {
+				if (uid.equals("0")) {
 					Intent ftintent = new Intent();
 					ftintent.setClass(context, Login_Activity.class);
 					ftintent.putExtra("action", "pc");
@@ -456,7 +456,7 @@ public class Fragment_Pc extends Fragment {
 	private OnClickListener qiandaolistener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (uid.equals("")) {
+			if (uid.equals("0")) {
 				Intent ftintent = new Intent();
 				ftintent.setClass(context, Login_Activity.class);
 				ftintent.putExtra("action", "pc");
@@ -500,11 +500,11 @@ public class Fragment_Pc extends Fragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences preferences = context.getSharedPreferences("userinfo", 0);
-							uid = "";
+							uid = "0";
 							MyConstants.Config.username = "";
 							SharedPreferences.Editor edit = preferences.edit();
 							edit.putString("username", "");
-							edit.putString("uid", "");
+							edit.putString("uid", "0");
 							edit.commit();
 							refresh = false;
 							username.setText(context.getString(R.string.login));

@@ -50,7 +50,7 @@ import com.e23.ajn.pc.sixin.Sixin;
 import com.e23.ajn.utils.PictureUtil;
 import com.e23.ajn.utils.Util;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.readystatesoftware.viewbadger.BadgeView;
+import com.e23.ajn.utils.BadgeView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,0 +1,55 @@
+package com.e23.ajn.pc;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.e23.ajn.MyConstants;
+import com.e23.ajn.R;
+import com.e23.ajn.utils.PictureUtil;
+
+import java.io.File;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+
+/**
+ * 下载版本检查所报的新安装包（与 versionCode.html 同目录），显示进度，完成后交给系统安装程序。
+ */
+public class Update {
+
+	public void downLoadApk(final Activity activity) {
+		final ProgressDialog pd = new ProgressDialog(activity);
+		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pd.setMessage(activity.getString(R.string.pc_update_loading));
+		pd.setCancelable(false);
+		pd.setMax(100);
+		pd.show();
+		String target = PictureUtil.getAlbumPath() + "ajn.apk";
+		new FinalHttp().download(MyConstants.Config.appc + "ajnapi/apk/ajn.apk", target, new AjaxCallBack<File>() {
+			@Override
+			public void onLoading(long count, long current) {
+				if (count > 0) {
+					pd.setProgress((int) (current * 100 / count));
+				}
+			}
+
+			@Override
+			public void onSuccess(File file) {
+				pd.dismiss();
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				activity.startActivity(intent);
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				pd.dismiss();
+				Toast.makeText(activity, activity.getString(R.string.pc_update_fail), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}
