@@ -1,0 +1,108 @@
+package com.e23.ajn.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.e23.ajn.MyConstants;
+import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
+import com.e23.ajn.pc.sixin.MySixin;
+import com.e23.ajn.pc.sixin.Sixin;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import server.PortalServer;
+
+/** The personal centre's lists: comments to me, private messages and a chat, threads, replies, favourites, forum messages. */
+@RunWith(RobolectricTestRunner.class)
+public class PcListsTest {
+
+	private PortalServer server;
+
+	@Before
+	public void setUp() {
+		server = PortalTest.server();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "1").commit();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** Taps data row i as a user would, through the list's click listener. */
+	private static void tap(ListView lv, int i) {
+		int pos = i + lv.getHeaderViewsCount();
+		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
+	}
+
+	private int unread(String table, String owner, String uid) {
+		int n = 0;
+		for (Map<String, Object> r : server.store.where(table, owner, uid)) {
+			n += "0".equals(r.get("readed")) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static <T extends Activity> T start(Class<T> c, String uid) {
+		return Robolectric.buildActivity(c, new Intent().putExtra("uid", uid)).setup().get();
+	}
+
+	@Test
+	public void inboxMarksReadAndOpensAChatWhereAMessageIsSent() {
+		MyConstants.Config.mymessage = unread("messages", "touid", "1");
+		MySixin inbox = start(MySixin.class, "1");
+		ListView lv = (ListView) inbox.findViewById(R.id.list_view);
+		int mine = server.store.where("messages", "touid", "1").size();
+		PortalTest.await(() -> rows(lv) == mine);
+		PortalTest.await(() -> MyConstants.Config.mymessage == 0);
+		assertEquals(0, unread("messages", "touid", "1"));
+
+		tap(lv, 0); // newest: from 趵突泉边 (uid 3)
+		Intent open = shadowOf(inbox).getNextStartedActivity();
+		assertEquals(Sixin.class.getName(), open.getComponent().getClassName());
+		assertEquals("3", open.getStringExtra("uid"));
+
+		Sixin chat = Robolectric.buildActivity(Sixin.class, open).setup().get();
+		ListView talk = (ListView) chat.findViewById(R.id.sixin_list);
+		PortalTest.await(() -> talk.getCount() == 1);
+		chat.findViewById(R.id.sixin_send).performClick();
+		assertEquals(chat.getString(R.string.pc_sixin_empty), ShadowToast.getTextOfLatestToast());
+		((EditText) chat.findViewById(R.id.sixin_content)).setText("在泉城路北边");
+		chat.findViewById(R.id.sixin_send).performClick();
+		PortalTest.await(() -> talk.getCount() == 2);
+		List<Map<String, Object>> all = server.store.table("messages");
+		Map<String, Object> sent = all.get(all.size() - 1);
+		assertEquals("1", sent.get("fromuid"));
+		assertEquals("3", sent.get("touid"));
+		assertEquals("在泉城路北边", sent.get("content"));
+		assertEquals("", ((EditText) chat.findViewById(R.id.sixin_content)).getText().toString());
+	}
+
+	@Test
+	public void forumMessagesOfAUser() {
+		My_Pm pm = start(My_Pm.class, "1");
+		ListView pmlv = (ListView) pm.findViewById(R.id.list_view);
+		PortalTest.await(() -> rows(pmlv) == 2);
+	}
+}
