@@ -205,6 +205,7 @@ public class My_Pm extends BaseActivity implements XListView.IXListViewListener 
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
+				onLoad();
 				try {
 					JSONObject datajson = new JSONObject(t.toString());
 					if (!datajson.getString("list").equals("null")) {

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.e23.ajn.MyConstants;
@@ -100,9 +102,14 @@ public class PcListsTest {
 	}
 
 	@Test
-	public void forumMessagesOfAUser() {
+	public void forumMessagesOfAUserPageToTheEnd() {
 		My_Pm pm = start(My_Pm.class, "1");
 		ListView pmlv = (ListView) pm.findViewById(R.id.list_view);
 		PortalTest.await(() -> rows(pmlv) == 2);
+		// a load-more past the last page says so
+		View footer = pmlv.getAdapter().getView(pmlv.getAdapter().getCount() - 1, null, pmlv);
+		footer.performClick();
+		TextView hint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
+		PortalTest.await(() -> hint.getText().toString().equals(pm.getString(R.string.loadmorequanbudao)));
 	}
 }
