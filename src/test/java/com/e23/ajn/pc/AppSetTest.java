@@ -118,8 +118,8 @@ public class AppSetTest {
 		PortalTest.await(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		File apk = new File(install[0].getData().getPath());
-		assertTrue(apk.length() > 0);
+		assertEquals("content", install[0].getData().getScheme());
+		assertTrue(new File(a.getCacheDir(), "update/ajn.apk").length() > 0);
 	}
 
 	@Test
