@@ -177,6 +177,8 @@ public class F_Danxuan extends Fragment {
 	}
 	
 	private void joinerror() {
+		// other pages may have written the list since this page was built: start from the stored one
+		errlist = JsonUtils_Dljy.parseJsonId(preferences.getString(errkey, "[]"));
 		// Scans the whole list, so an id already present is never added twice.
 		Boolean b = false;		
 		for(int i=0;i<errlist.size();i++) {
@@ -202,6 +204,7 @@ public class F_Danxuan extends Fragment {
 	 * Drops the entries with this id and rewrites storage after each removal.
 	 */
 	private void removeerr() {
+		errlist = JsonUtils_Dljy.parseJsonId(preferences.getString(errkey, "[]"));
 		for(int i=0;i<errlist.size();i++) {
 			if (errlist.get(i).getId().equals(id)) {
 				errlist.remove(i);

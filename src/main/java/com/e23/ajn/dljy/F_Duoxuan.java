@@ -187,6 +187,8 @@ public class F_Duoxuan extends Fragment {
 	}
 	
 	private void joinerror() {
+		// other pages may have written the list since this page was built: start from the stored one
+		errlist = JsonUtils_Dljy.parseJsonId(preferences.getString(errkey, "[]"));
 		// This local b shadows the field holding option B's letter; the field is untouched here.
 		Boolean b = false;		
 		for(int i=0;i<errlist.size();i++) {
@@ -211,6 +213,7 @@ public class F_Duoxuan extends Fragment {
 	 * Drops the entries with this id and rewrites storage after each removal.
 	 */
 	private void removeerr() {
+		errlist = JsonUtils_Dljy.parseJsonId(preferences.getString(errkey, "[]"));
 		for(int i=0;i<errlist.size();i++) {
 			if (errlist.get(i).getId().equals(id)) {
 				errlist.remove(i);

@@ -122,7 +122,7 @@ public class MyQuestion_Activity extends FragmentActivity {
 	private String errkey="";
 	
 	private void getdata(){
-		String url = MyConstants.Config.appc+"index.php?m=content&c=dljy&a=qlistbyids&channelid=1";
+		String url = MyConstants.Config.appc+"index.php?m=content&c=dljy&a=qlistbyids&channelid="+channelid;
 		AjaxParams params = new AjaxParams();
 		// The server receives all ids as one comma-separated string.
 		params.put("ids", idstr);

@@ -176,9 +176,10 @@ public class Question_Activity extends FragmentActivity {
 		initbottom();
 		vp.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager()));
 		// The page listener is attached after this call, so showing page 0 here does not go
-		// through onPageSelected.
+		// through onPageSelected: page 0's favourite button is set here.
 		vp.setCurrentItem(0);
 		setListener();
+		if (qlist.size() > 0) showfaver();
 		// A stored position of 0 offers no resume prompt; the pager simply stays on the first
 		// question.
 		if(oldpos>0){
@@ -276,34 +277,39 @@ public class Question_Activity extends FragmentActivity {
 				editor.commit();
 				// Shown 1-based, e.g. position 2 of 10 questions reads "3/10".
 				progress.setText((pos + 1) + "/" + FragmentList.size());
-				Boolean b = false;
-				for (int i = 0; i < favlist.size(); i++) {
-					if (qlist.get(pos).getId()
-							.equals(favlist.get(i).getId())) {
-						b = true;
-					}
-				}
-				// The favourite button swaps both its look and its click listener, so one button
-				// toggles between adding and removing.
-				if (b) {
-					Drawable drawable = getResources().getDrawable(
-							R.drawable.cancelfaverate);
-					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
-							drawable.getMinimumHeight());
-					faverate.setCompoundDrawables(null, drawable, null, null);
-					faverate.setText("取消收藏");
-					faverate.setOnClickListener(cancellistener);
-				} else {
-					Drawable drawable = getResources().getDrawable(
-							R.drawable.faverate);
-					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
-							drawable.getMinimumHeight());
-					faverate.setCompoundDrawables(null, drawable, null, null);
-					faverate.setText("收藏此题");
-					faverate.setOnClickListener(faverlistener);
-				}
+				showfaver();
 			}
 		});
+	}
+
+	/** Sets the favourite button's look and listener for the current question. */
+	private void showfaver() {
+		Boolean b = false;
+		for (int i = 0; i < favlist.size(); i++) {
+			if (qlist.get(pos).getId()
+					.equals(favlist.get(i).getId())) {
+				b = true;
+			}
+		}
+		// The favourite button swaps both its look and its click listener, so one button
+		// toggles between adding and removing.
+		if (b) {
+			Drawable drawable = getResources().getDrawable(
+					R.drawable.cancelfaverate);
+			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
+					drawable.getMinimumHeight());
+			faverate.setCompoundDrawables(null, drawable, null, null);
+			faverate.setText("取消收藏");
+			faverate.setOnClickListener(cancellistener);
+		} else {
+			Drawable drawable = getResources().getDrawable(
+					R.drawable.faverate);
+			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
+					drawable.getMinimumHeight());
+			faverate.setCompoundDrawables(null, drawable, null, null);
+			faverate.setText("收藏此题");
+			faverate.setOnClickListener(faverlistener);
+		}
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class Fragment_Dljy extends Fragment implements XListView.IXListViewListe
 			// Stored JSON is replayed only if it parses to at least one entry. The replay passes
 			// cacehe=true, so the database row is not rewritten and the refreshing overlay stays
 			// up until the network call started by lazyLoad finishes.
-			nlist = JsonUtils_News.parseJsonBackStrDljy("cachecontent=>"+cachecontent);
+			nlist = JsonUtils_News.parseJsonBackStrDljy(cachecontent);
 			if(nlist.size()>0){
 				nlist.clear();
 				initDate(category_id, false,cachecontent);

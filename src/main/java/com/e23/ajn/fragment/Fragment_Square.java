@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -28,6 +30,9 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.e23.ajn.R;
+import com.e23.ajn.square.OneShowActivity;
+import com.e23.ajn.square.ThreeShowActivity;
+import com.e23.ajn.square.TwoShowActivity;
 import com.e23.ajn.utils.BaseFragment;
 import com.e23.ajn.utils.ChangeTextsizeDialog;
 
@@ -241,9 +246,23 @@ public class Fragment_Square extends BaseFragment {
 			}
 		});
 		
-		// 向JS注册一个名为demo的空对象
+		// 向JS注册demo对象：页面用它打开三种浏览页，str为"名称@@网址"
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webview.addJavascriptInterface(new Object() {
+				@JavascriptInterface
+				public void oneshow(String str) {
+					startActivity(new Intent(context, OneShowActivity.class).putExtra("str", str));
+				}
+
+				@JavascriptInterface
+				public void twoshow(String str) {
+					startActivity(new Intent(context, TwoShowActivity.class).putExtra("str", str));
+				}
+
+				@JavascriptInterface
+				public void threeshow(String str, String name) {
+					startActivity(new Intent(context, ThreeShowActivity.class).putExtra("str", str).putExtra("name", name));
+				}
 			}, "demo");
 		}
 		

@@ -947,6 +947,11 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 		// The page name combines "hdlist" and the category id, and must match onPageEnd in
 		// onPause.
 		StatService.onPageStart(getActivity(), "hdlist" + catgoryid);
+		// MainActivity raises the flag when HdFatie comes back with a new post: show it
+		if (MyConstants.Config.hdlistrefresh) {
+			MyConstants.Config.hdlistrefresh = false;
+			onRefresh();
+		}
 	}
 	@Override
 	public void onPause() {
