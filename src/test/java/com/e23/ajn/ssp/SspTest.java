@@ -1,0 +1,125 @@
+package com.e23.ajn.ssp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import server.PortalServer;
+
+/** Snapshots: publishing one with photos picked from the albums. */
+@RunWith(RobolectricTestRunner.class)
+public class SspTest {
+
+	private static String photo(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(("jpeg " + name).getBytes("UTF-8"));
+		}
+		return f.getAbsolutePath();
+	}
+
+	@Test
+	public void publishingUploadsTheTickedPhotosOfAnAlbum() throws Exception {
+		PortalServer s = PortalTest.server();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "101").putString("username", "泉城老李").commit();
+		// the device's photos: a media store answering with two albums
+		final MatrixCursor cur = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME });
+		cur.addRow(new Object[] { "1", photo("a.jpg"), "Camera" });
+		cur.addRow(new Object[] { "2", photo("b.jpg"), "Screenshots" });
+		cur.addRow(new Object[] { "3", photo("c.jpg"), "Camera" });
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return cur;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+
+		PublishedActivity a = Robolectric.buildActivity(PublishedActivity.class).setup().get();
+		GridView grid = (GridView) a.findViewById(R.id.ssp_grid);
+		a.findViewById(R.id.ssp_send).performClick();
+		assertEquals("请填写标题", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.ssp_title)).setText("泉水人家");
+		a.findViewById(R.id.ssp_send).performClick();
+		assertEquals("请至少选择一张图片", ShadowToast.getTextOfLatestToast());
+
+		// the "add" cell: albums, then the album's photos to tick
+		grid.performItemClick(null, 0, 0);
+		AlertDialog albums = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Camera（2）", albums.getListView().getAdapter().getItem(0));
+		albums.getListView().performItemClick(null, 0, 0);
+		AlertDialog photos = ShadowAlertDialog.getLatestAlertDialog();
+		GridView albumgrid = (GridView) shadowOf(photos).getView();
+		assertEquals(2, albumgrid.getAdapter().getCount());
+		albumgrid.performItemClick(null, 0, 0);
+		albumgrid.performItemClick(null, 1, 1);
+		photos.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, grid.getAdapter().getCount()); // two photos and the add cell
+
+		int before = s.store.table("ssp_post").size();
+		a.findViewById(R.id.ssp_send).performClick();
+		PortalTest.await(a::isFinishing);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> row = s.store.find("ssp_post", "title", "泉水人家");
+		assertEquals(before + 1, s.store.table("ssp_post").size());
+		assertEquals("泉城老李", row.get("username"));
+		assertEquals("2", row.get("picsum"));
+		assertEquals("0", row.get("ding"));
+		assertTrue(String.valueOf(row.get("id")).matches("http://bbs\\.e23\\.cn/thread-\\d+-1-1\\.html"));
+		assertEquals("jpeg c.jpg", new String(s.store.getFile("ssp/" + row.get("newsid") + "_2.jpg"), "UTF-8"));
+	}
+}
