@@ -1,0 +1,105 @@
+package com.e23.ajn.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
+import com.e23.ajn.dljy.Chapter_Activity;
+import com.e23.ajn.square.OneShowActivity;
+import com.e23.ajn.square.ThreeShowActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The question bank's channel list and the square. */
+@RunWith(RobolectricTestRunner.class)
+public class SquareDljyFragmentsTest {
+
+	static FragmentActivity host(Fragment f) {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		return a;
+	}
+
+	@Test
+	public void channelListOpensAChannelsChapters() {
+		PortalTest.server();
+		FragmentActivity a = host(new Fragment_Dljy2());
+		ListView list = (ListView) a.findViewById(R.id.newslist);
+		PortalTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		// the XListView's header row comes first; GBK text arrives intact
+		int row = list.getHeaderViewsCount() + 1;
+		assertEquals("法律法规常识", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.chanleltext)).getText().toString());
+		list.performItemClick(null, row, list.getAdapter().getItemId(row));
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(Chapter_Activity.class.getName(), started.getComponent().getClassName());
+		assertEquals("2", started.getStringExtra("channelid"));
+		assertEquals("法律法规常识", started.getStringExtra("channelname"));
+	}
+
+	@Test
+	public void squarePageOpensItsViewersThroughTheDemoObjectAndKeepsTheTextSize() throws Exception {
+		PortalTest.server();
+		RuntimeEnvironment.getApplication().getSharedPreferences("appset", Context.MODE_PRIVATE).edit().clear().commit();
+		FragmentActivity a = host(new Fragment_Square());
+		WebView web = (WebView) a.findViewById(R.id.webview);
+		assertEquals("http://portal.example/?ios=1", shadowOf(web).getLastLoadedUrl());
+
+		// the page as the server sends it: its links call demo.oneshow / threeshow
+		String html;
+		try (InputStream in = new URL("http://portal.example/?ios=1").openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Matcher one = Pattern.compile("demo\\.oneshow\\('([^']*)'\\)").matcher(html);
+		Matcher three = Pattern.compile("demo\\.threeshow\\('([^']*)','([^']*)'\\)").matcher(html);
+		assertTrue(one.find() && three.find());
+		Object demo = shadowOf(web).getJavascriptInterface("demo");
+		demo.getClass().getMethod("oneshow", String.class).invoke(demo, one.group(1));
+		Intent i1 = shadowOf(a).getNextStartedActivity();
+		assertEquals(OneShowActivity.class.getName(), i1.getComponent().getClassName());
+		demo.getClass().getMethod("threeshow", String.class, String.class).invoke(demo, three.group(1), three.group(2));
+		Intent i3 = shadowOf(a).getNextStartedActivity();
+		assertEquals(ThreeShowActivity.class.getName(), i3.getComponent().getClassName());
+		assertEquals("身边好人", i3.getStringExtra("name"));
+
+		// the viewer shows the name and loads the address of "name@@url"
+		OneShowActivity v = Robolectric.buildActivity(OneShowActivity.class, i1).setup().get();
+		assertEquals("便民服务", ((TextView) v.findViewById(R.id.navname)).getText().toString());
+		String url = shadowOf((WebView) v.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals("http://portal.example/square/item?id=1", url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("水电气缴费"));
+		}
+
+		// text size: the choice is kept at once and applied on confirm
+		a.findViewById(R.id.changetextsize).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((RadioButton) d.findViewById(R.id.Large)).setChecked(true);
+		assertEquals("Large", a.getSharedPreferences("appset", 0).getString("textsize", ""));
+		d.findViewById(R.id.tsconfirm).performClick();
+		assertEquals(200, web.getSettings().getTextZoom());
+	}
+}
