@@ -294,7 +294,7 @@ public final class DljyHdRoutes {
 			return false;
 		}
 		byte[] b = st.getFile(key + req.path.substring(prefix.length()));
-		return b == null ? req.notFound() : req.bytes(b, "image/jpeg");
+		return b != null && req.bytes(b, "image/jpeg"); // seed pictures: the catch-all image
 	}
 
 	/** One ding or cai on a row with "ding"/"cai" counts. */
