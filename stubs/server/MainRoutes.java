@@ -2,11 +2,46 @@
 // for running and testing the app here. Register with s.on(host, path, req -> ...) below.
 package server;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public final class MainRoutes {
 
 	private MainRoutes() {
 	}
 
 	public static void register(PortalServer s) {
+		// the home channel's tabs (fragment.Fragment_Home): JSON array of
+		// {catid, cname, model, qianglou, select, ftype}, in table order, GBK
+		s.on("app.portal.example", "/index.php", req -> {
+			if (!"content".equals(req.p("m")) || !"catelist".equals(req.p("a"))) {
+				return false;
+			}
+			List<Map<String, Object>> out = new ArrayList<>();
+			synchronized (s.store) {
+				for (Map<String, Object> r : s.store.table("main_cate")) {
+					Map<String, Object> c = new LinkedHashMap<>();
+					for (String k : new String[] { "catid", "cname", "model", "qianglou", "select", "ftype" }) {
+						c.put(k, r.get(k));
+					}
+					out.add(c);
+				}
+			}
+			return req.json(out, "GBK");
+		});
+		// unread counts of a signed-in user (GetDataService): {atsum, messagesum, pltomesum}, "0" when none
+		s.on("app.portal.example", "/index.php", req -> {
+			if (!"member".equals(req.p("m")) || !"newsum".equals(req.p("a"))) {
+				return false;
+			}
+			Map<String, Object> r = s.store.find("main_unread", "uid", req.p("uid", ""));
+			Map<String, Object> out = new LinkedHashMap<>();
+			for (String k : new String[] { "atsum", "messagesum", "pltomesum" }) {
+				out.put(k, r == null || r.get(k) == null ? "0" : String.valueOf(r.get(k)));
+			}
+			return req.json(out, "UTF-8");
+		});
 	}
 }

@@ -56,7 +56,7 @@ import net.tsz.afinal.http.AjaxCallBack;
 
 import org.json.JSONException;
 
-public class F_LeftFun extends Fragment implements XListView.IXListViewListener {
+public class F_LeftUrl extends Fragment implements XListView.IXListViewListener {
 	
 	private Context context;
 	private XListView NewsListView;
@@ -100,6 +100,15 @@ public class F_LeftFun extends Fragment implements XListView.IXListViewListener 
 	private List<News_Model> nlist = new ArrayList<News_Model>();;
 	private News_Model nm = new News_Model();
 	private LayoutInflater inflater;
+
+	public static F_LeftUrl newInstance(String name, String cid) {
+		F_LeftUrl f = new F_LeftUrl();
+		Bundle bundle = new Bundle();
+		bundle.putString("cname", name);
+		bundle.putString("catid", cid);
+		f.setArguments(bundle);
+		return f;
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
