@@ -55,6 +55,7 @@ import com.e23.ajn.pc.UserLogin;
 import com.e23.ajn.pc.UserShow;
 import com.e23.ajn.utils.BadgeView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.io.InputStream;
@@ -143,6 +144,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		StatService.setAppChannel(this, channel, true);
 
 		fb = FinalBitmap.create(context);
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		
 		
 		//支付状态广播---------------
@@ -164,7 +166,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// 屏幕分辩率
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		EquipmentWidth = displayMetrics.widthPixels;
+		EquipmentWidth = MyConstants.Config.s_width = displayMetrics.widthPixels;
 		EquipmentHeight = displayMetrics.heightPixels;
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
