@@ -10,7 +10,7 @@
 //   news_ttpf      the headline badge (first row)
 //   gwm            link grid cells of list `listid`
 //   news_comments  commentid ("content_<catid>-<newsid>-1"), userid, username, content, creat_at, zan
-//   favourites     uid, newsid, catid, catname, title, thumb, url, atype, wytime (rows of pc/Cell_Model)
+//   favorites      uid, newsid, catid, catname, title, thumb, url, atype, wytime (rows of pc/Cell_Model)
 //   zhanji         game scores: game, username, truename, phone, zhanji, thumb
 package server;
 
@@ -148,7 +148,7 @@ public final class NewsRoutes {
 				return req.json(one("succeed", "0"), "UTF-8");
 			}
 			synchronized (st) {
-				for (Map<String, Object> r : st.where("favourites", "uid", uid)) {
+				for (Map<String, Object> r : st.where("favorites", "uid", uid)) {
 					if (str(r.get("newsid")).equals(req.p("newsid")) && str(r.get("catid")).equals(req.p("catid"))) {
 						return req.json(one("succeed", "2"), "UTF-8");
 					}
@@ -158,7 +158,7 @@ public final class NewsRoutes {
 						"wytime")) {
 					row.put(k, req.p(k, ""));
 				}
-				st.insert("favourites", row);
+				st.insert("favorites", row);
 			}
 			return req.json(one("succeed", "1"), "UTF-8");
 		}
