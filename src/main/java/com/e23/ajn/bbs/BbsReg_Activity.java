@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.e23.ajn.MyConstants;
-import com.e23.ajn.fragment.Fragment_Pc;
+import com.e23.ajn.R;
 import com.e23.ajn.ssp.PublishedActivity;
 import com.e23.ajn.utils.BaseActivity;
 
@@ -115,7 +115,7 @@ public class BbsReg_Activity extends BaseActivity {
 								context.getString(R.string.registsuccess))) {
 							pd.dismiss();
 							Toast.makeText(BbsReg_Activity.this,
-									context.getString(2131361847), 1).show();
+									context.getString(R.string.RegisterFinished), 1).show();
 							SharedPreferences preferences = getSharedPreferences(
 									"userinfo", MODE_PRIVATE);
 							MyConstants.Config.username = name;
@@ -131,7 +131,7 @@ public class BbsReg_Activity extends BaseActivity {
 								startActivity(intent);
 								BbsReg_Activity.this.finish();
 							}
-							if (action.equals("fatie")) {
+							if (action.equals("fatie") || action.equals("cdzfatie")) {
 								Intent intent = new Intent();
 								intent.setClass(BbsReg_Activity.this,
 										FatieActivity.class);
@@ -149,9 +149,8 @@ public class BbsReg_Activity extends BaseActivity {
 							}
 
 							if (action.equals("pc")) {
-								Fragment_Pc fragement_pc = new Fragment_Pc();
-								fragement_pc.getuserdata(datajson
-										.getString("uid"));
+								// 把uid交给等待结果的Fragment_Pc（requestCode 4）
+								setResult(RESULT_OK, new Intent().putExtra("uid", datajson.getString("uid")));
 								BbsReg_Activity.this.finish();
 							}
 

@@ -362,7 +362,7 @@ public class Bbs_Content_Activity extends Activity {
 		if (mSsoHandler != null) {
 			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
-		if (requestCode == 1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			replies++;
 			if ((replies + 1) % pagereplies == 0) {
 				totalpage = (replies + 1) / pagereplies;
@@ -909,7 +909,7 @@ public class Bbs_Content_Activity extends Activity {
 			} else {
 				downloadpic(thumb, "qqweibo");
 			}
-			fxaction = "sina";
+			fxaction = "qqweibo";
 		}
 	};
 

@@ -201,6 +201,8 @@ public class Bbs_List_Activity extends Activity implements XListView.IXListViewL
 		  @Override
 		  public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 		    long id) {
+		    if(id<0)
+		    	return;
 		    Post_List_Model plm=new Post_List_Model();
 		    // The id is the row position from SimpleAdapter. It matches Postlist because both
 		    // lists are appended in the same order.

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.e23.ajn.R;
+
 public class GridAdapter extends BaseAdapter {
 
 	private Context mContext;

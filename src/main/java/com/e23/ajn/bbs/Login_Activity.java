@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.R;
 import com.e23.ajn.sina.AccessTokenKeeper;
+import com.e23.ajn.ssp.PublishedActivity;
 import com.e23.ajn.sina.UsersAPI;
 import com.e23.ajn.utils.Util;
 import com.e23.ajn.utils.userconfirm;
@@ -43,6 +44,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.UnsupportedEncodingException;
@@ -59,6 +61,7 @@ public class Login_Activity extends Activity {
 	private SharedPreferences preferences;
 	private Intent intent;
 	private String act;
+	private String action;
 	private String layoutshow;
 	
 	private ImageView mobilelogin;
@@ -256,10 +259,11 @@ public class Login_Activity extends Activity {
 		
 		act = intent.getStringExtra("act");
 		layoutshow = intent.getStringExtra("layoutshow");
+		action = intent.getStringExtra("action");
 		
-		if(layoutshow.equals("1"))
+		if(action!=null||layoutshow.equals("1"))
 		{
-			setTheme(2131427418);
+			setTheme(R.style.LoginTheme);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.login_main);
 			findviewbyid();
@@ -295,7 +299,43 @@ public class Login_Activity extends Activity {
 				finish();
 			}
 		});
-		
+		// 论坛注册，注册后继续原来的操作
+		findViewById(R.id.bbsreg).setOnClickListener(new android.view.View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				Intent i=new Intent(intent);
+				i.setClass(Login_Activity.this, BbsReg_Activity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				startActivity(i);
+				finish();
+			}
+		});
+	}
+
+	// 登录后继续原来的操作（同BbsReg_Activity）
+	private void goon(String uid) {
+		if (action == null)
+			return;
+		Intent i = new Intent();
+		if (action.equals("huitie")) {
+			i.setClass(this, Reply_Activity.class);
+			i.putExtra("tid", intent.getStringExtra("tid"));
+			startActivity(i);
+		}
+		if (action.equals("fatie") || action.equals("cdzfatie")) {
+			i.setClass(this, FatieActivity.class);
+			i.putExtra("fid", intent.getStringExtra("fid"));
+			startActivity(i);
+		}
+		if (action.equals("ssp")) {
+			i.setClass(this, PublishedActivity.class);
+			startActivity(i);
+		}
+		if (action.equals("pc")) {
+			// Fragment_Pc以requestCode 4等待uid
+			setResult(RESULT_OK, i.putExtra("uid", uid));
+		}
 	}
 
 	// ----------------------微信登陆---------------
@@ -356,6 +396,7 @@ public class Login_Activity extends Activity {
 							edit.putString("userhead", touxiang);
 							edit.commit();
 						}
+						goon(datajson.getString("uid"));
 						finish();
 					} else {
 						// 弹出对话框设置用户名
@@ -454,6 +495,7 @@ public class Login_Activity extends Activity {
 										edit.putString("userhead", touxiang);
 										edit.commit();
 									}
+									goon(datajson.getString("uid"));
 									finish();
 								} else {
 									pd.dismiss();
@@ -485,6 +527,8 @@ public class Login_Activity extends Activity {
 
 	// QQ登陆
 	private void qqlogin() {
+		if (MyConstants.Config.mTencent == null)
+			MyConstants.Config.mTencent = Tencent.createInstance(MyConstants.Config.mAppid, getApplicationContext());
 		if (!MyConstants.Config.mTencent.isSessionValid()) {
 			MyConstants.Config.mTencent.login(this, "all", qqListener);
 		}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.e23.ajn.R;
 import com.e23.ajn.utils.userconfirm;
 
 import net.tsz.afinal.FinalHttp;

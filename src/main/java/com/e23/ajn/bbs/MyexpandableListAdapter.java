@@ -8,6 +8,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.e23.ajn.R;
+
 import java.util.List;
 
 public class MyexpandableListAdapter extends BaseExpandableListAdapter {
