@@ -67,6 +67,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.open.t.Weibo;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
@@ -1078,6 +1079,8 @@ public class Bbs_Content_Activity extends Activity {
 			}
 		}
 		if (action.equals("qqweibo")) {
+			if (Config.mTencent == null)
+				Config.mTencent = Tencent.createInstance(Config.mAppid, getApplicationContext());
 			String openid = preferences.getString("openid", "");
 			Config.mTencent.setOpenId(openid);
 			String access_token = preferences.getString("access_token", "");
