@@ -18,10 +18,14 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
+import com.e23.ajn.utils.Util;
 
 import server.PortalServer;
 
@@ -69,5 +73,42 @@ public class ForumPostingTest {
 		PortalTest.await(() -> "版块不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!a.isFinishing() && !b.isFinishing());
 		assertEquals(before, server.store.table("bbs_threads").size());
+	}
+
+	@Test
+	public void replyWithASmileyIsStoredAndEndsWithOk() {
+		Activity a = Robolectric.buildActivity(Reply_Activity.class, new Intent().putExtra("tid", "6")).setup().get();
+		GridView grid = (GridView) a.findViewById(R.id.reply_smileygrid);
+		assertEquals(View.GONE, grid.getVisibility());
+		a.findViewById(R.id.reply_smiley).performClick();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		EditText msg = (EditText) a.findViewById(R.id.reply_message);
+		msg.setText("水电改了两万");
+		msg.setSelection(msg.length());
+		View cell = grid.getAdapter().getView(2, null, grid);
+		grid.performItemClick(cell, 2, 0);
+		String code = Util.smileyCode(2);
+		assertEquals("水电改了两万" + code, msg.getText().toString());
+		// the code turns back into the very image the grid showed
+		int shown = shadowOf(((ImageView) cell.findViewById(R.id.gridItem)).getDrawable()).getCreatedFromResId();
+		assertEquals("<img src=\"" + shown + "\">", Util.filterEm(code));
+		a.findViewById(R.id.reply_send).performClick();
+		PortalTest.await(a::isFinishing);
+		List<Map<String, Object>> posts = server.store.where("bbs_posts", "tid", "6");
+		assertEquals("水电改了两万" + code, posts.get(posts.size() - 1).get("message"));
+		assertEquals("泉城老李", posts.get(posts.size() - 1).get("author"));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void replyLeftWithoutPostingIsNotOk_emptyReplySendsNothing() {
+		int before = server.store.table("bbs_posts").size();
+		Activity a = Robolectric.buildActivity(Reply_Activity.class, new Intent().putExtra("tid", "6")).setup().get();
+		a.findViewById(R.id.reply_send).performClick();
+		assertEquals(a.getString(R.string.common_tooshort_content), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.reply_back).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertEquals(before, server.store.table("bbs_posts").size());
 	}
 }
