@@ -232,7 +232,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 		layout_imglist.setLayoutParams(p);
 
-		imglistpager = (ViewPager) header.findViewById(R.id.imglistpager);
+		imglistpager = (ViewPager) header.findViewById(R.id.newslistpager);
 		NewsListView.addHeaderView(header);
 
 		refreshtxt = (TextView) rootView.findViewById(R.id.tv_listview_refresh);
@@ -354,7 +354,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 			// 图片指示列表
 			imageViews = new ImageView[nm.getThumb().size()];
 
-			dotview = (ViewGroup) header.findViewById(R.id.im_dot);
+			dotview = (ViewGroup) header.findViewById(R.id.newslistdotview);
 
 			for (int i = 0; i < nm.getThumb().size(); i++) {
 				LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(

@@ -1,0 +1,62 @@
+package com.e23.ajn.bbs;
+
+import org.robolectric.Robolectric;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** Test helpers: hosting a forum page, reading and tapping list rows (XListView's own rows have id -1). */
+final class Lists {
+
+	private Lists() {
+	}
+
+	static FragmentActivity host(Fragment f, String arg) {
+		if (arg != null) {
+			Bundle b = new Bundle();
+			b.putString("arg", arg);
+			f.setArguments(b);
+		}
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		return a;
+	}
+
+	/** List position of the n-th data row, -1 when there is none. */
+	private static int position(ListView l, int n) {
+		ListAdapter ad = l.getAdapter();
+		for (int i = 0, k = 0; ad != null && i < ad.getCount(); i++) {
+			if (ad.getItemId(i) > -1 && k++ == n) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int rows(ListView l) {
+		int n = 0;
+		while (position(l, n) >= 0) {
+			n++;
+		}
+		return n;
+	}
+
+	static View row(ListView l, int n) {
+		return l.getAdapter().getView(position(l, n), null, l);
+	}
+
+	static void click(ListView l, int n) {
+		int i = position(l, n);
+		l.performItemClick(row(l, n), i, l.getAdapter().getItemId(i));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,120 @@
+package com.e23.ajn.bbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static com.e23.ajn.bbs.Lists.click;
+import static com.e23.ajn.bbs.Lists.host;
+import static com.e23.ajn.bbs.Lists.row;
+import static com.e23.ajn.bbs.Lists.rows;
+import static com.e23.ajn.bbs.Lists.text;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/** Thread lists: one forum (Bbs_List_Activity), the hot-thread page (Bbs_Juhe_List) and the "b" board page (Bbs_Juhe_List_N). */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadListsTest {
+
+	static final String RPC = "http://bbs.forum.example/source/plugin/zywx/rpc/forum.php?";
+
+	@Before
+	public void setUp() {
+		PortalTest.server();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
+		signIn("", "");
+	}
+
+	private static void signIn(String uid, String name) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+				.putString("uid", uid).putString("username", name).commit();
+	}
+
+	@Test
+	public void forumThreadListOpensThreadsAndIgnoresItsOwnHeader() {
+		Activity a = Robolectric.buildActivity(Bbs_List_Activity.class,
+				new Intent().putExtra("fid", "2").putExtra("fname", "泉城茶座")).setup().get();
+		ListView l = (ListView) a.findViewById(R.id.postlistview);
+		PortalTest.await(() -> rows(l) == 2);
+		assertEquals("泉城茶座", ((TextView) a.findViewById(R.id.ftitle)).getText().toString());
+		assertEquals("大明湖晨练的朋友们&早上好", text(row(l, 0), R.id.subject)); // newest first, entities decoded
+		l.performItemClick(null, 0, -1); // XListView's pull-to-refresh header
+		assertNull(shadowOf(a).getNextStartedActivity());
+		click(l, 1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Bbs_Content_Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("tid"));
+		assertEquals("9", next.getStringExtra("replies"));
+
+		a.findViewById(R.id.fatie).performClick(); // signed out
+		next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Login_Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("fatie", next.getStringExtra("action"));
+		assertEquals("2", next.getStringExtra("fid"));
+		signIn("1", "泉城老李");
+		a.findViewById(R.id.fatie).performClick();
+		next = shadowOf(a).getNextStartedActivity();
+		assertEquals(FatieActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("fid"));
+	}
+
+	@Test
+	public void hotThreadPageListsMostRepliedFirstAndPostsToTheCityForum() {
+		Fragment f = new Bbs_Juhe_List();
+		Activity a = host(f, RPC + "mod=hotthread&page=");
+		ListView l = (ListView) f.getView().findViewById(R.id.bbsindexlistview);
+		PortalTest.await(() -> rows(l) >= 6); // six seeded, others may have posted
+		assertEquals("趵突泉今年的水位怎么样了？", text(row(l, 0), R.id.subject));
+		assertEquals(a.getString(R.string.reply_count) + "9", text(row(l, 0), R.id.replies));
+		click(l, 1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals("3", next.getStringExtra("tid"));
+		assertEquals("3", next.getStringExtra("replies"));
+		f.getView().findViewById(R.id.fatieimg).performClick();
+		next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Login_Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("cdzfatie", next.getStringExtra("action"));
+		assertEquals("183", next.getStringExtra("fid"));
+	}
+
+	@Test
+	public void photoBoardShowsExcerptsAndLikesAndOpensTheThread() {
+		Bbs_Juhe_List_N f = new Bbs_Juhe_List_N();
+		Activity a = host(f, RPC + "mod=threadlist_n&fid=3&page=");
+		ListView l = (ListView) f.getView().findViewById(R.id.bbsindexlistview);
+		PortalTest.await(() -> rows(l) == 2);
+		View row = row(l, 1);
+		assertEquals("千佛山初雪", text(row, R.id.subject));
+		assertEquals("今天早上千佛山下了初雪，分享几张", text(row, R.id.message));
+		assertEquals(a.getString(R.string.bbs_zan) + "30", text(row, R.id.zan));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.attachimg).getVisibility());
+		assertEquals(View.GONE, row(l, 0).findViewById(R.id.attachimg).getVisibility());
+		f.onLoadMore(); // page 2 is empty: the rows stay
+		f.onRefresh();
+		PortalTest.await(() -> rows(l) == 2);
+		click(l, 1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Bbs_Content_Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("3", next.getStringExtra("tid"));
+		assertEquals("3", next.getStringExtra("replies"));
+	}
+}
