@@ -293,8 +293,9 @@ public class Login_Activity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				Intent i=new Intent();
+				Intent i=new Intent(intent);
 				i.setClass(Login_Activity.this, Mobile_Login_Activity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(i);
 				finish();
 			}
@@ -313,28 +314,29 @@ public class Login_Activity extends Activity {
 		});
 	}
 
-	// 登录后继续原来的操作（同BbsReg_Activity）
-	private void goon(String uid) {
+	// 登录后继续原来的操作（同BbsReg_Activity），手机号登录也用
+	static void goon(Activity a, Intent from, String uid) {
+		String action = from.getStringExtra("action");
 		if (action == null)
 			return;
 		Intent i = new Intent();
 		if (action.equals("huitie")) {
-			i.setClass(this, Reply_Activity.class);
-			i.putExtra("tid", intent.getStringExtra("tid"));
-			startActivity(i);
+			i.setClass(a, Reply_Activity.class);
+			i.putExtra("tid", from.getStringExtra("tid"));
+			a.startActivity(i);
 		}
 		if (action.equals("fatie") || action.equals("cdzfatie")) {
-			i.setClass(this, FatieActivity.class);
-			i.putExtra("fid", intent.getStringExtra("fid"));
-			startActivity(i);
+			i.setClass(a, FatieActivity.class);
+			i.putExtra("fid", from.getStringExtra("fid"));
+			a.startActivity(i);
 		}
 		if (action.equals("ssp")) {
-			i.setClass(this, PublishedActivity.class);
-			startActivity(i);
+			i.setClass(a, PublishedActivity.class);
+			a.startActivity(i);
 		}
 		if (action.equals("pc")) {
 			// Fragment_Pc以requestCode 4等待uid
-			setResult(RESULT_OK, i.putExtra("uid", uid));
+			a.setResult(RESULT_OK, i.putExtra("uid", uid));
 		}
 	}
 
@@ -396,7 +398,7 @@ public class Login_Activity extends Activity {
 							edit.putString("userhead", touxiang);
 							edit.commit();
 						}
-						goon(datajson.getString("uid"));
+						goon(Login_Activity.this, intent, datajson.getString("uid"));
 						finish();
 					} else {
 						// 弹出对话框设置用户名
@@ -495,7 +497,7 @@ public class Login_Activity extends Activity {
 										edit.putString("userhead", touxiang);
 										edit.commit();
 									}
-									goon(datajson.getString("uid"));
+									goon(Login_Activity.this, intent, datajson.getString("uid"));
 									finish();
 								} else {
 									pd.dismiss();

@@ -219,6 +219,7 @@ public class Mobile_Login_Activity extends Activity {
 								edit.putString("userhead", s);
 								edit.commit();
 							}
+							Login_Activity.goon(Mobile_Login_Activity.this, getIntent(), datajson.getString("uid"));
 							Mobile_Login_Activity.this.finish();
 						} else {
 							pd.dismiss();
@@ -284,6 +285,7 @@ public class Mobile_Login_Activity extends Activity {
 										edit.putString("userhead", s);
 										edit.commit();
 									}
+									Login_Activity.goon(Mobile_Login_Activity.this, getIntent(), datajson.getString("uid"));
 									Mobile_Login_Activity.this.finish();
 								} else {
 									pd.dismiss();

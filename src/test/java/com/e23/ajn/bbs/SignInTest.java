@@ -64,6 +64,13 @@ public class SignInTest {
 		a.sinaLoginHandler.sendMessage(m);
 	}
 
+	/** The first-sign-in dialog for choosing a user name, once it shows. */
+	private static Dialog nameDialog() {
+		PortalTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.loginname) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void startedWithAnActionItShowsTheSignInChooser() {
 		Login_Activity a = login("pc", null, null);
@@ -71,9 +78,12 @@ public class SignInTest {
 		assertNotNull(a.findViewById(R.id.dialog_qqlogin));
 		assertNotNull(a.findViewById(R.id.dialog_weixinlogin));
 		assertFalse(a.isFinishing());
-		a.findViewById(R.id.mobilelogin).performClick();
-		assertEquals(Mobile_Login_Activity.class.getName(),
-				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.findViewById(R.id.mobilelogin).performClick(); // the mobile sign-in goes on with the same action
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Mobile_Login_Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("pc", next.getStringExtra("action"));
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -93,8 +103,7 @@ public class SignInTest {
 	public void newSinaUserChoosesANameThenGoesOnToReply() {
 		Login_Activity a = login("huitie", "tid", "3");
 		sinaUser(a, "2002", "新 用户");
-		PortalTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = nameDialog();
 		EditText name = (EditText) d.findViewById(R.id.loginname);
 		assertEquals("新用户", name.getText().toString()); // spaces dropped from the nickname
 		name.setText("泉城老李"); // taken
@@ -184,7 +193,8 @@ public class SignInTest {
 
 	@Test
 	public void mobileNumberSignInWithTheSmsCode() {
-		Activity a = Robolectric.buildActivity(Mobile_Login_Activity.class).setup().get();
+		Activity a = Robolectric.buildActivity(Mobile_Login_Activity.class, new Intent().putExtra("action", "pc"))
+				.setup().get();
 		((EditText) a.findViewById(R.id.mobile_mobileno)).setText("1381234");
 		a.findViewById(R.id.mobile_postyzm).performClick();
 		assertEquals("请输入正确手机号", ShadowToast.getTextOfLatestToast());
@@ -201,16 +211,15 @@ public class SignInTest {
 
 		((EditText) a.findViewById(R.id.mobile_yanzhengma)).setText(code);
 		a.findViewById(R.id.mobile_dologin).performClick();
-		PortalTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.loginname) != null);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = nameDialog();
 		EditText name = (EditText) d.findViewById(R.id.loginname);
 		assertEquals("138****5678", name.getText().toString());
 		d.findViewById(R.id.confirm).performClick();
 		PortalTest.await(a::isFinishing);
 		assertEquals("138****5678", prefs().getString("username", ""));
 		assertEquals("mobile", prefs().getString("usertype", ""));
-		assertEquals(String.valueOf(server.store.find("members", "key", "13812345678").get("id")),
-				prefs().getString("uid", ""));
+		String uid = String.valueOf(server.store.find("members", "key", "13812345678").get("id"));
+		assertEquals(uid, prefs().getString("uid", ""));
+		assertEquals(uid, shadowOf(a).getResultIntent().getStringExtra("uid")); // for the personal centre
 	}
 }
