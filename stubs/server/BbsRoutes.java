@@ -2,8 +2,9 @@
 // for running and testing the app here. Forum boards, thread lists, thread pages, posting and
 // replying, share credits, forum registration with captcha, third-party and mobile (SMS) sign-in.
 // Tables (seeded from data/bbs.json): bbs_nav, bbs_forum_groups, bbs_forums, bbs_threads, bbs_posts,
-// bbs_juhe (aggregated board page items), members (site users, shared with sign-in), and written
-// here: bbs_jifen (share credits), bbs_seccode (captchas issued), bbs_sms (SMS codes sent).
+// bbs_juhe (aggregated board page items), users (site users, shared with the personal centre: sign-in
+// keys from/key, uid = id), and written here: bbs_jifen (share credits), bbs_seccode (captchas issued),
+// bbs_sms (SMS codes sent).
 package server;
 
 import java.text.SimpleDateFormat;
@@ -117,9 +118,6 @@ public final class BbsRoutes {
 		s.on("bbs.forum.example", RPC + "member.php", member);
 		s.on("bbs.forum.example", RPC + "/member.php", member);
 
-		// Avatars of forum users.
-		s.on("avatars.forum.example", "/avatar.php", req -> req.png(64, 64, 0x7FA7D9));
-
 		// Thread pages and post counts on the forum's public host.
 		s.on("bbs.e23.cn", RPC + "forum.php", req -> {
 			if (!"replies".equals(req.p("mod"))) {
@@ -160,7 +158,8 @@ public final class BbsRoutes {
 			h.append("<a name=\"postend\"></a><a name=\"end\"></a></body></html>");
 			return req.html(h.toString(), "UTF-8");
 		});
-		// Credits for sharing a thread: one row per share, the answer is not read.
+		// Credits for sharing a thread: one row per share, and the user's prestige and coins go up by one.
+		// The answer is not read.
 		s.on("bbs.e23.cn", "/forum.php", req -> {
 			if (!"jifen".equals(req.p("mod"))) {
 				return false;
@@ -169,6 +168,13 @@ public final class BbsRoutes {
 			row.put("uid", req.p("uid", ""));
 			row.put("action", req.p("action", ""));
 			st.insert("bbs_jifen", row);
+			Map<String, Object> u = st.find("users", "uid", req.p("uid", ""));
+			if (u != null) {
+				synchronized (st) {
+					u.put("weiwang", str(num(u.get("weiwang")) + 1));
+					u.put("jinbi", str(num(u.get("jinbi")) + 1));
+				}
+			}
 			return req.json("{\"status\":\"1\"}", "UTF-8");
 		});
 
@@ -213,27 +219,22 @@ public final class BbsRoutes {
 			String key = req.p("key", "");
 			Map<String, Object> out = new LinkedHashMap<>();
 			Map<String, Object> m = null;
-			for (Map<String, Object> r : st.where("members", "from", from)) {
+			for (Map<String, Object> r : st.where("users", "from", from)) {
 				if (key.equals(str(r.get("key")))) {
 					m = r;
 				}
 			}
 			if (a.equals("exrusernametest") && m == null) {
 				String name = req.p("username", "").trim();
-				if (!name.isEmpty() && st.find("members", "username", name) == null) {
-					m = new LinkedHashMap<>();
-					m.put("username", name);
-					m.put("from", from);
-					m.put("key", key);
+				if (!name.isEmpty() && st.find("users", "username", name) == null) {
+					m = newUser(st, name, from, key);
 					m.put("userhead", req.p("userhead", ""));
-					m.put("touxiang", "0");
-					st.insert("members", m);
 				}
 			}
 			if (m == null) {
 				out.put("uid", "0");
 			} else {
-				out.put("uid", str(m.get("id")));
+				out.put("uid", str(m.get("uid")));
 				out.put("username", m.get("username"));
 				out.put("touxiang", m.get("touxiang") == null ? "0" : m.get("touxiang"));
 			}
@@ -332,7 +333,7 @@ public final class BbsRoutes {
 		String status;
 		if (name.length() < 3) {
 			status = "用户名太短";
-		} else if (st.find("members", "username", name) != null) {
+		} else if (st.find("users", "username", name) != null) {
 			status = "用户名已被注册";
 		} else if (password.length() < 6) {
 			status = "密码至少6位";
@@ -348,17 +349,32 @@ public final class BbsRoutes {
 		Map<String, Object> out = new LinkedHashMap<>();
 		out.put("status", status);
 		if (status.equals("注册成功")) {
-			Map<String, Object> m = new LinkedHashMap<>();
-			m.put("username", name);
+			Map<String, Object> m = newUser(st, name, "bbs", name);
 			m.put("password", password);
 			m.put("email", email);
-			m.put("from", "bbs");
-			m.put("key", name);
-			m.put("touxiang", "0");
-			st.insert("members", m);
-			out.put("uid", str(m.get("id")));
+			out.put("uid", str(m.get("uid")));
 		}
 		return req.json(out, "UTF-8");
+	}
+
+	/** A new site user (uid = its id) with the personal centre's fields. */
+	private static Map<String, Object> newUser(Store st, String name, String from, String key) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("username", name);
+		m.put("from", from);
+		m.put("key", key);
+		m.put("touxiang", "0");
+		m.put("sex", "");
+		m.put("area", "");
+		m.put("weiwang", "0");
+		m.put("jinbi", "0");
+		m.put("qiandao", "0");
+		m.put("lastcheckin", "");
+		synchronized (st) {
+			st.insert("users", m);
+			m.put("uid", str(m.get("id")));
+		}
+		return m;
 	}
 
 	private static List<Object> listRows(Store st, List<Map<String, Object>> rows) {

@@ -91,12 +91,12 @@ public class SignInTest {
 		Login_Activity a = login("pc", null, null);
 		sinaUser(a, "1001", "老李");
 		PortalTest.await(a::isFinishing);
-		assertEquals("1", prefs().getString("uid", ""));
+		assertEquals("11", prefs().getString("uid", ""));
 		assertEquals("泉城老李", prefs().getString("username", ""));
 		assertEquals("sina", prefs().getString("usertype", ""));
 		assertEquals("http://tp.sinaimg.example/1001.jpg", prefs().getString("userhead", ""));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("uid"));
+		assertEquals("11", shadowOf(a).getResultIntent().getStringExtra("uid"));
 	}
 
 	@Test
@@ -108,14 +108,14 @@ public class SignInTest {
 		assertEquals("新用户", name.getText().toString()); // spaces dropped from the nickname
 		name.setText("泉城老李"); // taken
 		d.findViewById(R.id.confirm).performClick();
-		PortalTest.await(() -> server.store.where("members", "key", "2002").isEmpty()
+		PortalTest.await(() -> server.store.where("users", "key", "2002").isEmpty()
 				&& "用户名已占用，赶紧改一个吧~".equals(((android.widget.TextView) d.findViewById(R.id.tishi)).getText().toString()));
-		name.setText("趵突泉边");
+		name.setText("泉城新客");
 		d.findViewById(R.id.confirm).performClick();
 		PortalTest.await(a::isFinishing);
-		List<Map<String, Object>> m = server.store.where("members", "key", "2002");
-		assertEquals("趵突泉边", m.get(0).get("username"));
-		assertEquals(String.valueOf(m.get(0).get("id")), prefs().getString("uid", ""));
+		List<Map<String, Object>> m = server.store.where("users", "key", "2002");
+		assertEquals("泉城新客", m.get(0).get("username"));
+		assertEquals(String.valueOf(m.get(0).get("uid")), prefs().getString("uid", ""));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Reply_Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", next.getStringExtra("tid"));
@@ -160,7 +160,7 @@ public class SignInTest {
 		fill(r, "泉水叮咚", "secret66", "secret66", "qs@mail.example", code);
 		r.findViewById(R.id.register).performClick();
 		PortalTest.await(r::isFinishing);
-		String uid = String.valueOf(server.store.find("members", "username", "泉水叮咚").get("id"));
+		String uid = String.valueOf(server.store.find("users", "username", "泉水叮咚").get("uid"));
 		assertEquals(uid, prefs().getString("uid", ""));
 		assertEquals("泉水叮咚", prefs().getString("username", ""));
 		assertEquals(r.getString(R.string.RegisterFinished), ShadowToast.getTextOfLatestToast());
@@ -174,7 +174,7 @@ public class SignInTest {
 				new Intent().putExtra("action", "cdzfatie").putExtra("fid", "183")).setup().get();
 		PortalTest.await(() -> !server.store.table("bbs_seccode").isEmpty());
 		List<Map<String, Object>> codes = server.store.table("bbs_seccode");
-		fill(r, "大明湖畔", "secret77", "secret77", "dm@mail.example",
+		fill(r, "黑虎泉边", "secret77", "secret77", "dm@mail.example",
 				String.valueOf(codes.get(codes.size() - 1).get("code")));
 		r.findViewById(R.id.register).performClick();
 		PortalTest.await(r::isFinishing);
@@ -218,7 +218,7 @@ public class SignInTest {
 		PortalTest.await(a::isFinishing);
 		assertEquals("138****5678", prefs().getString("username", ""));
 		assertEquals("mobile", prefs().getString("usertype", ""));
-		String uid = String.valueOf(server.store.find("members", "key", "13812345678").get("id"));
+		String uid = String.valueOf(server.store.find("users", "key", "13812345678").get("uid"));
 		assertEquals(uid, prefs().getString("uid", ""));
 		assertEquals(uid, shadowOf(a).getResultIntent().getStringExtra("uid")); // for the personal centre
 	}
