@@ -67,6 +67,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.open.t.Weibo;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
@@ -362,7 +363,7 @@ public class Bbs_Content_Activity extends Activity {
 		if (mSsoHandler != null) {
 			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
-		if (requestCode == 1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			replies++;
 			if ((replies + 1) % pagereplies == 0) {
 				totalpage = (replies + 1) / pagereplies;
@@ -909,7 +910,7 @@ public class Bbs_Content_Activity extends Activity {
 			} else {
 				downloadpic(thumb, "qqweibo");
 			}
-			fxaction = "sina";
+			fxaction = "qqweibo";
 		}
 	};
 
@@ -1078,6 +1079,8 @@ public class Bbs_Content_Activity extends Activity {
 			}
 		}
 		if (action.equals("qqweibo")) {
+			if (Config.mTencent == null)
+				Config.mTencent = Tencent.createInstance(Config.mAppid, getApplicationContext());
 			String openid = preferences.getString("openid", "");
 			Config.mTencent.setOpenId(openid);
 			String access_token = preferences.getString("access_token", "");

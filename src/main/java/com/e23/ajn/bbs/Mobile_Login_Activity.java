@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.e23.ajn.R;
 import com.e23.ajn.utils.userconfirm;
 
 import net.tsz.afinal.FinalHttp;
@@ -218,6 +219,7 @@ public class Mobile_Login_Activity extends Activity {
 								edit.putString("userhead", s);
 								edit.commit();
 							}
+							Login_Activity.goon(Mobile_Login_Activity.this, getIntent(), datajson.getString("uid"));
 							Mobile_Login_Activity.this.finish();
 						} else {
 							pd.dismiss();
@@ -283,6 +285,7 @@ public class Mobile_Login_Activity extends Activity {
 										edit.putString("userhead", s);
 										edit.commit();
 									}
+									Login_Activity.goon(Mobile_Login_Activity.this, getIntent(), datajson.getString("uid"));
 									Mobile_Login_Activity.this.finish();
 								} else {
 									pd.dismiss();
