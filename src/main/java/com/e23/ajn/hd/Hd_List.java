@@ -208,7 +208,8 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 		HdListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				fatieimg.setVisibility(View.VISIBLE);
+				// 抢楼 lists take no new posts: the button stays hidden there
+				if (!qianglou.equals("1")) fatieimg.setVisibility(View.VISIBLE);
 				firstscroll = false;
 			}
 			
@@ -291,6 +292,7 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 			HdListView.setFooterText(context.getString(R.string.xlistview_footer_hint_normal));
 			HdListView.setOnItemClickListener(ItemClickListener);
 		} else {
+			onLoad();
 			Toast.makeText(context, context.getString(R.string.catgory_noarticle), Toast.LENGTH_LONG).show();
 		}
 	}// end puttolistviewZx
