@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.e23.ajn.R;
 import com.e23.ajn.utils.Util;
 
 /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.e23.ajn.MyConstants;
+import com.e23.ajn.R;
 import com.e23.ajn.utils.Util;
 
 import java.util.ArrayList;
