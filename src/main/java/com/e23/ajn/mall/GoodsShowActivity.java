@@ -277,7 +277,7 @@ public class GoodsShowActivity extends Activity {
 	private View.OnClickListener sharelistener = new View.OnClickListener() {
 		
 		public void onClick(View v) {
-			if(thumb.equals(""))
+			if(TextUtils.isEmpty(thumb))
 			{
 				thumb = MyConstants.Config.appc+"ajnapi/fxapplogo.jpg";
 			}
@@ -402,6 +402,7 @@ public class GoodsShowActivity extends Activity {
         	if (!pageOnGoodsHost) {
         		return;
         	}
+        	Imgs.clear();
         	Document doc = Jsoup.parse(html);              
             Elements s = doc.select("img");  
             for(Element e : s){  
