@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** An outside link (promo tile) read in the app: Outurl_Content_Activity. */
 @RunWith(RobolectricTestRunner.class)
-public class OuturlTest {
+public class OuturlContentTest {
 
 	@Test
 	public void outsidePageOpensWithTheStoredTextSizeAndKeepsItsLinks() {
