@@ -169,6 +169,7 @@ public class MallTest {
 		Billing.setPaidForTest(true);
 		a.findViewById(R.id.order_submit).performClick();
 		PortalTest.await(() -> a.isFinishing());
+		assertTrue(paySent());
 		List<Map<String, Object>> orders = server.store.where("mall_order", "buyer_id", "33");
 		assertEquals(1, orders.size());
 		assertEquals("20", orders.get(0).get("status"));
