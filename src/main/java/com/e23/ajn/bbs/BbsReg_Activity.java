@@ -115,7 +115,7 @@ public class BbsReg_Activity extends BaseActivity {
 								context.getString(R.string.registsuccess))) {
 							pd.dismiss();
 							Toast.makeText(BbsReg_Activity.this,
-									context.getString(R.string.RegisterFinished), 1).show();
+									context.getString(2131361847), 1).show();
 							SharedPreferences preferences = getSharedPreferences(
 									"userinfo", MODE_PRIVATE);
 							MyConstants.Config.username = name;

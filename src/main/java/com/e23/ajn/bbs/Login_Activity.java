@@ -263,7 +263,7 @@ public class Login_Activity extends Activity {
 		
 		if(action!=null||layoutshow.equals("1"))
 		{
-			setTheme(R.style.LoginTheme);
+			setTheme(2131427418);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.login_main);
 			findviewbyid();
