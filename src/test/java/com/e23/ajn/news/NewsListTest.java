@@ -1,0 +1,187 @@
+package com.e23.ajn.news;
+
+import static com.e23.ajn.PortalTest.await;
+import static com.e23.ajn.news.NewsTestSupport.next;
+import static com.e23.ajn.news.NewsTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e23.ajn.R;
+import com.e23.ajn.hd.Hd_Content_Activity;
+import com.e23.ajn.hd.ZhanjiUpload;
+import com.e23.ajn.imgshow.Tuji;
+import com.e23.ajn.out.Outurl_Content_Activity;
+import com.e23.ajn.utils.MyDataBase;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.PortalServer;
+
+/** A news category (News_List inside the topic page that hosts it), its header, rows and paging. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsListTest {
+
+	private PortalServer server;
+
+	@Before
+	public void setUp() {
+		server = NewsTestSupport.start();
+	}
+
+	private ZhuanTi open(String catid, int rows) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ZhuanTi.class).putExtra("catid", catid)
+				.putExtra("cname", "头条");
+		final ZhuanTi a = Robolectric.buildActivity(ZhuanTi.class, i).setup().get();
+		await(() -> rows(list(a)) == rows);
+		return a;
+	}
+
+	private static ListView list(ZhuanTi a) {
+		return (ListView) a.findViewById(R.id.listView1);
+	}
+
+	/** Taps row n of the list's own rows, as the list reports a tap. */
+	private static Intent tapRow(ZhuanTi a, int n) {
+		ListView l = list(a);
+		int pos = l.getHeaderViewsCount() + n;
+		l.performItemClick(null, pos, l.getAdapter().getItemId(pos));
+		return next(a);
+	}
+
+	@Test
+	public void categoryShowsCarouselTilesGameBadgeAndRows_andIsCached() {
+		ZhuanTi a = open("12", 6);
+		assertEquals("头条", NewsTestSupport.text(a, R.id.zhuanti_name));
+		View row = ((android.widget.HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter().getView(0, null,
+				list(a));
+		assertEquals("趵突泉水位创新高 泉水持续喷涌", ((TextView) row.findViewById(R.id.news_title)).getText().toString());
+		// three carousel items: five pages (last, 1..3, first) and three dots
+		assertEquals(5, ((MyViewPager) a.findViewById(R.id.imglist)).getAdapter().getCount());
+		assertEquals(3, ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildCount());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.actview1).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.actview2).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.actview3).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.gameview).getVisibility());
+		await(() -> a.findViewById(R.id.imageztimg).getVisibility() == View.VISIBLE);
+		Cursor c = new MyDataBase(a).query("12");
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getString(c.getColumnIndex("result")).contains("趵突泉"));
+	}
+
+	@Test
+	public void rowsOpenByNorbAndOpentype() {
+		ZhuanTi a = open("12", 6);
+		Intent i = tapRow(a, 0);
+		assertEquals(News_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("1", i.getStringExtra("newsid"));
+		assertEquals("12", i.getStringExtra("catid"));
+		assertEquals("news", i.getStringExtra("model"));
+		assertEquals(Tuji.class.getName(), tapRow(a, 1).getComponent().getClassName());
+		i = tapRow(a, 2);
+		assertEquals(Hd_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertTrue(i.getStringExtra("url").contains("tid=101"));
+		i = tapRow(a, 3);
+		assertEquals(ZhuanTi.class.getName(), i.getComponent().getClassName());
+		assertEquals("200", i.getStringExtra("catid"));
+		assertEquals("泉城夜景专题", i.getStringExtra("cname"));
+		i = tapRow(a, 4);
+		assertEquals(Outurl_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("http://portal.example/special/heating.html", i.getStringExtra("url"));
+		// the carousel's first page opens the first carousel item the same way
+		ViewGroup pager = (ViewGroup) a.findViewById(R.id.imglist);
+		for (int n = 0; n < pager.getChildCount(); n++) {
+			View page = pager.getChildAt(n);
+			if (((TextView) page.findViewById(R.id.txt_thumb)).getText().toString().startsWith("趵突泉")) {
+				page.performClick();
+			}
+		}
+		i = next(a);
+		assertEquals(News_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("1", i.getStringExtra("newsid"));
+	}
+
+	@Test
+	public void tilesGameAndBadgeOpenTheirPages() {
+		ZhuanTi a = open("12", 6);
+		a.findViewById(R.id.actview1).performClick();
+		Intent i = next(a);
+		assertEquals(News_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("6", i.getStringExtra("newsid"));
+		assertEquals("12", i.getStringExtra("catid"));
+		a.findViewById(R.id.actview2).performClick();
+		i = next(a);
+		assertEquals(Outurl_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("http://portal.example/act/heating.html", i.getStringExtra("url"));
+		a.findViewById(R.id.imagegame).performClick();
+		i = next(a);
+		assertEquals(Outurl_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("http://portal.example/game/xiaoxiaole.html", i.getStringExtra("url"));
+		a.findViewById(R.id.imagezhanji).performClick();
+		i = next(a);
+		assertEquals(ZhanjiUpload.class.getName(), i.getComponent().getClassName());
+		assertEquals("泉城消消乐", i.getStringExtra("title"));
+		await(() -> a.findViewById(R.id.imageztimg).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.imageztimg).performClick();
+		i = next(a);
+		assertEquals(ZhuanTi.class.getName(), i.getComponent().getClassName());
+		assertEquals("200", i.getStringExtra("catid"));
+	}
+
+	@Test
+	public void topicListsItsOwnCategory_loadMorePagesByTwenty_refreshStartsAgain() {
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (int n = 1; n <= 25; n++) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			for (String k : new String[] { "thumb", "description", "url", "newsclass", "atti", "postername", "imgs" }) {
+				r.put(k, "");
+			}
+			r.put("catid", "97");
+			r.put("title", "分页新闻" + n);
+			r.put("newstype", "1");
+			r.put("norb", "news");
+			r.put("opentype", "1");
+			r.put("processtime", "2026-12-14");
+			r.put("wytime", "2026-12-14");
+			added.add(server.store.insert("news_articles", r));
+		}
+		try {
+			ZhuanTi a = open("97", 20);
+			News_List f = (News_List) a.getSupportFragmentManager().findFragmentById(R.id.ck);
+			// a category without carousel items has no header
+			assertEquals(null, a.findViewById(R.id.imglist));
+			NewsTestSupport.tapFooter(list(a));
+			await(() -> rows(list(a)) == 25);
+			f.onRefresh();
+			await(() -> rows(list(a)) == 20);
+		} finally {
+			server.store.table("news_articles").removeAll(added);
+		}
+	}
+
+	@Test
+	public void listReplyIsReadByPosition_badReplyGivesNothing() {
+		List<News_Model> l = JsonUtils_News.parseJsonBackStr("[{\"thumb\":[]},{\"news\":[{\"id\":\"5\",\"title\":\"t\"}]},"
+				+ "{\"actimg\":[]},{\"gameimg\":[{\"title\":\"g\"}]}]");
+		assertEquals(4, l.size());
+		assertEquals("5", l.get(1).getNews().get(0).getId());
+		assertEquals("g", l.get(3).getGameimg().get(0).getTitle());
+		assertEquals(0, JsonUtils_News.parseJsonBackStr("<html>error</html>").size());
+	}
+}

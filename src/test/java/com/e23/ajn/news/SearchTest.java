@@ -1,0 +1,104 @@
+package com.e23.ajn.news;
+
+import static com.e23.ajn.PortalTest.await;
+import static com.e23.ajn.news.NewsTestSupport.next;
+import static com.e23.ajn.news.NewsTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e23.ajn.R;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.PortalServer;
+
+/** News search: results with the keyword marked, a row opening its article, load more, a new search. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private PortalServer server;
+	private Search a;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		server = NewsTestSupport.start();
+		a = Robolectric.buildActivity(Search.class).setup().get();
+		list = (ListView) a.findViewById(R.id.news_list);
+	}
+
+	private void search(String q, int rows) {
+		((EditText) a.findViewById(R.id.search_et)).setText(q);
+		a.findViewById(R.id.search_btndo).performClick();
+		await(() -> rows(list) == rows && ((TextView) row(0).findViewById(R.id.news_item_title)).getText().toString()
+				.contains(q));
+	}
+
+	private View row(int n) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(n, null, list);
+	}
+
+	@Test
+	public void resultsMarkTheKeywordAndOpenTheirArticle() {
+		search("泉", 3);
+		TextView title = (TextView) row(0).findViewById(R.id.news_item_title);
+		assertEquals("趵突泉水位创新高 泉水持续喷涌", title.getText().toString());
+		assertEquals(2, ((Spanned) title.getText()).getSpans(0, title.length(), ForegroundColorSpan.class).length);
+		row(0).performClick();
+		Intent i = next(a);
+		assertEquals(News_Content_Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("1", i.getStringExtra("newsid"));
+		assertEquals("12", i.getStringExtra("catid"));
+		a.findViewById(R.id.search_clear_btn).performClick();
+		assertEquals("", ((EditText) a.findViewById(R.id.search_et)).getText().toString());
+	}
+
+	@Test
+	public void loadMoreAddsTheNextTwenty_andANewSearchPagesFromItsOwnStart() {
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (String w : new String[] { "甲", "乙" }) {
+			for (int n = 1; n <= 25; n++) {
+				Map<String, Object> r = new LinkedHashMap<>();
+				r.put("catid", "98");
+				r.put("title", "测试" + w + n);
+				r.put("thumb", "");
+				r.put("catname", "测试");
+				r.put("wytime", "2026-12-14");
+				r.put("norb", "news");
+				r.put("opentype", "1");
+				added.add(server.store.insert("news_articles", r));
+			}
+		}
+		try {
+			search("测试甲", 20);
+			NewsTestSupport.tapFooter(list);
+			await(() -> rows(list) == 25);
+			search("测试乙", 20);
+			NewsTestSupport.tapFooter(list);
+			await(() -> rows(list) == 25);
+			for (int n = 0; n < 25; n++) {
+				assertTrue(((TextView) row(n).findViewById(R.id.news_item_title)).getText().toString().contains("乙"));
+			}
+		} finally {
+			server.store.table("news_articles").removeAll(added);
+		}
+	}
+}
