@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.R;
 import com.e23.ajn.pc.UserLogin;
+import com.e23.ajn.utils.ChangeTextsizeDialog;
+import com.e23.ajn.utils.Fx_Dialog;
 
 import java.util.Map;
 
@@ -26,11 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
-/** The article page: the article by catid + newsid, votes, comments, favourites, video. */
+/** The article page: the article by catid + newsid, votes, comments, favourites, video, text size, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsContentTest {
 
@@ -116,5 +120,22 @@ public class NewsContentTest {
 		a.findViewById(R.id.content_fav).performClick();
 		await(() -> "已经收藏过了".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, server.store.where("favorites", "newsid", "7").size());
+	}
+
+	@Test
+	public void textSizeAppliesToTheBody_weChatShareSendsAndCloses() {
+		News_Content_Activity a = open("13", "10", null).get();
+		a.findViewById(R.id.content_font).performClick();
+		ChangeTextsizeDialog t = (ChangeTextsizeDialog) ShadowDialog.getLatestDialog();
+		t.getCustomView().findViewById(R.id.Big).performClick();
+		t.getCustomView().findViewById(R.id.tsconfirm).performClick();
+		assertEquals("Big", a.getSharedPreferences("appset", 0).getString("textsize", ""));
+		WebView wv = (WebView) a.findViewById(R.id.content_webview);
+		assertEquals(WebSettings.TextSize.LARGER, wv.getSettings().getTextSize());
+		a.findViewById(R.id.content_share).performClick();
+		final Fx_Dialog d = (Fx_Dialog) ShadowDialog.getLatestDialog();
+		d.getCustomView().findViewById(R.id.weixinlayout).performClick();
+		// the share picture is fetched first, then the page is sent to WeChat
+		await(() -> !d.isShowing());
 	}
 }

@@ -25,6 +25,9 @@ public class NewsTestSupport {
 	public static PortalServer start() {
 		PortalServer s = PortalTest.server();
 		MyConstants.Config.s_width = 720;
+		// no comments written on an earlier screen are waiting to be counted
+		MyConstants.Config.returnpl = false;
+		MyConstants.Config.returnplsum = 0;
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
 		}

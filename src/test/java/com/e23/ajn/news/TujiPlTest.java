@@ -39,8 +39,6 @@ public class TujiPlTest {
 	@Before
 	public void setUp() {
 		server = NewsTestSupport.start();
-		MyConstants.Config.returnpl = false;
-		MyConstants.Config.returnplsum = 0;
 	}
 
 	private void open(String catid, String newsid) {
@@ -68,6 +66,8 @@ public class TujiPlTest {
 		assertEquals("1", server.store.find("news_articles", "id", "8").get("plsum"));
 		assertTrue(MyConstants.Config.returnpl);
 		assertEquals(1, MyConstants.Config.returnplsum);
+		MyConstants.Config.returnpl = false;
+		MyConstants.Config.returnplsum = 0;
 		assertEquals("", ((EditText) a.findViewById(R.id.pl_et)).getText().toString());
 	}
 
