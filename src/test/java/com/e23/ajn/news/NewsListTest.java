@@ -20,8 +20,6 @@ import com.e23.ajn.imgshow.Tuji;
 import com.e23.ajn.out.Outurl_Content_Activity;
 import com.e23.ajn.utils.MyDataBase;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,21 +144,7 @@ public class NewsListTest {
 
 	@Test
 	public void topicListsItsOwnCategory_loadMorePagesByTwenty_refreshStartsAgain() {
-		List<Map<String, Object>> added = new ArrayList<>();
-		for (int n = 1; n <= 25; n++) {
-			Map<String, Object> r = new LinkedHashMap<>();
-			for (String k : new String[] { "thumb", "description", "url", "newsclass", "atti", "postername", "imgs" }) {
-				r.put(k, "");
-			}
-			r.put("catid", "97");
-			r.put("title", "分页新闻" + n);
-			r.put("newstype", "1");
-			r.put("norb", "news");
-			r.put("opentype", "1");
-			r.put("processtime", "2026-12-14");
-			r.put("wytime", "2026-12-14");
-			added.add(server.store.insert("news_articles", r));
-		}
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "97", "分页新闻", 25);
 		try {
 			ZhuanTi a = open("97", 20);
 			News_List f = (News_List) a.getSupportFragmentManager().findFragmentById(R.id.ck);

@@ -9,6 +9,11 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -32,6 +37,27 @@ public class NewsTestSupport {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
 		}
 		return s;
+	}
+
+	/** Adds n articles "title1".."titleN" (opened as articles) to category catid; remove them when done. */
+	public static List<Map<String, Object>> addArticles(PortalServer s, String catid, String title, int n) {
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (int i = 1; i <= n; i++) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			for (String k : new String[] { "thumb", "description", "url", "newsclass", "atti", "postername", "imgs" }) {
+				r.put(k, "");
+			}
+			r.put("catid", catid);
+			r.put("catname", "测试");
+			r.put("title", title + i);
+			r.put("newstype", "1");
+			r.put("norb", "news");
+			r.put("opentype", "1");
+			r.put("processtime", "2026-12-14");
+			r.put("wytime", "2026-12-14");
+			added.add(s.store.insert("news_articles", r));
+		}
+		return added;
 	}
 
 	/** The number of rows of the list's own adapter (without the headers and footers). */

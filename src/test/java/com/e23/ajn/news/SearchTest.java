@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.e23.ajn.R;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,20 +71,8 @@ public class SearchTest {
 
 	@Test
 	public void loadMoreAddsTheNextTwenty_andANewSearchPagesFromItsOwnStart() {
-		List<Map<String, Object>> added = new ArrayList<>();
-		for (String w : new String[] { "甲", "乙" }) {
-			for (int n = 1; n <= 25; n++) {
-				Map<String, Object> r = new LinkedHashMap<>();
-				r.put("catid", "98");
-				r.put("title", "测试" + w + n);
-				r.put("thumb", "");
-				r.put("catname", "测试");
-				r.put("wytime", "2026-12-14");
-				r.put("norb", "news");
-				r.put("opentype", "1");
-				added.add(server.store.insert("news_articles", r));
-			}
-		}
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "98", "测试甲", 25);
+		added.addAll(NewsTestSupport.addArticles(server, "98", "测试乙", 25));
 		try {
 			search("测试甲", 20);
 			NewsTestSupport.tapFooter(list);
