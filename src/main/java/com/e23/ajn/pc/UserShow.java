@@ -525,7 +525,7 @@ public class UserShow extends Activity {
 			}
 		});
 
-		bbsphotocancel = (Button) dialogView.findViewById(R.id.bbsphotocancel);
+		bbsphotocancel = (Button) dialogView.findViewById(R.id.bbscancel);
 		bbsphotocancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				bbsphotodialog.dismiss();

@@ -290,7 +290,7 @@ public class User_Activity extends Activity {
 		bbsphotodialog.setCanceledOnTouchOutside(true);
 		bbsphotodialog.show();
 		View dialogview = bbsphotodialog.getCustomView();
-		bbsalbum = (Button) dialogview.findViewById(R.id.bbs_photoalbum);
+		bbsalbum = (Button) dialogview.findViewById(R.id.bbsalbum);
 		bbsalbum.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -298,7 +298,7 @@ public class User_Activity extends Activity {
 				User_Activity.this.startActivityForResult(intent, 2);
 			}
 		});
-		bbscamera = (Button) dialogview.findViewById(R.id.bbs_photocamera);
+		bbscamera = (Button) dialogview.findViewById(R.id.bbscamera);
 		bbscamera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -306,7 +306,7 @@ public class User_Activity extends Activity {
 				User_Activity.this.startActivityForResult(intent, 1);
 			}
 		});
-		bbsphotocancel = (Button) dialogview.findViewById(R.id.bbs_photocancel);
+		bbsphotocancel = (Button) dialogview.findViewById(R.id.bbscancel);
 		bbsphotocancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				bbsphotodialog.dismiss();

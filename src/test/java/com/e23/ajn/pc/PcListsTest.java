@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
+import com.e23.ajn.bbs.Bbs_Content_Activity;
 import com.e23.ajn.pc.sixin.MySixin;
 import com.e23.ajn.pc.sixin.Sixin;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -99,6 +100,22 @@ public class PcListsTest {
 		assertEquals("3", sent.get("touid"));
 		assertEquals("在泉城路北边", sent.get("content"));
 		assertEquals("", ((EditText) chat.findViewById(R.id.sixin_content)).getText().toString());
+	}
+
+	@Test
+	public void threadsAndRepliesOfAUserOpenTheThread() {
+		My_Threads t = start(My_Threads.class, "1");
+		ListView lv = (ListView) t.findViewById(R.id.list_view);
+		PortalTest.await(() -> rows(lv) == 2);
+		tap(lv, 0);
+		Intent open = shadowOf(t).getNextStartedActivity();
+		assertEquals(Bbs_Content_Activity.class.getName(), open.getComponent().getClassName());
+		assertEquals("61", open.getStringExtra("tid"));
+
+		My_Posts p = start(My_Posts.class, "1");
+		ListView plv = (ListView) p.findViewById(R.id.list_view);
+		PortalTest.await(() -> rows(plv) == 1);
+
 	}
 
 	@Test
