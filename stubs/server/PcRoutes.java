@@ -126,6 +126,9 @@ public final class PcRoutes {
 				return req.json(Collections.singletonMap("imgurl", ""), "UTF-8");
 			}
 			st.putFile("avatar/" + uid + ".jpg", f);
+			synchronized (st) {
+				st.find("users", "uid", uid).put("touxiang", "1");
+			}
 			return req.json(Collections.singletonMap("imgurl", "http://" + APPC + "/uploadfile/avatar/" + uid + ".jpg"), "UTF-8");
 		});
 		s.on(APPC, "*", req -> {

@@ -9,13 +9,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import com.e23.ajn.MyConstants;
+import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
+import com.e23.ajn.utils.userconfirm;
 import com.e23.ajn.bbs.Mobile_Login_Activity;
 import com.tencent.tauth.Tencent;
+
+import server.PortalServer;
 
 /** The sign-in chooser and the direct and sharing sign-ins, which end as the services do when they can't be used. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +36,32 @@ public class UserLoginTest {
 	@Test
 	public void chooserHandsTheMobileNumberSignInOn() {
 		UserLogin a = Robolectric.buildActivity(UserLogin.class, new Intent().putExtra("layoutshow", "1")).setup().get();
-		a.findViewById(com.e23.ajn.R.id.mlogin_mobile).performClick();
+		a.findViewById(R.id.mlogin_mobile).performClick();
 		assertEquals(Mobile_Login_Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void mobileNumberSignInStoresANewUserUnderTheChosenName() {
+		PortalServer server = PortalTest.server();
+		UserLogin chooser = Robolectric.buildActivity(UserLogin.class, new Intent().putExtra("layoutshow", "1")).setup().get();
+		chooser.findViewById(R.id.mlogin_mobile).performClick();
+		Activity m = Robolectric.buildActivity(Mobile_Login_Activity.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		((EditText) m.findViewById(R.id.mobile_mobileno)).setText("13912345678");
+		m.findViewById(R.id.mobile_postyzm).performClick();
+		PortalTest.await(() -> server.store.find("bbs_sms", "phone", "13912345678") != null);
+		((EditText) m.findViewById(R.id.mobile_yanzhengma)).setText(String.valueOf(server.store.find("bbs_sms", "phone", "13912345678").get("code")));
+		m.findViewById(R.id.mobile_dologin).performClick();
+		PortalTest.await(() -> ShadowDialog.getLatestDialog() instanceof userconfirm);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.loginname)).setText("quancheng_new");
+		name.findViewById(R.id.confirm).performClick();
+		SharedPreferences user = m.getSharedPreferences("userinfo", 0);
+		PortalTest.await(m::isFinishing);
+		Map<String, Object> row = server.store.find("users", "username", "quancheng_new");
+		assertEquals(row.get("uid"), user.getString("uid", "0"));
+		assertEquals("quancheng_new", user.getString("username", ""));
+		assertEquals("mobile", user.getString("usertype", ""));
 	}
 
 	@Test
