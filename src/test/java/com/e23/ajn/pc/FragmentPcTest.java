@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,18 +62,22 @@ public class FragmentPcTest {
 	@Test
 	public void signedInUserSeesCountsAndChecksInOncePerDay() {
 		user.edit().putString("uid", "2").putString("username", "大明湖畔").commit();
+		Map<String, Object> u = server.store.find("users", "uid", "2");
+		u.put("lastcheckin", "");
+		long days = Long.parseLong(String.valueOf(u.get("qiandao")));
+		long coins = Long.parseLong(String.valueOf(u.get("jinbi")));
 		FragmentActivity a = host();
 		PortalTest.await(() -> text(a, R.id.pc_mytiezi).equals("1"));
 		assertEquals("0", text(a, R.id.pc_myhuifu));
 		assertEquals("1", text(a, R.id.pc_mypm));
-		assertEquals(a.getString(R.string.weiwang) + "40", text(a, R.id.pc_weiwang));
+		assertEquals(a.getString(R.string.weiwang) + u.get("weiwang"), text(a, R.id.pc_weiwang));
 		assertEquals(a.getString(R.string.clickqiandao), text(a, R.id.pc_qiandao));
 
 		a.findViewById(R.id.pc_qiandaolayout).performClick();
-		String done = a.getString(R.string.pc_yiqiandao) + "22" + a.getString(R.string.daysfollower);
+		String done = a.getString(R.string.pc_yiqiandao) + (days + 1) + a.getString(R.string.daysfollower);
 		PortalTest.await(() -> text(a, R.id.pc_qiandao).equals(done));
 		assertEquals(a.getString(R.string.qiandaosuccess), ShadowToast.getTextOfLatestToast());
-		assertEquals("89", server.store.find("users", "uid", "2").get("jinbi"));
+		assertEquals(String.valueOf(coins + 1), u.get("jinbi"));
 
 		// a second visit the same day shows the days and offers no check-in
 		FragmentActivity b = host();
