@@ -8,16 +8,26 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
+import com.e23.ajn.bbs.Bbs_Content_Activity;
+import com.e23.ajn.bbs.Login_Activity;
+import com.e23.ajn.fragment.Fragment_Ssp;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
-/** Snapshots: publishing one with photos picked from the albums. */
+/** Snapshots: the list with its votes, and publishing one with photos picked from the albums. */
 @RunWith(RobolectricTestRunner.class)
 public class SspTest {
 
@@ -121,5 +131,45 @@ public class SspTest {
 		assertEquals("0", row.get("ding"));
 		assertTrue(String.valueOf(row.get("id")).matches("http://bbs\\.e23\\.cn/thread-\\d+-1-1\\.html"));
 		assertEquals("jpeg c.jpg", new String(s.store.getFile("ssp/" + row.get("newsid") + "_2.jpg"), "UTF-8"));
+	}
+
+	@Test
+	public void listShowsNewestFirstCountsVotesAndOpensThreadsAndPublishing() {
+		PortalServer s = PortalTest.server();
+		Context app = RuntimeEnvironment.getApplication();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().clear().commit();
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment_Ssp()).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		ListView lv = (ListView) a.findViewById(R.id.ssplistview);
+		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
+		int n = s.store.table("ssp_post").size();
+		// newest first: the seed's oldest snapshot is the last row
+		View oldest = lv.getAdapter().getView(lv.getHeaderViewsCount() + n - 1, null, lv);
+		assertEquals("雪后的大明湖", ((TextView) oldest.findViewById(R.id.sspitemtxt)).getText().toString());
+		Map<String, Object> row = s.store.find("ssp_post", "newsid", "1");
+		int ding = Integer.parseInt(String.valueOf(row.get("ding")));
+		TextView dingView = (TextView) oldest.findViewById(R.id.sspding);
+		assertEquals(String.valueOf(ding), dingView.getText().toString());
+		dingView.performClick();
+		assertEquals(String.valueOf(ding + 1), dingView.getText().toString());
+		PortalTest.await(() -> String.valueOf(ding + 1).equals(row.get("ding")));
+
+		oldest.findViewById(R.id.sspitemimg).performClick();
+		Intent thread = shadowOf(a).getNextStartedActivity();
+		assertEquals(Bbs_Content_Activity.class.getName(), thread.getComponent().getClassName());
+		assertEquals("http://bbs.e23.cn/thread-80001-1-1.html", thread.getStringExtra("url"));
+
+		// publishing: sign-in first when signed out
+		a.findViewById(R.id.sspfadaointxt).performClick();
+		Intent signin = shadowOf(a).getNextStartedActivity();
+		assertEquals(Login_Activity.class.getName(), signin.getComponent().getClassName());
+		assertEquals("ssp", signin.getStringExtra("action"));
+		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "101").putString("username", "泉城老李").commit();
+		a.findViewById(R.id.sspfadaointxt).performClick();
+		assertEquals(PublishedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
