@@ -26,6 +26,8 @@ import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 import com.e23.ajn.bbs.Bbs_Content_Activity;
+import com.e23.ajn.news.News_Content_Activity;
+import com.e23.ajn.news.Outurl_Activity;
 import com.e23.ajn.pc.sixin.MySixin;
 import com.e23.ajn.pc.sixin.Sixin;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -116,6 +118,32 @@ public class PcListsTest {
 		ListView plv = (ListView) p.findViewById(R.id.list_view);
 		PortalTest.await(() -> rows(plv) == 1);
 
+	}
+
+	@Test
+	public void favouritesOpenTheArticleOrThePage() {
+		My_Cell c = Robolectric.buildActivity(My_Cell.class, new Intent().putExtra("uid", "1").putExtra("uname", "泉城小李")).setup().get();
+		ListView lv = (ListView) c.findViewById(R.id.list_view);
+		int mine = server.store.where("favorites", "uid", "1").size();
+		PortalTest.await(() -> rows(lv) == mine);
+		tap(lv, row(lv, "泉城广场周末将举办市民文化节"));
+		Intent news = shadowOf(c).getNextStartedActivity();
+		assertEquals(News_Content_Activity.class.getName(), news.getComponent().getClassName());
+		assertEquals("101", news.getStringExtra("newsid"));
+		tap(lv, row(lv, "冬季惠民游园活动报名"));
+		Intent page = shadowOf(c).getNextStartedActivity();
+		assertEquals(Outurl_Activity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://portal.example/huodong/2026.html", page.getStringExtra("url"));
+	}
+
+	/** The data row showing that title. */
+	private static int row(ListView lv, String title) {
+		for (int i = 0; i < rows(lv); i++) {
+			if (String.valueOf(lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).contains(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 
 	@Test
