@@ -14,11 +14,16 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 import com.e23.ajn.dljy.Chapter_Activity;
+import com.e23.ajn.news.News_Content_Activity;
 import com.e23.ajn.square.OneShowActivity;
 import com.e23.ajn.square.ThreeShowActivity;
+import com.e23.ajn.utils.MyDataBase;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The question bank's channel list and the square. */
+/** The question bank's channel list, its news channel, and the square. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareDljyFragmentsTest {
 
@@ -101,5 +106,31 @@ public class SquareDljyFragmentsTest {
 		assertEquals("Large", a.getSharedPreferences("appset", 0).getString("textsize", ""));
 		d.findViewById(R.id.tsconfirm).performClick();
 		assertEquals(200, web.getSettings().getTextZoom());
+	}
+
+	@Test
+	public void newsChannelShowsItsCacheThenTheServersListAndOpensArticles() {
+		PortalTest.server();
+		Context app = RuntimeEnvironment.getApplication();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+		MyConstants.Config.s_width = 480;
+		new MyDataBase(app).addMethod("11700", "[{\"thumb\":[]},{\"news\":[{\"id\":\"9\",\"title\":\"上次看过的新闻\",\"processtime\":\"\",\"thumb\":\"\","
+				+ "\"description\":\"\",\"url\":\"http://news.example/dljy/9.html\",\"newstype\":\"1\",\"videourl\":\"\",\"wytime\":\"\",\"newsclass\":\"\",\"writer\":\"\"}]},"
+				+ "{\"actimg\":[]}]", "1");
+		FragmentActivity a = host(new Fragment_Dljy());
+		ListView lv = (ListView) a.findViewById(R.id.lv_data);
+		// before any answer: the stored copy
+		int first = lv.getHeaderViewsCount();
+		assertEquals("上次看过的新闻", ((TextView) lv.getAdapter().getView(first, null, lv).findViewById(R.id.fpc_li_title)).getText().toString());
+		PortalTest.await(() -> "廉洁文化进校园".equals(((TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)
+				.findViewById(R.id.fpc_li_title)).getText().toString()));
+		first = lv.getHeaderViewsCount();
+		lv.performItemClick(null, first, lv.getAdapter().getItemId(first));
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(News_Content_Activity.class.getName(), open.getComponent().getClassName());
+		assertEquals("15", open.getStringExtra("newsid"));
+		assertEquals("11700", open.getStringExtra("catid"));
 	}
 }
