@@ -482,28 +482,10 @@ public class Fragment_Dljy extends Fragment implements XListView.IXListViewListe
 
 		@Override
 		public void onPageSelected(int arg0) {
-			// Positions 0 and size+1 are treated as wrap-around copies. Position 0 jumps to size
-			// and size+1 jumps to 1, both without animation. Any other position p focuses dot p-1;
-			// with three thumbs, p=2 lights the second dot.
-			int count=arg0;  
-			if (arg0==0) {  
-				count=mythumb.size();  
-			}else if (arg0==mythumb.size()+1) {  
-				count=1;  
-			}  
-			if (arg0!=count) {  
-				//切换页面,不带动画  
-				imglistpager.setCurrentItem(count,false);  
-			}else {  
-				count=count-1;  
-				for (int i = 0; i < imageViews.length; i++) {  
-					imageViews[count].setBackgroundResource(R.drawable.banner_dian_focus);  
-					if (count!= i) {  
-						imageViews[i]  
-								.setBackgroundResource(R.drawable.banner_dian_blur);  
-					}  
-				}  
-			}  
+			// The pages are the bare thumbs, with no wrap-around copies: page p lights dot p.
+			for (int i = 0; i < imageViews.length; i++) {
+				imageViews[i].setBackgroundResource(i == arg0 ? R.drawable.banner_dian_focus : R.drawable.banner_dian_blur);
+			}
 		}
 		
 	}

@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,6 +31,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.PortalServer;
 
 /** The question bank's channel list, its news channel, and the square. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,13 +117,17 @@ public class SquareDljyFragmentsTest {
 
 	@Test
 	public void newsChannelShowsItsCacheThenTheServersListAndOpensArticles() {
-		PortalTest.server();
+		PortalServer s = PortalTest.server();
+		Map<String, Object> second = new LinkedHashMap<>(s.store.where("news_thumbs", "listid", "11700").get(0));
+		second.put("title", "第二张");
+		s.store.insert("news_thumbs", second);
 		Context app = RuntimeEnvironment.getApplication();
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		}
 		MyConstants.Config.s_width = 480;
-		new MyDataBase(app).addMethod("11700", "[{\"thumb\":[]},{\"news\":[{\"id\":\"9\",\"title\":\"上次看过的新闻\",\"processtime\":\"\",\"thumb\":\"\","
+		new MyDataBase(app).addMethod("11700", "[{\"thumb\":[{\"id\":\"9\",\"title\":\"缓存\",\"imgurl\":\"\",\"videourl\":\"\",\"wytime\":\"\",\"newsclass\":\"\"}]},"
+				+ "{\"news\":[{\"id\":\"9\",\"title\":\"上次看过的新闻\",\"processtime\":\"\",\"thumb\":\"\","
 				+ "\"description\":\"\",\"url\":\"http://news.example/dljy/9.html\",\"newstype\":\"1\",\"videourl\":\"\",\"wytime\":\"\",\"newsclass\":\"\",\"writer\":\"\"}]},"
 				+ "{\"actimg\":[]}]", "1");
 		FragmentActivity a = host(new Fragment_Dljy());
@@ -126,6 +137,19 @@ public class SquareDljyFragmentsTest {
 		assertEquals("上次看过的新闻", ((TextView) lv.getAdapter().getView(first, null, lv).findViewById(R.id.fpc_li_title)).getText().toString());
 		PortalTest.await(() -> "廉洁文化进校园".equals(((TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)
 				.findViewById(R.id.fpc_li_title)).getText().toString()));
+		// the slider: the dot of the page shown is lit, and the first page can be shown again
+		View header = lv.getAdapter().getView(lv.getHeaderViewsCount() - 1, null, lv);
+		ViewPager slider = (ViewPager) header.findViewById(R.id.imglistpager);
+		ViewGroup dots = (ViewGroup) header.findViewById(R.id.fph_dotview);
+		assertEquals(2, slider.getAdapter().getCount());
+		slider.setCurrentItem(1);
+		assertEquals(R.drawable.banner_dian_focus, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+		slider.setCurrentItem(0);
+		assertEquals(0, slider.getCurrentItem());
+		assertEquals(R.drawable.banner_dian_focus, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.banner_dian_blur, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+		s.store.table("news_thumbs").remove(second);
+
 		first = lv.getHeaderViewsCount();
 		lv.performItemClick(null, first, lv.getAdapter().getItemId(first));
 		Intent open = shadowOf(a).getNextStartedActivity();
