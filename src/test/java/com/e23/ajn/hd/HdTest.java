@@ -164,7 +164,8 @@ public class HdTest {
 		// a second vote, of either kind, is not sent
 		first.findViewById(R.id.shcaibutton).performClick();
 		zan.performClick();
-		PortalTest.await(() -> true);
+		long settle = System.currentTimeMillis() + 500;
+		PortalTest.await(() -> System.currentTimeMillis() > settle);
 		assertEquals(String.valueOf(cai), post.get("cai"));
 		assertEquals(String.valueOf(ding + 1), post.get("ding"));
 
