@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
+import com.e23.ajn.fragment.F_Mall;
 import com.e23.ajn.out.Mall_Content_Activity;
+import com.e23.ajn.pc.UserLogin;
 import com.e23.ajn.utils.ChangeTextsizeDialog;
 import com.e23.ajn.utils.Fx_Dialog;
 import com.e23.ajn.utils.PictureUtil;
@@ -83,6 +85,96 @@ public class MallTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void mallChannelOpensGoodsPagesAndOtherPages() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		F_Mall mall = F_Mall.newInstance(MyConstants.Config.mallurl);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mall).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		WebView web = (WebView) mall.getView().findViewById(R.id.mall_webview);
+		assertEquals(MyConstants.Config.mallurl, shadowOf(web).getLastLoadedUrl());
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, GOODS2));
+		Intent goods = shadowOf(host).getNextStartedActivity();
+		assertEquals(GoodsShowActivity.class.getName(), goods.getComponent().getClassName());
+		assertEquals(GOODS2, goods.getStringExtra("url"));
+
+		String notice = MyConstants.Config.mallbaseurl + "index.php?app=page&id=1";
+		assertTrue(client.shouldOverrideUrlLoading(web, notice));
+		Intent other = shadowOf(host).getNextStartedActivity();
+		assertEquals(Mall_Content_Activity.class.getName(), other.getComponent().getClassName());
+		Mall_Content_Activity page = Robolectric.buildActivity(Mall_Content_Activity.class, other).setup().get();
+		assertEquals(notice, shadowOf((WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl());
+	}
+
+	/** Opens the goods page (as F_Mall does) and shows it. */
+	private GoodsShowActivity openGoods(String url) throws Exception {
+		GoodsShowActivity a = Robolectric.buildActivity(GoodsShowActivity.class,
+				new Intent(app, GoodsShowActivity.class).putExtra("url", url)).setup().get();
+		assertEquals(url, shadowOf((WebView) a.findViewById(R.id.goods_show_webview)).getLastLoadedUrl());
+		showPage(a, url);
+		return a;
+	}
+
+	/** The page at url loads, then its JavaScript hands #aijinan and #goodsinfo to the "local_obj" bridge. */
+	private static void showPage(GoodsShowActivity a, String url) throws Exception {
+		WebView web = (WebView) a.findViewById(R.id.goods_show_webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
+		Document page;
+		try (InputStream in = new URL(url).openStream()) {
+			page = Jsoup.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
+		for (String[] call : new String[][] { { "showSource", "aijinan" }, { "getgoodsinfo", "goodsinfo" } }) {
+			Method m = bridge.getClass().getMethod(call[0], String.class);
+			m.setAccessible(true);
+			m.invoke(bridge, page.getElementById(call[1]).html());
+		}
+	}
+
+	@Test
+	public void goodsPageBuysWithTheInfoFromItsPage() throws Exception {
+		signIn("21");
+		GoodsShowActivity goods = openGoods(GOODS2);
+		View buy = goods.findViewById(R.id.confirm_buy);
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		buy.performClick();
+		Intent order = shadowOf(goods).getNextStartedActivity();
+		assertEquals(GenerateOrderActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("平阴玫瑰花茶", order.getStringExtra("title"));
+		assertEquals("58.00", order.getStringExtra("price"));
+		assertEquals("2", order.getStringExtra("goodsid"));
+	}
+
+	@Test
+	public void buyingSignedOutAsksToSignIn() throws Exception {
+		signIn("0");
+		GoodsShowActivity goods = openGoods(GOODS2);
+		goods.findViewById(R.id.confirm_buy).performClick();
+		Intent login = shadowOf(goods).getNextStartedActivity();
+		assertEquals(UserLogin.class.getName(), login.getComponent().getClassName());
+		assertEquals("1", login.getStringExtra("layoutshow"));
+	}
+
+	@Test
+	public void sharedPictureIsThatOfTheGoodsShown() throws Exception {
+		byte[] picture = Images.jpg(31, 17, 0x2E7D32);
+		server.store.putFile("goods_3.jpg", picture);
+		GoodsShowActivity goods = openGoods(GOODS2);
+		// a link on the page leads to another goods page of the mall
+		showPage(goods, MyConstants.Config.mallbaseurl + "index.php?app=goods&id=3");
+		goods.findViewById(R.id.webshares).performClick();
+		final Dialog sheet = ShadowDialog.getLatestDialog();
+		((Fx_Dialog) sheet).getCustomView().findViewById(R.id.weixinlayout).performClick();
+		PortalTest.await(() -> !sheet.isShowing());
+		File[] files = new File(PictureUtil.getAlbumPath()).listFiles();
+		assertEquals(1, files.length);
+		assertArrayEquals(picture, Files.readAllBytes(files[0].toPath()));
 	}
 
 	@Test
@@ -157,6 +249,22 @@ public class MallTest {
 		assertEquals("商品状态：待付款", rows.get(0)[0]);
 		assertEquals("订 单 号：" + orders.get(0).get("order_sn"), rows.get(0)[1]);
 		assertEquals("章丘大葱礼盒", rows.get(0)[2]);
+	}
+
+	@Test
+	public void paidOrderClosesTheGoodsPageAndListsPaid() throws Exception {
+		signIn("32");
+		GoodsShowActivity goods = openGoods(GOODS2);
+		Billing.setPaidForTest(true);
+		final GenerateOrderActivity a = order("2");
+		a.findViewById(R.id.order_submit).performClick();
+		PortalTest.await(() -> a.isFinishing());
+		idle();
+		assertTrue(paySent());
+		assertTrue(goods.isFinishing());
+		List<String[]> rows = myOrders("32");
+		assertEquals(1, rows.size());
+		assertEquals("商品状态：已付款等待发货", rows.get(0)[0]);
 	}
 
 	@Test
