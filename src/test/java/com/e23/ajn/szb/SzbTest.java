@@ -1,12 +1,15 @@
 package com.e23.ajn.szb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** E-newspapers: an edition's pages (F_Szb + VerFragment) -> a page's articles (BmArticelsList) -> an article (ArticleShow). */
@@ -59,8 +63,14 @@ public class SzbTest {
 		ViewPager pager = openPaper("jinrb");
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(View.VISIBLE, szb.getView().findViewById(R.id.rv_jump).getVisibility());
-		click(R.id.btn_nextver);
+		// the edition picker lists the pages; picking one shows it
+		click(R.id.btn_vershow);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView pages = (ListView) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+		assertEquals("A03.经济", pages.getAdapter().getItem(2));
+		shadowOf(pages).performItemClick(1);
 		assertEquals(1, pager.getCurrentItem());
+		assertFalse(picker.isShowing());
 		assertEquals("A02.城市", ((Button) szb.getView().findViewById(R.id.btn_vershow)).getText().toString());
 
 		// tapping the shown page image opens that page's article list
