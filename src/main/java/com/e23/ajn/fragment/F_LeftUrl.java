@@ -209,7 +209,7 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 	}
 
 	private void findviewbyid() {
-		NewsListView = (XListView) rootView.findViewById(R.id.NewsListView);
+		NewsListView = (XListView) rootView.findViewById(R.id.listView1);
 		NewsListView.setDividerHeight(0);//去除系统自带下划线
 		NewsListView.setPullLoadEnable(true);
 		NewsListView.setXListViewListener(this);
@@ -254,7 +254,7 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 		
 		NewsListView.addHeaderView(header);
 		refreshing = (RelativeLayout) rootView
-				.findViewById(R.id.news_refreshing);
+				.findViewById(R.id.refreshing);
 		refreshing.setVisibility(View.VISIBLE);
 
 		View footer = inflater.inflate(R.layout.pull_to_refresh_footer, null);
