@@ -74,6 +74,24 @@ public class PcListsTest {
 	}
 
 	@Test
+	public void commentsToMeAreMarkedReadAndLowerTheUnreadCount() {
+		MyConstants.Config.mypltome = unread("pltome", "touid", "1");
+		Pltome a = start(Pltome.class, "1");
+		ListView lv = (ListView) a.findViewById(R.id.post_content);
+		PortalTest.await(() -> rows(lv) == 3);
+		PortalTest.await(() -> MyConstants.Config.mypltome == 0);
+		assertEquals(0, unread("pltome", "touid", "1"));
+		assertEquals(1, unread("pltome", "touid", "2"));
+
+		// newest first: row 1 is the comment on news 102 of category 12
+		lv.getAdapter().getView(1 + lv.getHeaderViewsCount(), null, lv).performClick();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(News_Content_Activity.class.getName(), open.getComponent().getClassName());
+		assertEquals("102", open.getStringExtra("newsid"));
+		assertEquals("12", open.getStringExtra("catid"));
+	}
+
+	@Test
 	public void inboxMarksReadAndOpensAChatWhereAMessageIsSent() {
 		MyConstants.Config.mymessage = unread("messages", "touid", "1");
 		MySixin inbox = start(MySixin.class, "1");
