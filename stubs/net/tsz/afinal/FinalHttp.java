@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,7 +68,8 @@ public class FinalHttp {
 			}
 			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
+				// like the real library, characters outside ASCII in the address go out percent-encoded (UTF-8)
+				conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 				conn.setConnectTimeout(TIMEOUT);
 				conn.setReadTimeout(TIMEOUT);
 				conn.setRequestMethod(method);

@@ -54,13 +54,13 @@ public class UserLoginTest {
 		m.findViewById(R.id.mobile_dologin).performClick();
 		PortalTest.await(() -> ShadowDialog.getLatestDialog() instanceof userconfirm);
 		Dialog name = ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(R.id.loginname)).setText("quancheng_new");
+		((EditText) name.findViewById(R.id.loginname)).setText("泉城新人");
 		name.findViewById(R.id.confirm).performClick();
 		SharedPreferences user = m.getSharedPreferences("userinfo", 0);
 		PortalTest.await(m::isFinishing);
-		Map<String, Object> row = server.store.find("users", "username", "quancheng_new");
+		Map<String, Object> row = server.store.find("users", "username", "泉城新人");
 		assertEquals(row.get("uid"), user.getString("uid", "0"));
-		assertEquals("quancheng_new", user.getString("username", ""));
+		assertEquals("泉城新人", user.getString("username", ""));
 		assertEquals("mobile", user.getString("usertype", ""));
 	}
 
