@@ -48,7 +48,12 @@ public class Start {
 		out.append("\n==== ").append(a.getString(R.string.app_name)).append(" (").append(cls.getName())
 				.append(", server on port ").append(PortalTest.server().port()).append(") ====\n");
 		out.append("Left drawer:  ").append(radios(a.findViewById(R.id.left_rg))).append('\n');
-		out.append("Right drawer: ").append(String.join(" | ", texts(a.findViewById(R.id.right_drawer)))).append('\n');
+		ViewGroup right = a.findViewById(R.id.right_drawer);
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < right.getChildCount(); i++) {
+			entries.addAll(texts(right.getChildAt(i)));
+		}
+		out.append("Right drawer: ").append(String.join(" | ", entries)).append('\n');
 		out.append("Home tabs:    ").append(radios(tabs)).append('\n');
 		out.append("First items:\n");
 		for (String item : items(a.findViewById(R.id.home_vp), 8)) {
