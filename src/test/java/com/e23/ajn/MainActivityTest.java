@@ -146,6 +146,16 @@ public class MainActivityTest {
 		}
 		assertEquals("11545", pa.getItem(3).getArguments().getString("catid"));
 		assertEquals("1", pa.getItem(3).getArguments().getString("qianglou"));
+		// every channel comes up when its page is shown
+		for (int i = 0; i < kinds.length; i++) {
+			vp.setCurrentItem(i, false);
+			idle();
+			assertTrue(kinds[i].getSimpleName(), pa.getItem(i).isResumed() && pa.getItem(i).getView() != null);
+		}
+		assertEquals("频道建设中\n敬请期待",
+				((TextView) pa.getItem(kinds.length - 1).getView().findViewById(R.id.b_text)).getText().toString().trim());
+		vp.setCurrentItem(0, false);
+		idle();
 
 		RadioGroup tabs = (RadioGroup) a.findViewById(R.id.home_rg);
 		tabs.getChildAt(2).performClick();
