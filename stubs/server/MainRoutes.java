@@ -31,17 +31,29 @@ public final class MainRoutes {
 			}
 			return req.json(out, "GBK");
 		});
-		// unread counts of a signed-in user (GetDataService): {atsum, messagesum, pltomesum}, "0" when none
+		// unread counts of a signed-in user (GetDataService): {atsum, messagesum, pltomesum}, the user's rows
+		// not yet read in main_atme (mentions), messages (private messages) and pltome (comments to me)
 		s.on("app.portal.example", "/index.php", req -> {
 			if (!"member".equals(req.p("m")) || !"newsum".equals(req.p("a"))) {
 				return false;
 			}
-			Map<String, Object> r = s.store.find("main_unread", "uid", req.p("uid", ""));
+			String uid = req.p("uid", "");
 			Map<String, Object> out = new LinkedHashMap<>();
-			for (String k : new String[] { "atsum", "messagesum", "pltomesum" }) {
-				out.put(k, r == null || r.get(k) == null ? "0" : String.valueOf(r.get(k)));
-			}
+			out.put("atsum", unread(s.store, "main_atme", uid));
+			out.put("messagesum", unread(s.store, "messages", uid));
+			out.put("pltomesum", unread(s.store, "pltome", uid));
 			return req.json(out, "UTF-8");
 		});
+	}
+
+	/** How many rows of table are addressed to uid and not read, as a String. */
+	static String unread(Store st, String table, String uid) {
+		int n = 0;
+		for (Map<String, Object> r : st.where(table, "touid", uid)) {
+			if ("0".equals(String.valueOf(r.get("readed")))) {
+				n++;
+			}
+		}
+		return String.valueOf(n);
 	}
 }

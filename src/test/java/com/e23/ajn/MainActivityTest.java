@@ -243,26 +243,34 @@ public class MainActivityTest {
 		MainActivity a = start();
 		Intent service = shadowOf(a).getNextStartedService();
 		assertEquals(GetDataService.class.getName(), service.getComponent().getClassName());
-		Map<String, Object> row = server.store.find("main_unread", "uid", "1");
 		BadgeView bbadge = badge(a, "bbadge");
 		BadgeView sbadge = badge(a, "sbadge");
 		Robolectric.buildService(GetDataService.class, service).create().startCommand(0, 1);
 		PortalTest.await(() -> bbadge.getVisibility() == View.VISIBLE);
-		int sum = Integer.parseInt((String) row.get("atsum")) + Integer.parseInt((String) row.get("messagesum"))
-				+ Integer.parseInt((String) row.get("pltomesum"));
-		assertEquals(sum + "", bbadge.getText().toString());
-		assertEquals(sum + "", sbadge.getText().toString());
+		// mentions, private messages and comments to the user not yet read
+		List<Map<String, Object>> unread = new java.util.ArrayList<>();
+		for (String table : new String[] { "main_atme", "messages", "pltome" }) {
+			for (Map<String, Object> r : server.store.where(table, "touid", "1")) {
+				if ("0".equals(r.get("readed"))) {
+					unread.add(r);
+				}
+			}
+		}
+		assertTrue(unread.size() > 0);
+		assertEquals(unread.size() + "", bbadge.getText().toString());
+		assertEquals(unread.size() + "", sbadge.getText().toString());
 
 		// all read on the server: the next fetch hides both badges
-		Object at = row.get("atsum"), msg = row.get("messagesum");
-		row.put("atsum", "0");
-		row.put("messagesum", "0");
+		for (Map<String, Object> r : unread) {
+			r.put("readed", "1");
+		}
 		try {
 			Robolectric.buildService(GetDataService.class, service).create().startCommand(0, 1);
 			PortalTest.await(() -> bbadge.getVisibility() == View.GONE && sbadge.getVisibility() == View.GONE);
 		} finally {
-			row.put("atsum", at);
-			row.put("messagesum", msg);
+			for (Map<String, Object> r : unread) {
+				r.put("readed", "0");
+			}
 		}
 	}
 
