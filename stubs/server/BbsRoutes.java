@@ -144,16 +144,18 @@ public final class BbsRoutes {
 			} catch (NumberFormatException e) {
 				page = 1;
 			}
+			// subjects may be stored entity-encoded, as the lists read them: decoded, then escaped once
+			String subject = esc(str(t.get("subject")).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&amp;", "&"));
 			StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
-					.append(esc(str(t.get("subject")))).append("</title></head><body><h3 id=\"subject\">")
-					.append(esc(str(t.get("subject")))).append("</h3>");
+					.append(subject).append("</title></head><body><h3 id=\"subject\">").append(subject).append("</h3>");
 			int n = (page - 1) * PAGE_POSTS;
 			for (Map<String, Object> p : Store.page(st.where("bbs_posts", "tid", str(t.get("tid"))), page, PAGE_POSTS)) {
 				n++;
 				h.append("<div class=\"post\" id=\"pid").append(p.get("id")).append("\"><p class=\"author\">")
 						.append(n).append("# ").append(esc(str(p.get("author")))).append(" ")
 						.append(esc(str(p.get("dateline")))).append("</p><div class=\"message\">")
-						.append(smileys(esc(str(p.get("message"))))).append("</div></div>");
+						.append(smileys(esc(str(p.get("message"))))).append(n == 1 ? attaches(t) : "").append("</div></div>");
 			}
 			h.append("<a name=\"postend\"></a><a name=\"end\"></a></body></html>");
 			return req.html(h.toString(), "UTF-8");
@@ -436,6 +438,17 @@ public final class BbsRoutes {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** The thread's pictures (attaches: "url|url"), shown with its first post. */
+	private static String attaches(Map<String, Object> t) {
+		StringBuilder h = new StringBuilder();
+		for (String u : str(t.get("attaches")).split("\\|")) {
+			if (!u.isEmpty()) {
+				h.append("<img class=\"attach\" src=\"").append(esc(u)).append("\">");
+			}
+		}
+		return h.toString();
 	}
 
 	/** Smiley codes "[em_i]" of the reply page shown as the forum's smiley images. */

@@ -9,7 +9,8 @@
 //   (/uploadfile/hd/); tables hd_post, hd_comment.
 // - snapshots (cms host): the list of catid 11543 (m=content&a=lists, GBK, 10 a page, newest first),
 //   votes (app_dingcai.php), publishing (c=ssp&a=publish, photos pic1..picN) and its pictures
-//   (/uploadfile/ssp/); table ssp_post.
+//   (/uploadfile/ssp/); table ssp_post. Each snapshot is also forum thread 80000+newsid (bbs_threads,
+//   bbs_posts), which its list row's id links to.
 // - the square (portal.example): its page, whose links call the app's "demo" object, and the pages
 //   those open (/square/item?id=); table square_item.
 package server;
@@ -238,17 +239,37 @@ public final class DljyHdRoutes {
 					p.put("username", req.p("username"));
 					p.put("ding", "0");
 					p.put("cai", "0");
-					int n = 0;
+					List<String> pics = new ArrayList<>();
 					for (int i = 1; i <= picsum; i++) {
 						byte[] b = req.file("pic" + i);
 						if (b != null) {
-							n++;
-							st.putFile("ssp/" + newsid + "_" + n + ".jpg", b);
+							pics.add("http://" + CMS + "/uploadfile/ssp/" + newsid + "_" + (pics.size() + 1) + ".jpg");
+							st.putFile("ssp/" + newsid + "_" + pics.size() + ".jpg", b);
 						}
 					}
-					p.put("picsum", String.valueOf(n));
-					p.put("imgurl", "http://" + CMS + "/uploadfile/ssp/" + newsid + "_1.jpg");
+					p.put("picsum", String.valueOf(pics.size()));
+					p.put("imgurl", pics.get(0));
 					st.insert("ssp_post", p);
+					// the snapshot is a thread of the forum's 随手拍 board, its text the first post
+					Map<String, Object> t = new LinkedHashMap<>();
+					t.put("id", "ssp" + newsid); // outside the forum's own numbering of new threads
+					t.put("tid", String.valueOf(80000 + newsid));
+					t.put("fid", "3");
+					t.put("subject", title);
+					t.put("author", p.get("username"));
+					t.put("authorid", p.get("uid"));
+					t.put("dateline", now());
+					t.put("lastpost", t.get("dateline"));
+					t.put("zan", "0");
+					t.put("attaches", String.join("|", pics));
+					st.insert("bbs_threads", t);
+					Map<String, Object> first = new LinkedHashMap<>();
+					first.put("tid", t.get("tid"));
+					first.put("author", t.get("author"));
+					first.put("authorid", t.get("authorid"));
+					first.put("dateline", t.get("dateline"));
+					first.put("message", p.get("content"));
+					st.insert("bbs_posts", first);
 				}
 				Map<String, Object> r = result("1");
 				r.put("newsid", p.get("newsid"));

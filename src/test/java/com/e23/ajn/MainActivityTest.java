@@ -151,6 +151,12 @@ public class MainActivityTest {
 			vp.setCurrentItem(i, false);
 			idle();
 			assertTrue(kinds[i].getSimpleName(), pa.getItem(i).isResumed() && pa.getItem(i).getView() != null);
+			if (kinds[i] == Hd_List.class) { // 互动 and 抢楼 list the seed's posts of their catids
+				List<Map<String, Object>> posts = server.store.where("hd_post", "catid", pa.getItem(i).getArguments().getString("catid"));
+				String newest = (String) posts.get(posts.size() - 1).get("content");
+				View page = pa.getItem(i).getView();
+				PortalTest.await(() -> String.join(" ", Start.items(page, 20)).contains(newest));
+			}
 		}
 		assertEquals("频道建设中\n敬请期待",
 				((TextView) pa.getItem(kinds.length - 1).getView().findViewById(R.id.b_text)).getText().toString().trim());

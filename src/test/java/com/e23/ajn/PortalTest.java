@@ -24,6 +24,13 @@ public class PortalTest {
 		return server;
 	}
 
+	/** The text of a page fetched as the app fetches it (through the proxy setting), UTF-8. */
+	public static String get(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on background threads), or fails after 15 s. */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -150,7 +150,9 @@ public class Fragment_Home extends Fragment {
 				}
 			}
 		});
-		vp.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
+		// 频道页放在 activity 的 FragmentManager 里（首页只会被隐藏、不会被移除），
+		// 这样页面 startActivityForResult 的结果（我的页的登录、头像）能回到页面自己
+		vp.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				return fragments.get(position);

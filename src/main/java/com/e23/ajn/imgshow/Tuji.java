@@ -607,6 +607,9 @@ public class Tuji extends FragmentActivity {
 		// currentIndex is never changed in this class, so the first indicator always reads "1/N",
 		// e.g. "1/8" for eight images.
 		indicate.setText(String.valueOf(currentIndex + 1) + "/" + String.valueOf(imglist.size()));
+		if (imglist.size() > currentIndex) {
+			descview.setText(imglist.get(currentIndex).getAlt());
+		}
 		//设置viewpager
 		viewPager.setAdapter(fragmentPagerAdp);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){

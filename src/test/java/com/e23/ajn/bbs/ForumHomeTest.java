@@ -99,7 +99,9 @@ public class ForumHomeTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		View child = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
 		assertEquals("随手拍", text(child, R.id.listpageChildName));
-		assertTrue(text(child, R.id.listpageChildDesc).startsWith("用镜头记录身边的济南"));
+		View deco = list.getExpandableListAdapter().getChildView(1, 0, false, null, list); // 装修经验: one sub-board
+		assertEquals("装修心得与避坑指南 子版块：1 主题：" + PortalTest.server().store.where("bbs_threads", "fid", "4").size(),
+				text(deco, R.id.listpageChildDesc));
 		list.performItemClick(child, 2, list.getExpandableListAdapter().getChildId(0, 1)); // group 0, child 1
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Bbs_List_Activity.class.getName(), next.getComponent().getClassName());

@@ -216,6 +216,7 @@ public class SignInTest {
 		assertEquals("138****5678", name.getText().toString());
 		d.findViewById(R.id.confirm).performClick();
 		PortalTest.await(a::isFinishing);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("138****5678", prefs().getString("username", ""));
 		assertEquals("mobile", prefs().getString("usertype", ""));
 		String uid = String.valueOf(server.store.find("users", "key", "13812345678").get("uid"));

@@ -101,17 +101,18 @@ public class ThreadListsTest {
 		Bbs_Juhe_List_N f = new Bbs_Juhe_List_N();
 		Activity a = host(f, RPC + "mod=threadlist_n&fid=3&page=");
 		ListView l = (ListView) f.getView().findViewById(R.id.bbsindexlistview);
-		PortalTest.await(() -> rows(l) == 2);
-		View row = row(l, 1);
+		int n = PortalTest.server().store.where("bbs_threads", "fid", "3").size(); // snapshots are threads here too
+		PortalTest.await(() -> rows(l) == n);
+		View row = row(l, n - 1);
 		assertEquals("千佛山初雪", text(row, R.id.subject));
 		assertEquals("今天早上千佛山下了初雪，分享几张", text(row, R.id.message));
 		assertEquals(a.getString(R.string.bbs_zan) + "30", text(row, R.id.zan));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.attachimg).getVisibility());
-		assertEquals(View.GONE, row(l, 0).findViewById(R.id.attachimg).getVisibility());
+		assertEquals(View.GONE, row(l, n - 2).findViewById(R.id.attachimg).getVisibility());
 		f.onLoadMore(); // page 2 is empty: the rows stay
 		f.onRefresh();
-		PortalTest.await(() -> rows(l) == 2);
-		click(l, 1);
+		PortalTest.await(() -> rows(l) == n);
+		click(l, n - 1);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Bbs_Content_Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", next.getStringExtra("tid"));

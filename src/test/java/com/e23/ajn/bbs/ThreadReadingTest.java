@@ -62,7 +62,7 @@ public class ThreadReadingTest {
 	}
 
 	@Test
-	public void pagesCountFromRepliesAndTurnWithTheButtons() {
+	public void pagesCountFromRepliesAndTurnWithTheButtons() throws Exception {
 		Activity a = open("1", "9"); // 10 posts, 8 a page
 		assertEquals("1/2", page(a));
 		assertEquals("http://bbs.e23.cn/thread-1-1-1.html?wap=1", url(a));
@@ -73,7 +73,10 @@ public class ThreadReadingTest {
 		assertEquals("2/2", page(a));
 		a.findViewById(R.id.iv_left_post_detail).performClick();
 		assertEquals("http://bbs.e23.cn/thread-1-1-1.html?wap=1#end", url(a));
-		assertEquals("1/1", page(open("2", "7"))); // 8 posts fill exactly one page
+		Activity two = open("2", "7");
+		assertEquals("1/1", page(two)); // 8 posts fill exactly one page
+		String html = PortalTest.get(url(two)); // the stored "&amp;" reads "&", as in the lists
+		assertTrue(html.contains(">大明湖晨练的朋友们&amp;早上好</h3>"));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class HdTest {
 	@Test
 	public void listPagesNewestFirstOpensPostsAndLinksToChatAndPosting() {
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Hd_List f = list(a, "13", "0");
+		Hd_List f = list(a, "11544", "0");
 		ListView lv = (ListView) a.findViewById(R.id.hdlistview);
 		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 10);
 		int before = lv.getAdapter().getCount();
@@ -117,7 +117,7 @@ public class HdTest {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(Hd_Content_Activity.class.getName(), open.getComponent().getClassName());
 		assertEquals("5011", open.getStringExtra("id"));
-		assertEquals("13", open.getStringExtra("catid"));
+		assertEquals("11544", open.getStringExtra("catid"));
 		assertEquals("泉城老李", open.getStringExtra("postername"));
 
 		// chat with the poster: sign-in first, then the chat
@@ -135,7 +135,7 @@ public class HdTest {
 		a.findViewById(R.id.fatieimg).performClick();
 		Intent fatie = shadowOf(a).getNextStartedActivity();
 		assertEquals(HdFatie.class.getName(), fatie.getComponent().getClassName());
-		assertEquals("13", fatie.getStringExtra("catid"));
+		assertEquals("11544", fatie.getStringExtra("catid"));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class HdTest {
 	@Test
 	public void oneVotePerPostIsCountedByTheServerAndShareSendsAfterThePicture() {
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		list(a, "13", "0");
+		list(a, "11544", "0");
 		ListView lv = (ListView) a.findViewById(R.id.hdlistview);
 		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
 		Map<String, Object> post = s.store.find("hd_post", "id", "5010");
@@ -181,7 +181,7 @@ public class HdTest {
 	public void postPageLoadsFromIdOrAddressTakesAVoteAndAComment() {
 		// the shape Pltome starts it with: id and catid only
 		Hd_Content_Activity a = Robolectric.buildActivity(Hd_Content_Activity.class,
-				intent(Hd_Content_Activity.class, "id", "5012", "catid", "13", "cname", "", "title", "雨后")).setup().get();
+				intent(Hd_Content_Activity.class, "id", "5012", "catid", "11544", "cname", "", "title", "雨后")).setup().get();
 		LinearLayout pls = (LinearLayout) a.findViewById(R.id.hdc_pllayout);
 		PortalTest.await(() -> text(a.findViewById(android.R.id.content), R.id.hdc_author).equals("大明湖畔") && pls.getChildCount() == 1);
 		assertEquals("雨后的千佛山空气特别", text(a.findViewById(android.R.id.content), R.id.hdc_title));
@@ -218,12 +218,12 @@ public class HdTest {
 	@Test
 	public void newPostSetsResult8AndTheListShowsItWhenTheFlagIsUp() {
 		// signed out: sign-in instead
-		HdFatie out = Robolectric.buildActivity(HdFatie.class, intent(HdFatie.class, "catid", "14", "cname", "抢楼")).setup().get();
+		HdFatie out = Robolectric.buildActivity(HdFatie.class, intent(HdFatie.class, "catid", "11545", "cname", "抢楼")).setup().get();
 		assertTrue(out.isFinishing());
 		assertEquals(UserLogin.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
 
 		login();
-		HdFatie a = Robolectric.buildActivity(HdFatie.class, intent(HdFatie.class, "catid", "14", "cname", "抢楼")).setup().get();
+		HdFatie a = Robolectric.buildActivity(HdFatie.class, intent(HdFatie.class, "catid", "11545", "cname", "抢楼")).setup().get();
 		assertEquals("发帖到：抢楼", text(a.findViewById(android.R.id.content), R.id.fatie_cname));
 		((EditText) a.findViewById(R.id.fatie_title)).setText("新帖子");
 		a.findViewById(R.id.fatie_send).performClick();
@@ -233,12 +233,12 @@ public class HdTest {
 		PortalTest.await(a::isFinishing);
 		assertEquals(8, shadowOf(a).getResultCode());
 		Map<String, Object> row = s.store.find("hd_post", "title", "新帖子");
-		assertEquals("14", row.get("catid"));
+		assertEquals("11545", row.get("catid"));
 		assertEquals("大明湖畔", row.get("postername"));
 
 		// the category's list: MainActivity raises the flag on result 8, the list reloads when it comes back
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Hd_List f = list(host, "14", "1");
+		Hd_List f = list(host, "11545", "1");
 		ListView lv = (ListView) host.findViewById(R.id.hdlistview);
 		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
 		((AbsListView.OnScrollListener) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

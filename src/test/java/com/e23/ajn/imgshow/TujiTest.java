@@ -55,6 +55,7 @@ public class TujiTest {
 	public void galleryPagesThroughItsPicturesWithCaptions() {
 		Tuji a = open().get();
 		assertEquals("1/3", text(a, R.id.pager_quan));
+		assertEquals("湖心亭旁的荷花", text(a, R.id.imgdesc));
 		assertEquals("组图：大明湖畔荷花盛开", text(a, R.id.tuji_title));
 		assertEquals("5", text(a, R.id.imgcomment));
 		ViewPager vp = (ViewPager) a.findViewById(R.id.mainPager);

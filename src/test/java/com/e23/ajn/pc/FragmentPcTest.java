@@ -1,6 +1,7 @@
 package com.e23.ajn.pc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.e23.ajn.MainActivity;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 import com.e23.ajn.bbs.Bbs_Photo_Dialog;
@@ -35,7 +41,7 @@ import com.e23.ajn.fragment.Fragment_Pc;
 
 import server.PortalServer;
 
-/** The personal-centre fragment: counts, check-in, avatar upload, log out and the signed-in checks of its rows. */
+/** The personal-centre fragment: counts, check-in, avatar change from the home pager's tab, log out and the signed-in checks of its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPcTest {
 
@@ -85,17 +91,26 @@ public class FragmentPcTest {
 	}
 
 	@Test
-	public void avatarIsUploadedToTheForum() {
+	public void avatarChangedOnTheHomePagersTabIsCroppedUploadedAndShown() {
 		user.edit().putString("uid", "2").putString("username", "大明湖畔").commit();
-		FragmentActivity a = host();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager vp = (ViewPager) a.findViewById(R.id.home_vp);
+		PortalTest.await(() -> vp.getAdapter() != null);
+		int pc = 0;
+		while (!(((FragmentPagerAdapter) vp.getAdapter()).getItem(pc) instanceof Fragment_Pc)) {
+			pc++;
+		}
+		vp.setCurrentItem(pc, false);
 		PortalTest.await(() -> text(a, R.id.pc_mytiezi).length() > 0);
 		a.findViewById(R.id.pc_modhead).performClick();
 		((Bbs_Photo_Dialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.bbsalbum).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		assertSame(cropped, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.cover_user_photo)).getDrawable()).getBitmap());
 		PortalTest.await(() -> server.store.getFile("forumavatar/2") != null);
 		PortalTest.await(() -> a.getString(R.string.uploadsuccess).equals(ShadowToast.getTextOfLatestToast()));
 	}

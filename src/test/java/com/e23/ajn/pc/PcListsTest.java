@@ -169,10 +169,11 @@ public class PcListsTest {
 		My_Pm pm = start(My_Pm.class, "1");
 		ListView pmlv = (ListView) pm.findViewById(R.id.list_view);
 		PortalTest.await(() -> rows(pmlv) == 2);
-		// a load-more past the last page says so
 		View footer = pmlv.getAdapter().getView(pmlv.getAdapter().getCount() - 1, null, pmlv);
-		footer.performClick();
 		TextView hint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
+		assertEquals("加载更多", hint.getText().toString()); // idle: a load-more prompt
+		// a load-more past the last page says so
+		footer.performClick();
 		PortalTest.await(() -> hint.getText().toString().equals(pm.getString(R.string.loadmorequanbudao)));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
-/** Snapshots: the list with its votes, and publishing one with photos picked from the albums. */
+/** Snapshots: the list with its votes, and publishing one with photos picked from the albums; each opens as a forum thread. */
 @RunWith(RobolectricTestRunner.class)
 public class SspTest {
 
@@ -56,8 +58,27 @@ public class SspTest {
 		return f.getAbsolutePath();
 	}
 
+	/** Opens the thread page that the intent starts and returns the page its web view loads. */
+	private static String threadPage(Intent thread) throws Exception {
+		Activity t = Robolectric.buildActivity(Bbs_Content_Activity.class, thread).setup().get();
+		WebView web = (WebView) t.findViewById(R.id.id_webview);
+		PortalTest.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		return PortalTest.get(shadowOf(web).getLastLoadedUrl());
+	}
+
+	private static FragmentActivity list() {
+		Context app = RuntimeEnvironment.getApplication();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment_Ssp()).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		return a;
+	}
+
 	@Test
-	public void publishingUploadsTheTickedPhotosOfAnAlbum() throws Exception {
+	public void publishedSnapshotOpensFromTheListAsAThreadWithItsPhotos() throws Exception {
 		PortalServer s = PortalTest.server();
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "101").putString("username", "泉城老李").commit();
@@ -103,6 +124,7 @@ public class SspTest {
 		a.findViewById(R.id.ssp_send).performClick();
 		assertEquals("请填写标题", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.ssp_title)).setText("泉水人家");
+		((EditText) a.findViewById(R.id.ssp_content)).setText("曲水亭街的早晨");
 		a.findViewById(R.id.ssp_send).performClick();
 		assertEquals("请至少选择一张图片", ShadowToast.getTextOfLatestToast());
 
@@ -131,19 +153,27 @@ public class SspTest {
 		assertEquals("0", row.get("ding"));
 		assertTrue(String.valueOf(row.get("id")).matches("http://bbs\\.e23\\.cn/thread-\\d+-1-1\\.html"));
 		assertEquals("jpeg c.jpg", new String(s.store.getFile("ssp/" + row.get("newsid") + "_2.jpg"), "UTF-8"));
+
+		// newest first in the list; its picture opens the forum thread with the title, text and both photos
+		FragmentActivity l = list();
+		ListView lv = (ListView) l.findViewById(R.id.ssplistview);
+		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
+		View newest = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertEquals("泉水人家", ((TextView) newest.findViewById(R.id.sspitemtxt)).getText().toString());
+		newest.findViewById(R.id.sspitemimg).performClick();
+		String page = threadPage(shadowOf(l).getNextStartedActivity());
+		assertTrue(page.contains("泉水人家") && page.contains("曲水亭街的早晨"));
+		for (int i = 1; i <= 2; i++) {
+			assertTrue(page.contains("<img class=\"attach\" src=\"http://cms.portal.example/uploadfile/ssp/" + row.get("newsid") + "_" + i + ".jpg\">"));
+		}
 	}
 
 	@Test
-	public void listShowsNewestFirstCountsVotesAndOpensThreadsAndPublishing() {
+	public void listShowsNewestFirstCountsVotesAndOpensThreadsAndPublishing() throws Exception {
 		PortalServer s = PortalTest.server();
 		Context app = RuntimeEnvironment.getApplication();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
 		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().clear().commit();
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment_Ssp()).commit();
-		a.getSupportFragmentManager().executePendingTransactions();
+		FragmentActivity a = list();
 		ListView lv = (ListView) a.findViewById(R.id.ssplistview);
 		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
 		int n = s.store.table("ssp_post").size();
@@ -162,6 +192,8 @@ public class SspTest {
 		Intent thread = shadowOf(a).getNextStartedActivity();
 		assertEquals(Bbs_Content_Activity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("http://bbs.e23.cn/thread-80001-1-1.html", thread.getStringExtra("url"));
+		String page = threadPage(thread);
+		assertTrue(page.contains("雪后的大明湖") && page.contains("今早拍的") && page.contains("/uploadfile/ssp/seed_1.jpg"));
 
 		// publishing: sign-in first when signed out
 		a.findViewById(R.id.sspfadaointxt).performClick();
