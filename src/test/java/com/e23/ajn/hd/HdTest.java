@@ -240,7 +240,7 @@ public class HdTest {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		Hd_List f = list(host, "11545", "1");
 		ListView lv = (ListView) host.findViewById(R.id.hdlistview);
-		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
 		((AbsListView.OnScrollListener) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(View.GONE, host.findViewById(R.id.fatieimg).getVisibility()); // 抢楼: no posting, even after a scroll
 		Map<String, Object> later = new LinkedHashMap<>(s.store.find("hd_post", "id", "5013"));
