@@ -248,6 +248,8 @@ public class My_Pm extends BaseActivity implements XListView.IXListViewListener 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				page--;
+				onLoad();
 				Toast.makeText(My_Pm.this,
 						context.getString(R.string.Network_Error),
 						Toast.LENGTH_LONG).show();

@@ -247,6 +247,10 @@ public class Pltome extends BaseActivity implements XListView.IXListViewListener
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				// The page was not loaded, so the next load-more asks for it again.
+				page = page - 1;
+				onLoad();
+				PostListView.setFooterText(context.getString(R.string.footertitle));
 				Toast.makeText(context, context.getString(R.string.networkerr),
 						Toast.LENGTH_LONG).show();
 			}
@@ -271,8 +275,9 @@ public class Pltome extends BaseActivity implements XListView.IXListViewListener
 			zhutieadapter.notifyDataSetChanged();
 			if (zhutielist.size() < 20) {
 				PostListView.setFooterText("没有更多评论了");
+			} else {
+				PostListView.setFooterText(context.getString(R.string.footertitle));
 			}
-			PostListView.setFooterText(context.getString(R.string.footertitle));
 		} else {
 			PostListView.setFooterText("没有更多评论了");
 		}

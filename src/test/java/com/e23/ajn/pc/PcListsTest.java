@@ -3,6 +3,7 @@ package com.e23.ajn.pc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,18 @@ public class PcListsTest {
 	}
 
 	@Test
+	public void commentsToMeLoadTheMissedPageAfterAFailedLoadMore() throws Exception {
+		seed("pltome", "9050", 23);
+		Pltome a = start(Pltome.class, "9050");
+		ListView lv = (ListView) a.findViewById(R.id.post_content);
+		PortalTest.await(() -> rows(lv) == 20);
+		View footer = footer(lv);
+		offline(footer::performClick, a.getString(R.string.networkerr));
+		footer.performClick();
+		PortalTest.await(() -> rows(lv) == 23);
+	}
+
+	@Test
 	public void inboxMarksReadAndOpensAChatWhereAMessageIsSent() {
 		MyConstants.Config.mymessage = unread("messages", "touid", "1");
 		MySixin inbox = start(MySixin.class, "1");
@@ -175,5 +188,59 @@ public class PcListsTest {
 		// a load-more past the last page says so
 		footer.performClick();
 		PortalTest.await(() -> hint.getText().toString().equals(pm.getString(R.string.loadmorequanbudao)));
+	}
+
+	@Test
+	public void forumMessagesLoadTheMissedPageAfterAFailedLoadMore() throws Exception {
+		seed("pms", "9055", 12);
+		My_Pm pm = start(My_Pm.class, "9055");
+		ListView lv = (ListView) pm.findViewById(R.id.list_view);
+		PortalTest.await(() -> rows(lv) == 10);
+		View footer = footer(lv);
+		offline(footer::performClick, pm.getString(R.string.Network_Error));
+		footer.performClick();
+		PortalTest.await(() -> rows(lv) == 12);
+	}
+
+	private static View footer(ListView lv) {
+		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+	}
+
+	/** n read rows of a list table (pltome: comments, pms: forum messages) for the user touid. */
+	private void seed(String table, String touid, int n) {
+		for (int i = 1; i <= n; i++) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("touid", touid);
+			r.put("readed", "1");
+			r.put("username", "网友" + i);
+			r.put("content", "评论" + i);
+			r.put("title", "泉城新闻" + i);
+			r.put("creat_at", "2026-12-10 09:20");
+			r.put("replysum", "0");
+			r.put("zan", "0");
+			r.put("thumb", "");
+			r.put("commentid", "content_12-101-1");
+			r.put("newstype", "news");
+			r.put("msgfrom", "网友" + i);
+			r.put("datetime", "2026-12-10 09:20");
+			r.put("subject", "消息" + i);
+			server.store.insert(table, r);
+		}
+	}
+
+	/** Does what with the network down (the proxy setting at a closed port) until the app's toast says so. */
+	private static void offline(Runnable what, String toast) throws java.io.IOException {
+		String port = System.getProperty("http.proxyPort");
+		int closed;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			what.run();
+			PortalTest.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }
