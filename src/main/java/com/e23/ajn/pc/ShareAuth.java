@@ -50,9 +50,11 @@ public class ShareAuth extends Activity {
 	}
 
 	private void doqqauth() {
-		// With a valid QQ session, no login is started.
+		// With a valid QQ session, no login is started and the activity finishes.
 		if (!MyConstants.Config.mTencent.isSessionValid()) {
 			MyConstants.Config.mTencent.login(this, "all", qqListener);
+		} else {
+			finish();
 		}
 	}
 

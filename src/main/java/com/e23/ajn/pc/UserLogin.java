@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -255,8 +256,8 @@ public class UserLogin extends Activity {
 					final String un = loginname.getText().toString();
 					String confirmurl = MyConstants.Config.appc
 							+ "index.php?m=member&c=index&a=exrusernametest&app=1&type=android&from="
-							+ myfrom + "&key=" + mykey + "&username=" + un
-							+ "&userhead=" + myuserhead;
+							+ myfrom + "&key=" + mykey + "&username=" + Uri.encode(un)
+							+ "&userhead=" + Uri.encode(myuserhead);
 					fh.configCharset("utf-8");
 					fh.get(confirmurl, new AjaxCallBack<Object>() {
 						@Override

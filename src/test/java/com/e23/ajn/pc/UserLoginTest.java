@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import org.json.JSONObject;
+
 import com.e23.ajn.MyConstants;
 import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
@@ -79,5 +81,35 @@ public class UserLoginTest {
 		ShareAuth share = Robolectric.buildActivity(ShareAuth.class, new Intent().putExtra("act", "qq")).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void sharingSignInWithAValidQqSessionClosesAtOnce() {
+		Tencent before = MyConstants.Config.mTencent;
+		MyConstants.Config.mTencent = Tencent.createInstance(MyConstants.Config.mAppid, RuntimeEnvironment.getApplication());
+		MyConstants.Config.mTencent.setAccessToken("qqtoken", "7776000");
+		MyConstants.Config.mTencent.setOpenId("9F3A51C0");
+		try {
+			ShareAuth share = Robolectric.buildActivity(ShareAuth.class, new Intent().putExtra("act", "qq")).setup().get();
+			assertTrue(share.isFinishing());
+		} finally {
+			MyConstants.Config.mTencent = before;
+		}
+	}
+
+	@Test
+	public void firstQqSignInRegistersTheTypedNameAsTyped() throws Exception {
+		PortalServer server = PortalTest.server();
+		UserLogin a = Robolectric.buildActivity(UserLogin.class, new Intent().putExtra("layoutshow", "1")).setup().get();
+		// QQ's user info as the QQ SDK hands it on (the open id is in the avatar's path); no account has it yet
+		JSONObject info = new JSONObject().put("figureurl_qq_1", "http://q.qlogo.cn/qqapp/100000000/7D2E40B1/40").put("nickname", "Tom");
+		a.qqLoginHandler.sendMessage(a.qqLoginHandler.obtainMessage(0, info));
+		PortalTest.await(() -> ShadowDialog.getLatestDialog() instanceof userconfirm);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.loginname)).setText("Tom & Jerry");
+		name.findViewById(R.id.confirm).performClick();
+		PortalTest.await(a::isFinishing);
+		assertEquals("Tom & Jerry", a.getSharedPreferences("userinfo", 0).getString("username", ""));
+		assertEquals("http://q.qlogo.cn/qqapp/100000000/7D2E40B1/40", server.store.find("users", "username", "Tom & Jerry").get("userhead"));
 	}
 }
