@@ -350,6 +350,7 @@ public class Fragment_Pc extends Fragment {
 		try {
 			fos = new FileOutputStream(new File(headpath));
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			uploadtoserver(headpath);
 		} catch (Exception e) {
 			e.printStackTrace();

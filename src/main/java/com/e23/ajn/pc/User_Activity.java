@@ -349,6 +349,7 @@ public class User_Activity extends Activity {
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(headpath));
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			uploadtoserver(headpath);
 		} catch (Exception e) {
 			e.printStackTrace();
