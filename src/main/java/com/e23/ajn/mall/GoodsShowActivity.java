@@ -458,9 +458,10 @@ public class GoodsShowActivity extends Activity {
 	private void downloadpic(String thumb,final String action)
 	{
 		if (downpicname.equals("")) {
-			downpicname = getRandomString(6)+".jpg";
+			// 文件下载完成后才记下文件名，下载中再次分享则另行下载
+			final String name = getRandomString(6)+".jpg";
 			FinalHttp fh = new FinalHttp();
-			fh.download(thumb, PictureUtil.getAlbumPath()+downpicname,new AjaxCallBack<File>() {
+			fh.download(thumb, PictureUtil.getAlbumPath()+name,new AjaxCallBack<File>() {
 				
 				@Override
 				public void onStart() {
@@ -471,6 +472,7 @@ public class GoodsShowActivity extends Activity {
 				public void onSuccess(File t) {
 					super.onSuccess(t);
 					pd.dismiss();					
+					downpicname = name;
 					doshare(downpicname,action);					
 				}
 
@@ -615,6 +617,11 @@ public class GoodsShowActivity extends Activity {
 	    matrix.postScale(scaleWidth, scaleHeight); 
 	     Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, 
 	             (int) height, matrix, true); 
+	     // 原图已是目标大小时 createBitmap 返回原图本身，调用方随后回收原图，故返回副本
+	     if (bitmap == bgimage) {
+	    	 bitmap = bgimage.copy(bgimage.getConfig() == null ? Bitmap.Config.ARGB_8888
+	    			 : bgimage.getConfig(), false);
+	     }
 	     return bitmap; 
 	 } 
 	
@@ -833,6 +840,12 @@ public class GoodsShowActivity extends Activity {
 		        webview.onPause();
 		        StatService.onPause(this);
 		    }
+			@Override
+			protected void onDestroy() {
+				// 支付成功的广播要在本页停在后台时也能收到，故到销毁时才注销
+				unregisterReceiver(broadcastPay);
+				super.onDestroy();
+			}
 
 			public class BroadcastPay extends BroadcastReceiver {		 
 				@Override

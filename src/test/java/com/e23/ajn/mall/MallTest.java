@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import billing.Billing;
@@ -175,6 +176,31 @@ public class MallTest {
 		File[] files = new File(PictureUtil.getAlbumPath()).listFiles();
 		assertEquals(1, files.length);
 		assertArrayEquals(picture, Files.readAllBytes(files[0].toPath()));
+	}
+
+	@Test
+	public void shareTappedAgainWhileThePictureDownloadsWaitsForIt() throws Exception {
+		GoodsShowActivity goods = openGoods(GOODS2);
+		goods.findViewById(R.id.webshares).performClick();
+		final Dialog sheet = ShadowDialog.getLatestDialog();
+		View weixin = ((Fx_Dialog) sheet).getCustomView().findViewById(R.id.weixinlayout);
+		weixin.performClick();
+		weixin.performClick();
+		// nothing is sent before the picture is there
+		assertTrue(sheet.isShowing());
+		PortalTest.await(() -> !sheet.isShowing());
+	}
+
+	@Test
+	public void goodsPageLetsGoOfItsPaymentReceiverWhenDestroyed() {
+		Intent pay = new Intent("PAYSUCCED");
+		ActivityController<GoodsShowActivity> c = Robolectric.buildActivity(GoodsShowActivity.class,
+				new Intent(app, GoodsShowActivity.class).putExtra("url", GOODS2)).setup();
+		// kept while the page is in the background, where it is when the payment succeeds
+		c.pause().stop();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(pay));
+		c.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(pay));
 	}
 
 	@Test
