@@ -192,7 +192,8 @@ public class MyQuestion_Activity extends FragmentActivity {
 		//判断当前题是否被收藏
 		Boolean b=false;
 		// onPageSelected is not called for the initial page, so page 0's favorite state is set
-		// here. The size check keeps an empty result from indexing qlist.
+		// here. The size checks keep an empty result from indexing qlist: with no question the
+		// button gets no listener.
 		for(int i=0;i<favlist.size();i++){
 			if(qlist.size()>0 && qlist.get(0).getId().equals(favlist.get(i).getId())){
 				b=true;
@@ -204,7 +205,7 @@ public class MyQuestion_Activity extends FragmentActivity {
 			faverate.setCompoundDrawables(null,unfaverate,null,null);
 			faverate.setText("取消收藏");
 			faverate.setOnClickListener(cancellistener);
-		}else{
+		}else if(qlist.size()>0){
 			Drawable faverate1 = getResources().getDrawable(R.drawable.favernormal);
 			faverate1.setBounds(0, 0, faverate1.getMinimumWidth(), faverate1.getMinimumHeight());
 			faverate.setCompoundDrawables(null,faverate1,null,null);
@@ -250,6 +251,7 @@ public class MyQuestion_Activity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if(qlist.size()==0) return;
 				// Each cast matches the fragment class chosen for that qtype in initvp.
 				if(qlist.get(pos).getQtype().equals("1")){
     				((F_Danxuan)FragmentList.get(pos)).showcorrect();

@@ -233,6 +233,7 @@ public class Question_Activity extends FragmentActivity {
 		answer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (qlist.size() == 0) return;
 				if (qlist.get(pos).getQtype().equals("1")) {
 					((F_Danxuan) FragmentList.get(pos)).showcorrect();
 				}

@@ -195,6 +195,24 @@ public class DljyTest {
 		assertEquals("[]", prefs.getString("errorids2", ""));
 	}
 
+	@Test
+	public void emptyListsLeaveTheFavouriteAndAnswerButtonsIdle() {
+		prefs.edit().clear().commit();
+		MyQuestion_Activity fav = Robolectric.buildActivity(MyQuestion_Activity.class, intent(MyQuestion_Activity.class,
+				"act", "fav", "channelid", "2", "channelname", "法律法规常识")).setup().get();
+		PortalTest.await(() -> fav.findViewById(R.id.refreshing).getVisibility() == View.GONE);
+		fav.findViewById(R.id.faverate).performClick();
+		fav.findViewById(R.id.answer).performClick();
+		assertEquals(null, prefs.getString("faverids2", null));
+
+		Question_Activity chapter = Robolectric.buildActivity(Question_Activity.class, intent(Question_Activity.class,
+				"channelid", "2", "channelname", "x", "chapterid", "999", "chaptername", "y")).setup().get();
+		PortalTest.await(() -> chapter.findViewById(R.id.wait).getVisibility() == View.GONE);
+		chapter.findViewById(R.id.answer).performClick();
+		chapter.findViewById(R.id.faverate).performClick();
+		assertEquals(null, prefs.getString("faverids2", null));
+	}
+
 	/** The ids of a stored [{"id":..}] list. */
 	private static List<String> ids(String json) {
 		List<String> out = new ArrayList<>();
