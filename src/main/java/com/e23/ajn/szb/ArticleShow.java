@@ -30,6 +30,7 @@ public class ArticleShow extends Activity {
     private LinearLayout errlayout;
     private ProgressBar loading;
     private TextView reload;
+    private boolean loaderror;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,8 @@ public class ArticleShow extends Activity {
     private void loadweb() {
         if (Util.isNetworkAvailable(getApplicationContext())) {
             // Loading state: the page is hidden, the spinner shown and the retry text hidden until
-            // onPageFinished swaps all four back.
+            // onPageFinished swaps all four back (after an error it keeps the page hidden).
+            loaderror = false;
             errlayout.setVisibility(View.VISIBLE);
             webview.setVisibility(View.GONE);
             loading.setVisibility(View.VISIBLE);
@@ -108,8 +110,9 @@ public class ArticleShow extends Activity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                errlayout.setVisibility(View.GONE);
-                webview.setVisibility(View.VISIBLE);
+                // After a failed load the error layout stays, now with the retry text.
+                errlayout.setVisibility(loaderror ? View.VISIBLE : View.GONE);
+                webview.setVisibility(loaderror ? View.GONE : View.VISIBLE);
                 loading.setVisibility(View.GONE);
                 reload.setVisibility(View.VISIBLE);
             }
@@ -117,8 +120,9 @@ public class ArticleShow extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // Leaves the spinner and retry text as they are, and makes the tappable error
-                // layout visible again.
+                // Makes the tappable error layout visible again; onPageFinished, which follows,
+                // keeps it and swaps the spinner for the retry text.
+                loaderror = true;
                 errlayout.setVisibility(View.VISIBLE);
                 webview.setVisibility(View.GONE);
             }

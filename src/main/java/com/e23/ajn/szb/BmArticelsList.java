@@ -82,6 +82,14 @@ public class BmArticelsList extends Activity {
         errlayout = (LinearLayout) findViewById(R.id.err_layout);
         loading = (ProgressBar) findViewById(R.id.loading);
         reload = (TextView) findViewById(R.id.reload);
+        // The retry text reloads the list, from the loading state again.
+        reload.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                reload.setVisibility(View.GONE);
+                loading.setVisibility(View.VISIBLE);
+                loaddata();
+            }
+        });
     }
 
     private void loaddata() {

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +102,45 @@ public class SzbTest {
 		assertEquals(show.getStringExtra("url"),
 				shadowOf((android.webkit.WebView) article.findViewById(R.id.wanbaointro)).getLastLoadedUrl());
 		assertEquals("济南日报-A02.城市", ((TextView) article.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void articleListFailedOfflineLoadsOnTheRetryText() {
+		ConnectivityManager cm = (ConnectivityManager) host.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		BmArticelsList articles = Robolectric.buildActivity(BmArticelsList.class, new Intent(host, BmArticelsList.class)
+				.putExtra("pid", "1001").putExtra("verorder", "A02").putExtra("vername", "城市").putExtra("baozhi", "jinrb"))
+				.setup().get();
+		View reload = articles.findViewById(R.id.reload);
+		assertEquals(View.VISIBLE, reload.getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		reload.performClick();
+		final ListView lv = (ListView) articles.findViewById(R.id.content_list_view);
+		PortalTest.await(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(View.GONE, articles.findViewById(R.id.err_layout).getVisibility());
+	}
+
+	@Test
+	public void articlePageThatFailsToLoadKeepsItsRetryShown() {
+		Intent i = new Intent(host, ArticleShow.class).putExtra("url", "http://szb.portal.example/index.php?m=content&c=index&a=bzshow&id=1")
+				.putExtra("cnamestr", "济南日报-A01.要闻");
+		ArticleShow article = Robolectric.buildActivity(ArticleShow.class, i).setup().get();
+		WebView web = (WebView) article.findViewById(R.id.wanbaointro);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		// the WebView reports the failed load, then finishes the page as it always does
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", i.getStringExtra("url"));
+		client.onPageFinished(web, i.getStringExtra("url"));
+		assertEquals(View.VISIBLE, article.findViewById(R.id.err_layout).getVisibility());
+		assertEquals(View.VISIBLE, article.findViewById(R.id.reload).getVisibility());
+		assertEquals(View.GONE, article.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, web.getVisibility());
+		// tapping it loads again, and this time the page shows
+		article.findViewById(R.id.err_layout).performClick();
+		client.onPageFinished(web, i.getStringExtra("url"));
+		assertEquals(View.GONE, article.findViewById(R.id.err_layout).getVisibility());
+		assertEquals(View.VISIBLE, web.getVisibility());
 	}
 
 	@Test
