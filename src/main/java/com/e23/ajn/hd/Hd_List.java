@@ -159,6 +159,7 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 				initDateZx(catgoryid, false, zxcachecontent);
 			}
 		}
+		cr.close();
 		// isViewCreated is set before lazyLoad. setUserVisibleHint can arrive before the view
 		// exists, and lazyLoad only fetches once both flags are true, whichever order they come
 		// in.

@@ -221,6 +221,7 @@ public class ZhanjiUpload extends Activity {
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(zhanjipath));
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
