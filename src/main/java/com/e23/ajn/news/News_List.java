@@ -129,6 +129,7 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                 initDate(category_id, false, cachecontent);
             }
         }
+        cr.close();
         isViewCreated = true;
         lazyLoad();
         if (category_id.equals("12")) {
@@ -400,8 +401,8 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
             //新闻数据
             nm = nlist.get(1);
             Newslist.addAll(nm.getNews());
-            // An empty news page skips all of the steps below, including onLoad. In that case the
-            // refresh indicator stays as it is.
+            // An empty news page skips the header slots, the game entry and the row taps below; it
+            // still shows the emptied list and ends the load.
             if (nm.getNews().size() > 0) {
                 // 活动数据
                 nm = nlist.get(2);
@@ -410,9 +411,9 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                 if (Actimglist.size() != 0) {
                     actview.setVisibility(View.VISIBLE);
                     // One flag per fixed header slot. The first Actimglist.size() flags are set,
-                    // so the slots fill in list order.
+                    // so the slots fill in list order; images past the fourth have no slot.
                     boolean array[] = new boolean[4];
-                    for (int i = 0; i < Actimglist.size(); i++) {
+                    for (int i = 0; i < Actimglist.size() && i < array.length; i++) {
                         array[i] = true;
                     }
                     if (array[0]) {
@@ -572,6 +573,9 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                         }
                     }
                 });
+            } else {
+                itemadapter.notifyDataSetChanged();
+                onLoad();
             }
         } else {
             onLoad();
@@ -634,8 +638,9 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
+                    page--;
                     onLoad();
-                    Toast.makeText(getActivity(), "网络通讯异常", Toast.LENGTH_LONG)
+                    Toast.makeText(context, "网络通讯异常", Toast.LENGTH_LONG)
                             .show();
                 }
             });
@@ -647,10 +652,17 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
 
     /**
      * More data uses the same JSON layout, but only index 1, the news list, is read. An empty page
-     * sets the footer to the no-more text and leaves the list unchanged.
+     * sets the footer to the no-more text and leaves the list unchanged. A reply without that
+     * section fails like a network error, so the same page is asked for again.
      */
     private void addtolistview(String morestr) {
         nlist = JsonUtils_News.parseJsonBackStr(morestr);
+        if (nlist.size() < 2) {
+            page--;
+            onLoad();
+            Toast.makeText(context, context.getString(R.string.load_fail), Toast.LENGTH_LONG).show();
+            return;
+        }
         nm = nlist.get(1);
         if (nm.getNews().size() == 0) {
             onLoad();
@@ -798,7 +810,8 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                 holder.tgimg.setVisibility(View.GONE);
                 String imgstr = item.getImgs();
                 String[] imgs;
-                // imgs is split on a literal '|', and imgs[0] to imgs[2] are read.
+                // imgs is split on a literal '|', and imgs[0] to imgs[2] are read. A missing entry
+                // shows the empty-image stub.
                 imgs = imgstr.split("\\|");
                 // Three equal cells fill the screen width minus 24 px, each 0.7 as tall as it is
                 // wide. On a 720 px screen w = 232 and h = 162.
@@ -813,12 +826,12 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                 params.height = h;
                 params.width = w;
                 holder.img2.setLayoutParams(params);
-                imageLoader.displayImage(imgs[1], holder.img2, options, animateFirstListener);
+                imageLoader.displayImage(imgs.length > 1 ? imgs[1] : null, holder.img2, options, animateFirstListener);
                 params = holder.img3.getLayoutParams();
                 params.height = h;
                 params.width = w;
                 holder.img3.setLayoutParams(params);
-                imageLoader.displayImage(imgs[2], holder.img3, options, animateFirstListener);
+                imageLoader.displayImage(imgs.length > 2 ? imgs[2] : null, holder.img3, options, animateFirstListener);
             }
             if (item.getNewstype().equals("3")) {
                 holder.title.setVisibility(View.GONE);
@@ -888,53 +901,53 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
         @Override
         public Object instantiateItem(View view, final int position) {
             // This is (position % size) - 1, so the page shifts back to its thumb index: with five
-            // pages, page 2 opens thumb 1. The click handler reads the thumb from nlist, not from
-            // mythumb.
+            // pages, page 2 opens thumb 1. The click handler reads the thumb from mythumb, the
+            // thumbs these pages were built from (nlist is replaced by every later load).
             final int myarg = position % pageViews.size() - 1;
             View v = pageViews.get(position % pageViews.size());
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    if (nlist.get(0).getThumb().get(myarg).getNorb().equals("news")) {
-                        if (nlist.get(0).getThumb().get(myarg).getOpentype().equals("1")) {
+                    if (mythumb.get(myarg).getNorb().equals("news")) {
+                        if (mythumb.get(myarg).getOpentype().equals("1")) {
                             intent.setClass(getActivity(), News_Content_Activity.class);
-                            intent.putExtra("newsid", nlist.get(0).getThumb().get(myarg).getId());
-                            intent.putExtra("catid", nlist.get(0).getThumb().get(myarg).getCatid());
-                            intent.putExtra("title", nlist.get(0).getThumb().get(myarg).getTitle());
-                            intent.putExtra("thumb", nlist.get(0).getThumb().get(myarg).getThumb());
+                            intent.putExtra("newsid", mythumb.get(myarg).getId());
+                            intent.putExtra("catid", mythumb.get(myarg).getCatid());
+                            intent.putExtra("title", mythumb.get(myarg).getTitle());
+                            intent.putExtra("thumb", mythumb.get(myarg).getThumb());
                             intent.putExtra("model", model);
                             intent.putExtra("catname", cname);
-                            intent.putExtra("pubtime", nlist.get(0).getThumb().get(myarg).getWytime());
-                            intent.putExtra("description", nlist.get(0).getThumb().get(myarg).getDescription());
+                            intent.putExtra("pubtime", mythumb.get(myarg).getWytime());
+                            intent.putExtra("description", mythumb.get(myarg).getDescription());
                         } else {
                             intent.setClass(getActivity(), Tuji.class);
-                            intent.putExtra("newsid", nlist.get(0).getThumb().get(myarg).getId());
-                            intent.putExtra("catid", nlist.get(0).getThumb().get(myarg).getCatid());
-                            intent.putExtra("title", nlist.get(0).getThumb().get(myarg).getTitle());
-                            intent.putExtra("thumb", nlist.get(0).getThumb().get(myarg).getThumb());
+                            intent.putExtra("newsid", mythumb.get(myarg).getId());
+                            intent.putExtra("catid", mythumb.get(myarg).getCatid());
+                            intent.putExtra("title", mythumb.get(myarg).getTitle());
+                            intent.putExtra("thumb", mythumb.get(myarg).getThumb());
                             intent.putExtra("model", model);
                             intent.putExtra("catname", cname);
-                            intent.putExtra("pubtime", nlist.get(0).getThumb().get(myarg).getWytime());
-                            intent.putExtra("description", nlist.get(0).getThumb().get(myarg).getDescription());
+                            intent.putExtra("pubtime", mythumb.get(myarg).getWytime());
+                            intent.putExtra("description", mythumb.get(myarg).getDescription());
                         }
 
-                    } else if (nlist.get(0).getThumb().get(myarg).getNorb().equals("bbs")) {
+                    } else if (mythumb.get(myarg).getNorb().equals("bbs")) {
                         intent.setClass(getActivity(), Hd_Content_Activity.class);
-                        intent.putExtra("url", nlist.get(0).getThumb().get(myarg).getUrl());
-                        intent.putExtra("title", nlist.get(0).getThumb().get(myarg).getTitle());
-                        intent.putExtra("thumb", nlist.get(0).getThumb().get(myarg).getThumb());
-                    } else if (nlist.get(0).getThumb().get(myarg).getNorb().equals("zhuanti")) {
+                        intent.putExtra("url", mythumb.get(myarg).getUrl());
+                        intent.putExtra("title", mythumb.get(myarg).getTitle());
+                        intent.putExtra("thumb", mythumb.get(myarg).getThumb());
+                    } else if (mythumb.get(myarg).getNorb().equals("zhuanti")) {
                         intent.setClass(context, ZhuanTi.class);
                         // Unlike list items, a carousel topic takes its name from the title.
-                        intent.putExtra("cname", nlist.get(0).getThumb().get(myarg).getTitle());
-                        intent.putExtra("catid", nlist.get(0).getThumb().get(myarg).getUrl());
+                        intent.putExtra("cname", mythumb.get(myarg).getTitle());
+                        intent.putExtra("catid", mythumb.get(myarg).getUrl());
                     } else {
                         intent.setClass(getActivity(), Outurl_Activity.class);
-                        intent.putExtra("url", nlist.get(0).getThumb().get(myarg).getUrl());
-                        intent.putExtra("title", nlist.get(0).getThumb().get(myarg).getTitle());
-                        intent.putExtra("thumb", nlist.get(0).getThumb().get(myarg).getThumb());
-                        intent.putExtra("description", nlist.get(0).getThumb().get(myarg).getDescription());
+                        intent.putExtra("url", mythumb.get(myarg).getUrl());
+                        intent.putExtra("title", mythumb.get(myarg).getTitle());
+                        intent.putExtra("thumb", mythumb.get(myarg).getThumb());
+                        intent.putExtra("description", mythumb.get(myarg).getDescription());
                     }
                     getActivity().startActivity(intent);
 

@@ -41,8 +41,8 @@ public class ZhuanTi extends FragmentActivity {
         newFragment.setArguments(args);   
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();            
-        // Adds the fragment on every onCreate call, with no check for one already present.
-        transaction.add(R.id.ck, newFragment);
+        // Replaces the fragment that a recreated activity restores into ck, so one list is shown.
+        transaction.replace(R.id.ck, newFragment);
         transaction.commit(); 
         // The fragment is added directly, not through a pager, so its visibility hint is set here
         // by hand.

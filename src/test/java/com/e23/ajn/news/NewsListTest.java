@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
@@ -157,6 +158,113 @@ public class NewsListTest {
 		} finally {
 			server.store.table("news_articles").removeAll(added);
 		}
+	}
+
+	/** Adds a copy of category 12's first row of table (a header part) to category listid. */
+	private Map<String, Object> copy(String table, String listid) {
+		Map<String, Object> r = new java.util.LinkedHashMap<>(server.store.where(table, "listid", "12").get(0));
+		r.put("listid", listid);
+		return server.store.insert(table, r);
+	}
+
+	@Test
+	public void carouselOpensItsOwnItemAfterLoadMore() {
+		ZhuanTi a = open("12", 6);
+		List<Map<String, Object>> thumbs = server.store.where("news_thumbs", "listid", "12");
+		server.store.table("news_thumbs").removeAll(thumbs); // the next reply has no carousel
+		try {
+			NewsTestSupport.tapFooter(list(a));
+			await(() -> NewsTestSupport.text(a, R.id.xlistview_footer_hint_textview).equals(a.getString(R.string.no_more)));
+		} finally {
+			server.store.table("news_thumbs").addAll(0, thumbs);
+		}
+		ViewGroup pager = (ViewGroup) a.findViewById(R.id.imglist);
+		for (int n = 0; n < pager.getChildCount(); n++) {
+			View page = pager.getChildAt(n);
+			if (((TextView) page.findViewById(R.id.txt_thumb)).getText().toString().startsWith("趵突泉")) {
+				page.performClick();
+			}
+		}
+		assertEquals("1", next(a).getStringExtra("newsid"));
+	}
+
+	@Test
+	public void fiveTilesFillTheFourSlots_rowWithTwoOfThreePicturesDraws() {
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "95", "两图新闻", 1);
+		added.get(0).put("newstype", "2");
+		added.get(0).put("imgs", "http://app.portal.example/p/1.jpg|http://app.portal.example/p/2.jpg");
+		List<Map<String, Object>> tiles = new java.util.ArrayList<>();
+		for (int n = 1; n <= 5; n++) {
+			tiles.add(copy("news_actimg", "95"));
+			tiles.get(n - 1).put("title", "活动" + n);
+		}
+		Map<String, Object> thumb = copy("news_thumbs", "95");
+		try {
+			ZhuanTi a = open("95", 1);
+			assertEquals(View.VISIBLE, a.findViewById(R.id.actview4).getVisibility());
+			assertEquals("活动4", NewsTestSupport.text(a, R.id.acttxt4));
+			View row = ((android.widget.HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter().getView(0,
+					null, list(a));
+			assertEquals("两图新闻1", ((TextView) row.findViewById(R.id.news_title)).getText().toString());
+		} finally {
+			server.store.table("news_articles").removeAll(added);
+			server.store.table("news_actimg").removeAll(tiles);
+			server.store.table("news_thumbs").remove(thumb);
+		}
+	}
+
+	@Test
+	public void carouselWithoutRowsEndsTheLoad() {
+		Map<String, Object> t = copy("news_thumbs", "94");
+		try {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), ZhuanTi.class).putExtra("catid", "94");
+			ZhuanTi a = Robolectric.buildActivity(ZhuanTi.class, i).setup().get();
+			await(() -> ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildCount() == 1);
+			assertEquals(View.GONE, a.findViewById(R.id.refreshing).getVisibility());
+			assertEquals(0, rows(list(a)));
+		} finally {
+			server.store.table("news_thumbs").remove(t);
+		}
+	}
+
+	@Test
+	public void recreatedTopicShowsOneList() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ZhuanTi.class).putExtra("catid", "12");
+		org.robolectric.android.controller.ActivityController<ZhuanTi> c = Robolectric.buildActivity(ZhuanTi.class, i)
+				.setup();
+		await(() -> rows(list(c.get())) == 6);
+		c.recreate();
+		await(() -> rows(list(c.get())) == 6);
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.ck)).getChildCount());
+	}
+
+	@Test
+	public void failedLoadMoreAsksForThatPageAgain() {
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "93", "重试新闻", 25);
+		try {
+			ZhuanTi a = open("93", 20);
+			NewsTestSupport.offline(() -> {
+				NewsTestSupport.tapFooter(list(a));
+				await(() -> "网络通讯异常".equals(ShadowToast.getTextOfLatestToast()));
+			});
+			NewsTestSupport.tapFooter(list(a));
+			await(() -> rows(list(a)) == 25);
+		} finally {
+			server.store.table("news_articles").removeAll(added);
+		}
+	}
+
+	@Test
+	public void loadMoreFailingAfterTheTopicClosedIsDropped() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ZhuanTi.class).putExtra("catid", "12");
+		org.robolectric.android.controller.ActivityController<ZhuanTi> c = Robolectric.buildActivity(ZhuanTi.class, i)
+				.setup();
+		await(() -> rows(list(c.get())) == 6);
+		NewsTestSupport.offline(() -> {
+			NewsTestSupport.tapFooter(list(c.get()));
+			c.pause().stop().destroy();
+			await(() -> "网络通讯异常".equals(ShadowToast.getTextOfLatestToast()));
+		});
 	}
 
 	@Test
