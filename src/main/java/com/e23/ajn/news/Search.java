@@ -179,7 +179,8 @@ public class Search extends Activity implements XListView.IXListViewListener{
 		zhutielist = JsonUtils_News.parseJsonSearch(str);
 		// A new search pages from its own first page.
 		page = 1;
-		// A non-empty result replaces the shown rows instead of appending to them.
+		// A non-empty result replaces the shown rows instead of appending to them; an empty one
+		// clears them.
 		if (zhutielist.size() > 0) {
 			zhutiealllist.clear();
 			zhutiealllist.addAll(zhutielist);
@@ -196,6 +197,8 @@ public class Search extends Activity implements XListView.IXListViewListener{
 				onLoad();
 			}
 		}else{
+			zhutiealllist.clear();
+			zhutieadapter.notifyDataSetChanged();
 			PostListView.setPullLoadEnable(false);
 			Toast.makeText(Search.this, "暂无您搜索的相关信息", Toast.LENGTH_LONG).show();
 		}
@@ -231,6 +234,11 @@ public class Search extends Activity implements XListView.IXListViewListener{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				// The same page is asked for again on the next try.
+				page--;
+				onLoad();
+				PostListView.setFooterText(context
+						.getString(R.string.click_loadmore));
 				Toast.makeText(context,context.getString(R.string.get_error),
 						Toast.LENGTH_LONG).show();
 			}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
@@ -86,5 +87,30 @@ public class SearchTest {
 		} finally {
 			server.store.table("news_articles").removeAll(added);
 		}
+	}
+
+	@Test
+	public void failedLoadMoreCanBeTriedAgainForTheSamePage() {
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "98", "测试丙", 25);
+		try {
+			search("测试丙", 20);
+			NewsTestSupport.offline(() -> {
+				NewsTestSupport.tapFooter(list);
+				await(() -> a.getString(R.string.get_error).equals(ShadowToast.getTextOfLatestToast()));
+			});
+			NewsTestSupport.tapFooter(list);
+			await(() -> rows(list) == 25);
+		} finally {
+			server.store.table("news_articles").removeAll(added);
+		}
+	}
+
+	@Test
+	public void searchWithoutHitsClearsTheFormerResults() {
+		search("泉", 3);
+		((EditText) a.findViewById(R.id.search_et)).setText("无此关键词");
+		a.findViewById(R.id.search_btndo).performClick();
+		await(() -> "暂无您搜索的相关信息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(list));
 	}
 }
