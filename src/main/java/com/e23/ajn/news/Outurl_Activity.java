@@ -37,6 +37,7 @@ import com.e23.ajn.utils.ChangeTextsizeDialog;
 import com.e23.ajn.utils.Fx_Dialog;
 import com.e23.ajn.utils.PictureUtil;
 import com.e23.ajn.utils.Util;
+import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboDownloadListener;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
  * 打开外部url
  *
  */
-public class Outurl_Activity extends Activity implements Drawable.Callback {
+public class Outurl_Activity extends Activity implements Drawable.Callback, IWeiboHandler.Response {
 
 	private Context context;
 
@@ -556,14 +557,15 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 
 	private void downloadpic(String thumb, final String action) {
 
-		// Only the first share downloads a picture. The name is set before the download starts,
-		// and every later tap, whatever its action, reuses this name and goes straight to doshare.
+		// The picture is downloaded once. Its name is kept only when the file is there; every later
+		// tap, whatever its action, then reuses it and goes straight to doshare. Until then (the
+		// download failed or is still running) a tap starts its own download.
 		// The name is six characters from a 36-symbol alphabet plus ".jpg", e.g. "k3x90a.jpg".
 		if (downpicname.equals("")) {
-			downpicname = Outurl_Activity.getRandomString(6) + ".jpg";
+			final String name = Outurl_Activity.getRandomString(6) + ".jpg";
 
 			FinalHttp fh = new FinalHttp();
-			fh.download(thumb, PictureUtil.getAlbumPath() + downpicname, new AjaxCallBack<File>() {
+			fh.download(thumb, PictureUtil.getAlbumPath() + name, new AjaxCallBack<File>() {
 
 				@Override
 				public void onStart() {
@@ -574,6 +576,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 				public void onSuccess(File t) {
 					super.onSuccess(t);
 					pd.dismiss();
+					downpicname = name;
 					doshare(downpicname, action);
 				}
 
@@ -826,8 +829,16 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 	}
 
 	/**
+	 * Share results from the Weibo client, handed over by dosinaauth on a recreated activity. This
+	 * screen shares through StatusesAPI, not the client, so there is nothing to act on.
+	 */
+	@Override
+	public void onResponse(BaseResponse baseResp) {
+	}
+
+	/**
 	 * Scales each axis independently to the target size. Example: 400x300 gives factors 0.25 and
-	 * 0.333, which yields 100x100.
+	 * 0.333, which yields 100x100. Always a new bitmap, so the caller may recycle the source.
 	 */
 	public Bitmap zoomImage(Bitmap bgimage, int newWidth, int newHeight) {
 		// 获取这个图片的宽和高
@@ -841,6 +852,10 @@ public class Outurl_Activity extends Activity implements Drawable.Callback {
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, width, height, matrix, true);
+		if (bitmap == bgimage) {
+			bitmap = bgimage.copy(bgimage.getConfig() == null ? Bitmap.Config.ARGB_8888
+					: bgimage.getConfig(), false);
+		}
 		return bitmap;
 	}
 

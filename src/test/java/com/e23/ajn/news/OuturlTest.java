@@ -62,4 +62,41 @@ public class OuturlTest {
 		// the share picture is fetched first; then, with no Weibo token, the sign-in (cancelled here)
 		com.e23.ajn.PortalTest.await(() -> "取消授权".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
+
+	private static Fx_Dialog shareSheet(Outurl_Activity a) {
+		a.findViewById(R.id.detail_share).performClick();
+		return (Fx_Dialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void weChatShareAfterAFailedPictureDownloadFetchesItAgain() {
+		final Fx_Dialog d = shareSheet(a);
+		NewsTestSupport.offline(() -> {
+			d.getCustomView().findViewById(R.id.weixinlayout).performClick();
+			com.e23.ajn.PortalTest.await(() -> a.getString(R.string.old_pd_text3).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		d.getCustomView().findViewById(R.id.weixinlayout).performClick();
+		com.e23.ajn.PortalTest.await(() -> !d.isShowing());
+		// the picture shared is there
+		assertEquals(1, new java.io.File(com.e23.ajn.utils.PictureUtil.getAlbumPath()).listFiles().length);
+	}
+
+	@Test
+	public void thumbnailOfAPictureAlready100By100OutlivesThePicture() {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Bitmap thumb = a.zoomImage(picture, 100, 100);
+		picture.recycle(); // as the WeChat share does before sending the thumbnail
+		assertTrue(!thumb.isRecycled() && thumb.getWidth() == 100);
+	}
+
+	@Test
+	public void sinaShareOnARecreatedPageAsksForSignIn() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Outurl_Activity.class).putExtra("url",
+				"http://portal.example/special/heating.html");
+		org.robolectric.android.controller.ActivityController<Outurl_Activity> c = Robolectric
+				.buildActivity(Outurl_Activity.class, i).setup();
+		c.recreate();
+		shareSheet(c.get()).getCustomView().findViewById(R.id.sinaweibolayout).performClick();
+		com.e23.ajn.PortalTest.await(() -> "取消授权".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
 }
