@@ -31,6 +31,17 @@ public class PortalTest {
 		}
 	}
 
+	/** Runs r with the portal out of reach (the proxy setting points at a closed port): requests fail as on a network error. */
+	public static void offline(Runnable r) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on background threads), or fails after 15 s. */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -516,8 +516,8 @@ public class Fragment_Dljy extends Fragment implements XListView.IXListViewListe
 	private void initMoreDate() {
 		loadmoretxt.setText(R.string.loading);
 		loadmoreprogressbar.setVisibility(View.VISIBLE);
-		// The page number is advanced before the request and is not rolled back on failure. The
-		// next load-more therefore asks for the page after the failed one.
+		// The page number is advanced before the request and stepped back on failure, so the next
+		// load-more asks for the failed page again.
 		page=page+1;
 		String url =MyConstants.Config.appcms+"appapi/ajn/newslist_android.php?model="+model+"&catid="+category_id+"&page="+page;
 		fh.get(url, new AjaxCallBack<Object>() {
@@ -529,17 +529,22 @@ public class Fragment_Dljy extends Fragment implements XListView.IXListViewListe
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
+                page=page-1;
                 onLoad();
+                // The page may have been left before the answer came: no activity, no toast.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), context.getString(R.string.qsfykjwl), Toast.LENGTH_LONG).show();
             }
         });	
 	}
 	private void addtolistview(String morestr) {
-		// A load-more response is expected to parse to at least two entries. Only index 1, the
-		// news items, is used here, and the slider and act images stay as they were.
+		// Only index 1, the news items, is used here, and the slider and act images stay as they
+		// were. An answer without it (empty, not the list's JSON) counts as a page without news.
 		nlist = JsonUtils_News.parseJsonBackStrDljy(morestr);
-		nm = nlist.get(1);
-		if (nm.getNews().size()!=0) {
+		nm = nlist.size()>1 ? nlist.get(1) : null;
+		if (nm!=null && nm.getNews().size()!=0) {
 			Newslist.addAll(nm.getNews());
 			for (int m = 0; m < nm.getNews().size(); m++) {
 				news = nm.getNews().get(m);

@@ -76,13 +76,19 @@ public class Fragment_Dljy2 extends Fragment implements XListView.IXListViewList
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
 				onLoad();
+				// The page may have been left before the answer came: no activity, no toast.
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), context.getString(R.string.loading_failed),Toast.LENGTH_LONG).show();
 			}
 		});
 	}
 	private void addtolistview(String str) {
 		mclist=JsonUtils_Dljy.parseJsonChannel(str);
-		// Rows are added in mclist order so that a row index maps back to its channel.
+		// The rows of an earlier fetch (a view made again) go, and rows are added in mclist order
+		// so that a row index maps back to its channel.
+		postlistmap.clear();
 		for(int i=0;i<mclist.size();i++){
 			mc=mclist.get(i);
             HashMap<String, String> map = new HashMap<String, String>();

@@ -129,8 +129,13 @@ public class Fragment_Square extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					// The radio listener has already committed the choice, so confirm re-reads the
-					// preference rather than the buttons and applies it to the live page.
+					// preference rather than the buttons and applies it to the live page. With no
+					// page yet (offline, retry not tapped) init() applies it when the page loads.
 					tssetstr = tspreferences.getString("textsize", "Middle");
+					if (webSettings == null) {
+						ctd.dismiss();
+						return;
+					}
 					if (tssetstr.equals("Large")) {
 						webSettings.setTextSize(WebSettings.TextSize.LARGEST);
 					}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -88,18 +89,24 @@ public class OneShowActivity extends Activity {
 				return true;
 			}
 		});
-		webview.addJavascriptInterface(new Object() {
-		}, "demo");
+		// Below 4.2 page script can reach any bridge object's methods by reflection; the bridge is
+		// added only where just its @JavascriptInterface methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webview.addJavascriptInterface(new Object() {
+			}, "demo");
+		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back steps through WebView history first. Any other key, or Back with no history left,
-		// closes the activity. Every key is consumed.
+		// Back steps through WebView history first, and with no history left closes the activity.
+		// Other keys (volume and the rest) go on to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 			webview.goBack();
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return (true);
 	}

@@ -84,12 +84,14 @@ public class ThreeShowActivity extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back steps through WebView history first. Any other key, or Back with no history, closes
-		// the activity. Every key is consumed.
+		// Back steps through WebView history first, and with no history left closes the activity.
+		// Other keys (volume and the rest) go on to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 			webview.goBack();
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return (true);
 	}

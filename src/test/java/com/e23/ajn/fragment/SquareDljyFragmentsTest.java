@@ -1,15 +1,19 @@
 package com.e23.ajn.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +28,7 @@ import com.e23.ajn.dljy.Chapter_Activity;
 import com.e23.ajn.news.News_Content_Activity;
 import com.e23.ajn.square.OneShowActivity;
 import com.e23.ajn.square.ThreeShowActivity;
+import com.e23.ajn.square.TwoShowActivity;
 import com.e23.ajn.utils.MyDataBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -31,7 +36,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
@@ -54,6 +63,14 @@ public class SquareDljyFragmentsTest {
 		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		a.getSupportFragmentManager().executePendingTransactions();
 		return a;
+	}
+
+	/** The tab left and come back to: the fragment's view is made again. */
+	public static void remake(FragmentActivity a, Fragment f) {
+		a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	@Test
@@ -70,6 +87,33 @@ public class SquareDljyFragmentsTest {
 		assertEquals(Chapter_Activity.class.getName(), started.getComponent().getClassName());
 		assertEquals("2", started.getStringExtra("channelid"));
 		assertEquals("法律法规常识", started.getStringExtra("channelname"));
+	}
+
+	@Test
+	public void channelListMadeAgainShowsEachChannelOnce() {
+		PortalTest.server();
+		Fragment_Dljy2 f = new Fragment_Dljy2();
+		FragmentActivity a = host(f);
+		ListView list = (ListView) a.findViewById(R.id.newslist);
+		PortalTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		int rows = list.getAdapter().getCount();
+		remake(a, f);
+		ListView again = (ListView) f.getView().findViewById(R.id.newslist);
+		PortalTest.await(() -> again.getAdapter() != null);
+		assertEquals(rows, again.getAdapter().getCount());
+	}
+
+	@Test
+	public void channelListFailingAfterTheTabWasLeftEndsQuietly() {
+		PortalTest.server();
+		PortalTest.offline(() -> {
+			Fragment_Dljy2 f = new Fragment_Dljy2();
+			FragmentActivity a = host(f);
+			View spinner = a.findViewById(R.id.refreshing);
+			a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			PortalTest.await(() -> spinner.getVisibility() == View.GONE);
+		});
 	}
 
 	@Test
@@ -116,6 +160,34 @@ public class SquareDljyFragmentsTest {
 	}
 
 	@Test
+	public void squareOpenedOfflineKeepsTheTextSizeForTheRetriedPage() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("appset", Context.MODE_PRIVATE).edit().clear().commit();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		FragmentActivity a = host(new Fragment_Square());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.refreshing).getVisibility());
+		a.findViewById(R.id.changetextsize).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((RadioButton) d.findViewById(R.id.Large)).setChecked(true);
+		d.findViewById(R.id.tsconfirm).performClick();
+		assertFalse(d.isShowing());
+		a.findViewById(R.id.refreshtxt).performClick();
+		assertEquals(200, ((WebView) a.findViewById(R.id.webview)).getSettings().getTextZoom());
+	}
+
+	@Test
+	public void squareViewersLeaveKeysOtherThanBackToTheSystem() {
+		for (Class<? extends Activity> c : Arrays.asList(OneShowActivity.class, TwoShowActivity.class, ThreeShowActivity.class)) {
+			Intent i = new Intent().putExtra("str", "便民服务@@http://portal.example/square/item?id=1").putExtra("name", "便民服务");
+			Activity v = Robolectric.buildActivity(c, i).setup().get();
+			assertFalse(v.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+			assertFalse(v.isFinishing());
+			assertTrue(v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			assertTrue(v.isFinishing());
+		}
+	}
+
+	@Test
 	public void newsChannelShowsItsCacheThenTheServersListAndOpensArticles() {
 		PortalServer s = PortalTest.server();
 		Map<String, Object> second = new LinkedHashMap<>(s.store.where("news_thumbs", "listid", "11700").get(0));
@@ -156,5 +228,48 @@ public class SquareDljyFragmentsTest {
 		assertEquals(News_Content_Activity.class.getName(), open.getComponent().getClassName());
 		assertEquals("15", open.getStringExtra("newsid"));
 		assertEquals("11700", open.getStringExtra("catid"));
+	}
+
+	@Test
+	public void newsChannelLoadMoreFailureAsksTheSamePageAgainAndIsQuietOnceLeft() {
+		PortalServer s = PortalTest.server();
+		// twenty more news: the channel has a second page (twenty a page)
+		List<Map<String, Object>> news = s.store.table("news_articles");
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			Map<String, Object> n = new LinkedHashMap<>(s.store.where("news_articles", "catid", "11700").get(0));
+			n.put("id", String.valueOf(90000 + i));
+			added.add(n);
+		}
+		news.addAll(added);
+		try {
+			if (!ImageLoader.getInstance().isInited()) {
+				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+			}
+			Fragment_Dljy f = new Fragment_Dljy();
+			FragmentActivity a = host(f);
+			ListView lv = (ListView) a.findViewById(R.id.lv_data);
+			int all = s.store.where("news_articles", "catid", "11700").size();
+			PortalTest.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 20);
+			int firstPage = lv.getAdapter().getCount();
+			PortalTest.offline(() -> {
+				f.onLoadMore();
+				PortalTest.await(() -> a.getString(R.string.qsfykjwl).equals(ShadowToast.getTextOfLatestToast()));
+			});
+			f.onLoadMore();
+			PortalTest.await(() -> lv.getAdapter().getCount() == firstPage + all - 20);
+			// a load-more failing after the channel was left just stops the footer
+			PortalTest.offline(() -> {
+				View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+				footer.performClick();
+				View spinner = footer.findViewById(R.id.xlistview_footer_progressbar);
+				assertEquals(View.VISIBLE, spinner.getVisibility());
+				a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+				a.getSupportFragmentManager().executePendingTransactions();
+				PortalTest.await(() -> spinner.getVisibility() == View.GONE);
+			});
+		} finally {
+			news.removeAll(added);
+		}
 	}
 }
