@@ -172,6 +172,10 @@ public class F_Szb extends Fragment {
 					super.onFailure(t, errorNo, strMsg);
 					loading.setVisibility(View.GONE);
 					reload.setVisibility(View.VISIBLE);
+					// The page may have been left before the answer came: no activity, no toast.
+					if (getActivity() == null) {
+						return;
+					}
 					Toast.makeText(getActivity(), "网络通讯异常",
 							Toast.LENGTH_LONG).show();
 				}

@@ -114,4 +114,18 @@ public class SzbTest {
 		click(R.id.btn_prever);
 		assertEquals(0, pager.getCurrentItem());
 	}
+
+	@Test
+	public void editionListFailingAfterThePaperWasLeftEndsQuietly() {
+		PortalTest.offline(() -> {
+			szb = F_Szb.newInstance("jinrb");
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, szb).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			View reload = szb.getView().findViewById(R.id.tv_reload);
+			// another channel is picked before the answer comes
+			host.getSupportFragmentManager().beginTransaction().remove(szb).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			PortalTest.await(() -> reload.getVisibility() == View.VISIBLE);
+		});
+	}
 }
