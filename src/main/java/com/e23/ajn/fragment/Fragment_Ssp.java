@@ -166,11 +166,19 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 		refreshbar = (ProgressBar) rootView.findViewById(R.id.ssp_refreshbar);
 		if(loadcache){
 			initDate(category_id,false,cachecontent);
+			// The stored copy is shown once; a view made again (the tab left and come back to)
+			// shows the rows already held, below.
+			loadcache = false;
 			// A cache older than 120 seconds is refetched after being shown. Example: lastupdate
-			// 1000 and now 1121 gives 121 > 120, so it reloads.
+			// 1000 and now 1121 gives 121 > 120, so it reloads. A newer one is all there is to show.
 			if(System.currentTimeMillis()/1000-lastupdate>120){
 				initDate(category_id,true,"");
+			}else{
+				refreshing.setVisibility(View.GONE);
 			}
+		}else if(count>0){
+			SspListView.setAdapter(itemadapter);
+			refreshing.setVisibility(View.GONE);
 		}
 	}
 	private void initDate(String cateid,boolean updated,String result){
@@ -187,7 +195,12 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 				@Override
 				public void onFailure(Throwable t, int errorNo,String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
+					refreshing.setVisibility(View.GONE);
 					onLoad();
+					// The page may have been left before the answer came: no activity, no toast.
+					if (getActivity() == null) {
+						return;
+					}
 					Toast.makeText(getActivity(),context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				}
 			});
@@ -251,6 +264,15 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 					lastItem = firstVisibleItem+visibleItemCount -1; 
 				}
 				}); 
+		}else{
+			// An empty answer of a refresh leaves no rows: count follows the rows kept, and the
+			// indicators end as on any answer.
+			count = list.size();
+			itemadapter.notifyDataSetChanged();
+			if(!cacehe){
+				refreshing.setVisibility(View.GONE);
+			}
+			onLoad();
 		}
 	}
 	private void dodingcai(String url){
@@ -262,6 +284,9 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 			@Override
 			public void onFailure(Throwable t, int errorNo,String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(),context.getString(R.string.dingcaioft), Toast.LENGTH_LONG).show();
 			}
 		});
@@ -385,7 +410,7 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 			loadmoretxt.setText(R.string.loadmore);
 			loadmoreprogressbar.setVisibility(View.VISIBLE);
 		    // The page is advanced before the request, so the URL names the page after the last
-		    // one requested.
+		    // one requested; a failed request steps it back, so the same page is asked again.
 		    page++;
 		    String url = MyConstants.Config.appcms+"index.php?m=content&a=lists&&catid="+category_id+"&page="+page;
 			fh.get(url, new AjaxCallBack<Object>() {
@@ -397,6 +422,7 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 				@Override
 				public void onFailure(Throwable t, int errorNo,String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
+					page--;
 					onLoad();
 					SspListView.setFooterText(context.getString(2131361838));
 				}

@@ -28,11 +28,16 @@ import com.e23.ajn.R;
 import com.e23.ajn.bbs.Bbs_Content_Activity;
 import com.e23.ajn.bbs.Login_Activity;
 import com.e23.ajn.fragment.Fragment_Ssp;
+import com.e23.ajn.fragment.SquareDljyFragmentsTest;
+import com.e23.ajn.utils.MyDataBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -67,14 +72,23 @@ public class SspTest {
 	}
 
 	private static FragmentActivity list() {
+		return list(new Fragment_Ssp());
+	}
+
+	private static FragmentActivity list(Fragment_Ssp f) {
 		Context app = RuntimeEnvironment.getApplication();
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		}
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment_Ssp()).commit();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		a.getSupportFragmentManager().executePendingTransactions();
 		return a;
+	}
+
+	/** The snapshot rows the list shows (its pull header and load-more footer left out). */
+	private static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	@Test
@@ -203,5 +217,82 @@ public class SspTest {
 		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "101").putString("username", "泉城老李").commit();
 		a.findViewById(R.id.sspfadaointxt).performClick();
 		assertEquals(PublishedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void storedCopyShowsOnceAlsoWhenTheTabComesBack() {
+		PortalTest.server();
+		new MyDataBase(RuntimeEnvironment.getApplication()).addMethod("11543", "[{\"id\":\"http://bbs.e23.cn/thread-80009-1-1.html\","
+				+ "\"title\":\"上次的随手拍\",\"imgurl\":\"\",\"ding\":\"1\",\"cai\":\"0\",\"newsid\":\"9\"}]",
+				String.valueOf(System.currentTimeMillis() / 1000));
+		Fragment_Ssp f = new Fragment_Ssp();
+		FragmentActivity a = list(f);
+		// under two minutes old: the stored copy is what the list shows
+		assertEquals(1, rows((ListView) a.findViewById(R.id.ssplistview)));
+		assertEquals(View.GONE, a.findViewById(R.id.ssp_refreshing).getVisibility());
+		// the tab left and come back to: the view is made again
+		SquareDljyFragmentsTest.remake(a, f);
+		assertEquals(1, rows((ListView) f.getView().findViewById(R.id.ssplistview)));
+		assertEquals(View.GONE, f.getView().findViewById(R.id.ssp_refreshing).getVisibility());
+	}
+
+	@Test
+	public void refreshAnsweredWithNoSnapshotsEmptiesTheList() {
+		PortalServer s = PortalTest.server();
+		Fragment_Ssp f = new Fragment_Ssp();
+		ListView lv = (ListView) list(f).findViewById(R.id.ssplistview);
+		PortalTest.await(() -> rows(lv) > 0);
+		List<Map<String, Object>> posts = s.store.table("ssp_post");
+		List<Map<String, Object>> kept = new ArrayList<>(posts);
+		posts.clear();
+		try {
+			f.onRefresh();
+			PortalTest.await(() -> rows(lv) == 0);
+		} finally {
+			posts.addAll(kept);
+		}
+	}
+
+	@Test
+	public void loadMoreFailedOnTheNetworkAsksTheSamePageAgain() {
+		PortalServer s = PortalTest.server();
+		// eleven more snapshots: the list has a second page (ten a page)
+		List<Map<String, Object>> posts = s.store.table("ssp_post");
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (int i = 0; i < 11; i++) {
+			Map<String, Object> p = new LinkedHashMap<>(posts.get(0));
+			p.put("newsid", String.valueOf(900 + i));
+			added.add(p);
+		}
+		posts.addAll(added);
+		try {
+			Fragment_Ssp f = new Fragment_Ssp();
+			FragmentActivity a = list(f);
+			ListView lv = (ListView) a.findViewById(R.id.ssplistview);
+			PortalTest.await(() -> rows(lv) == 10);
+			TextView footer = (TextView) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)
+					.findViewById(R.id.xlistview_footer_hint_textview);
+			PortalTest.offline(() -> {
+				f.onLoadMore();
+				PortalTest.await(() -> a.getString(R.string.loadmorecuo).equals(footer.getText().toString()));
+			});
+			f.onLoadMore();
+			PortalTest.await(() -> rows(lv) == posts.size());
+		} finally {
+			posts.removeAll(added);
+		}
+	}
+
+	@Test
+	public void firstLoadFailingAfterTheTabWasLeftEndsQuietly() {
+		PortalTest.server();
+		PortalTest.offline(() -> {
+			Fragment_Ssp f = new Fragment_Ssp();
+			FragmentActivity a = list(f);
+			View loading = a.findViewById(R.id.ssp_refreshing);
+			a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			PortalTest.await(() -> loading.getVisibility() == View.GONE);
+		});
 	}
 }
