@@ -4,7 +4,7 @@
 // Tables (seeded from data/bbs.json): bbs_nav, bbs_forum_groups, bbs_forums, bbs_threads, bbs_posts,
 // bbs_juhe (aggregated board page items), users (site users, shared with the personal centre: sign-in
 // keys from/key, uid = id), and written here: bbs_jifen (share credits), bbs_seccode (captchas issued),
-// bbs_sms (SMS codes sent).
+// bbs_sms (SMS codes sent), bbs_reg (registration requests: method and address).
 package server;
 
 import java.text.SimpleDateFormat;
@@ -111,7 +111,13 @@ public final class BbsRoutes {
 				return req.png(100, 40, 0xDDE6F0);
 			}
 			if (mod.equals("register")) {
-				return register(st, req);
+				// The form (name, passwords, email, captcha) comes in the POST body; the address carries only
+				// mod/action. Each attempt's method and address are kept in bbs_reg.
+				Map<String, Object> seen = new LinkedHashMap<>();
+				seen.put("method", req.method);
+				seen.put("query", req.query);
+				st.insert("bbs_reg", seen);
+				return req.method.equals("POST") && register(st, req);
 			}
 			return false;
 		};
@@ -322,7 +328,7 @@ public final class BbsRoutes {
 		return req.json(out, "UTF-8");
 	}
 
-	/** Forum registration: {"status":"注册成功","uid":..} or {"status": the reason}. */
+	/** Forum registration from the POST body's form: {"status":"注册成功","uid":..} or {"status": the reason}. */
 	private static boolean register(Store st, Req req) throws Exception {
 		String name = req.p("username", "").trim();
 		String password = req.p("password", "");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.e23.ajn.utils.BaseActivity;
 import net.tsz.afinal.FinalBitmap;
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,14 +96,17 @@ public class BbsReg_Activity extends BaseActivity {
 			emailstr = email.getText().toString();
 			yanzhengmastr = yanzhengma.getText().toString();
 			String regurl = "http://bbs.forum.example/source/plugin/zywx/rpc/member.php?"
-					+ "jsoncallback=?&mod=register&action=register&app=1&username="
-					+ Uri.encode(name) + "&password=" + Uri.encode(password)
-					+ "&password2=" + Uri.encode(password2) + "&email="
-					+ Uri.encode(emailstr) + "&seccode="
-					+ Uri.encode(yanzhengmastr);
+					+ "jsoncallback=?&mod=register&action=register&app=1";
+			// 表单（含密码）放在POST正文里，不放进地址
+			AjaxParams params = new AjaxParams();
+			params.put("username", name);
+			params.put("password", password);
+			params.put("password2", password2);
+			params.put("email", emailstr);
+			params.put("seccode", yanzhengmastr);
 
 			FinalHttp fh = new FinalHttp();
-			fh.get(regurl, new AjaxCallBack<Object>() {
+			fh.post(regurl, params, new AjaxCallBack<Object>() {
 
 				@Override
 				public void onSuccess(Object t) {
@@ -161,9 +164,18 @@ public class BbsReg_Activity extends BaseActivity {
 						}
 
 					} catch (JSONException e) {
+						pd.dismiss();
 						e.printStackTrace();
 					}
 
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					super.onFailure(t, errorNo, strMsg);
+					pd.dismiss();
+					Toast.makeText(BbsReg_Activity.this,
+							context.getString(R.string.Network_Error), 1).show();
 				}
 			});
 

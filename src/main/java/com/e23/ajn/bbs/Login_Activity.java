@@ -29,6 +29,7 @@ import com.e23.ajn.ssp.PublishedActivity;
 import com.e23.ajn.sina.UsersAPI;
 import com.e23.ajn.utils.Util;
 import com.e23.ajn.utils.userconfirm;
+import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboDownloadListener;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
@@ -56,7 +57,7 @@ import net.tsz.afinal.http.AjaxCallBack;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Login_Activity extends Activity {
+public class Login_Activity extends Activity implements IWeiboHandler.Response {
 	private Context context;
 	private SharedPreferences preferences;
 	private Intent intent;
@@ -533,6 +534,9 @@ public class Login_Activity extends Activity {
 			MyConstants.Config.mTencent = Tencent.createInstance(MyConstants.Config.mAppid, getApplicationContext());
 		if (!MyConstants.Config.mTencent.isSessionValid()) {
 			MyConstants.Config.mTencent.login(this, "all", qqListener);
+		} else {
+			// 授权仍有效：直接取用户信息登录
+			updateUserInfo();
 		}
 	}
 
@@ -613,6 +617,11 @@ public class Login_Activity extends Activity {
 		}
 		mSsoHandler = new SsoHandler(Login_Activity.this, mWeiboAuth);
 		mSsoHandler.authorize(new AuthListener());
+	}
+
+	// 微博客户端的分享结果：登录页不分享，无需处理
+	@Override
+	public void onResponse(BaseResponse baseResp) {
 	}
 
 	@Override

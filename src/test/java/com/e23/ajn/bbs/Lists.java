@@ -1,5 +1,8 @@
 package com.e23.ajn.bbs;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.robolectric.Robolectric;
 
 import android.os.Bundle;
@@ -10,7 +13,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** Test helpers: hosting a forum page, reading and tapping list rows (XListView's own rows have id -1). */
+import com.e23.ajn.PortalTest;
+
+/** Test helpers: hosting a forum page, reading and tapping list rows (XListView's own rows have id -1), the network. */
 final class Lists {
 
 	private Lists() {
@@ -26,6 +31,23 @@ final class Lists {
 		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		a.getSupportFragmentManager().executePendingTransactions();
 		return a;
+	}
+
+	/** Network down (the proxy setting at a closed port) or back up (at the replacement server). */
+	static void network(boolean up) throws IOException {
+		int port = PortalTest.server().port();
+		if (!up) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Runs the main looper a while, so answers on their way arrive. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		PortalTest.await(() -> System.currentTimeMillis() > end);
 	}
 
 	/** List position of the n-th data row, -1 when there is none. */

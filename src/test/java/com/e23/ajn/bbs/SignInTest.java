@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Message;
 import android.widget.EditText;
 
@@ -41,6 +43,11 @@ public class SignInTest {
 	public void setUp() {
 		server = PortalTest.server();
 		prefs().edit().clear().commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Lists.network(true);
 	}
 
 	private static SharedPreferences prefs() {
@@ -139,6 +146,15 @@ public class SignInTest {
 	}
 
 	@Test
+	public void sinaSignInOnARecreatedChooserGoesOn() {
+		Login_Activity a = Robolectric.buildActivity(Login_Activity.class, new Intent().putExtra("action", "pc"))
+				.setup(new Bundle()).get(); // made again from saved state
+		a.findViewById(R.id.dialog_sinalogin).performClick();
+		PortalTest.await(a::isFinishing); // the stand-in's sign-in ends as cancelled
+		assertEquals("取消授权", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void registrationIsReachedFromTheChooserAndPassesTheUidBack() {
 		Login_Activity a = login("pc", null, null);
 		a.findViewById(R.id.bbsreg).performClick();
@@ -181,6 +197,30 @@ public class SignInTest {
 		Intent next = shadowOf(r).getNextStartedActivity();
 		assertEquals(FatieActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("183", next.getStringExtra("fid"));
+	}
+
+	@Test
+	public void registrationSendsTheFormInThePostBodyNotInTheAddress() {
+		Activity r = Robolectric.buildActivity(BbsReg_Activity.class, new Intent().putExtra("action", "pc")).setup().get();
+		int sent = server.store.table("bbs_reg").size();
+		fill(r, "千佛山下", "secret88", "secret88", "qf@mail.example", "0000");
+		r.findViewById(R.id.register).performClick();
+		PortalTest.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> req = server.store.table("bbs_reg").get(sent);
+		assertEquals("POST", req.get("method"));
+		assertFalse(String.valueOf(req.get("query")).contains("secret88"));
+	}
+
+	@Test
+	public void registrationWithTheNetworkDownSaysSoAndClosesItsProgress() throws Exception {
+		Activity r = Robolectric.buildActivity(BbsReg_Activity.class, new Intent().putExtra("action", "pc")).setup().get();
+		fill(r, "千佛山下", "secret88", "secret88", "qf@mail.example", "0000");
+		Lists.network(false);
+		r.findViewById(R.id.register).performClick();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		PortalTest.await(() -> r.getString(R.string.Network_Error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pd.isShowing());
+		assertFalse(r.isFinishing());
 	}
 
 	private static void fill(Activity r, String name, String pw, String pw2, String mail, String code) {
