@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -300,9 +301,12 @@ public class Bbs_Content_Activity extends Activity {
 			});
 		}
 		Handler mHandler = new Handler();
-		webview.addJavascriptInterface(new Object() {
+		// 4.2以前页面脚本可经反射调用注入的对象，只在4.2及以后注入
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webview.addJavascriptInterface(new Object() {
 
-		}, "demo");
+			}, "demo");
+		}
 	}
 
 	private void loadurl(String url) {
@@ -970,9 +974,10 @@ public class Bbs_Content_Activity extends Activity {
 
 	private void downloadpic(String thumb, final String action) {
 		if (downpicname.equals("")) {
-			downpicname = getRandomString(6) + ".jpg";
+			// 下载完成后才记下文件名：下载失败或未完成时，下次分享重新下载
+			final String name = getRandomString(6) + ".jpg";
 			FinalHttp fh = new FinalHttp();
-			fh.download(thumb, PictureUtil.getAlbumPath() + downpicname,
+			fh.download(thumb, PictureUtil.getAlbumPath() + name,
 					new AjaxCallBack<File>() {
 
 						@Override
@@ -984,6 +989,7 @@ public class Bbs_Content_Activity extends Activity {
 						public void onSuccess(File t) {
 							super.onSuccess(t);
 							pd.dismiss();
+							downpicname = name;
 							doshare(downpicname, action);
 						}
 
@@ -1225,6 +1231,11 @@ public class Bbs_Content_Activity extends Activity {
 		// 建立新的bitmap，其内容是对原bitmap的缩放后的图
 		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, width, height,
 				matrix, true);
+		// 原图已是目标大小时createBitmap返回原图本身，而调用方随后回收原图：返回一份副本
+		if (bitmap == bgimage) {
+			bitmap = bgimage.copy(bgimage.getConfig() == null ? Bitmap.Config.ARGB_8888
+					: bgimage.getConfig(), false);
+		}
 		return bitmap;
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ThreadReadingTest {
 	public void setUp() {
 		server = PortalTest.server();
 		login("1", "泉城老李");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Lists.network(true);
 	}
 
 	private static void login(String uid, String name) {
@@ -146,6 +152,20 @@ public class ThreadReadingTest {
 		assertEquals(android.webkit.WebSettings.TextSize.LARGEST,
 				((WebView) a.findViewById(R.id.id_webview)).getSettings().getTextSize());
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void wechatShareDownloadsTheThumbnailAgainAfterAFailedDownload() throws Exception {
+		Activity a = open("1", "9");
+		Lists.network(false);
+		a.findViewById(R.id.iv_share_post_detail).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.weixinlayout).performClick();
+		PortalTest.await(() -> a.getString(R.string.common_dlpic_failed_message).equals(ShadowToast.getTextOfLatestToast()));
+		Lists.network(true);
+		a.findViewById(R.id.iv_share_post_detail).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.weixinlayout).performClick();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		PortalTest.await(() -> !pd.isShowing()); // downloaded again, then handed to WeChat
 	}
 
 	@Test
