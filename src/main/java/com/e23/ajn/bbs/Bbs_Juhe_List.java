@@ -89,6 +89,10 @@ public class Bbs_Juhe_List extends BaseFragment implements XListView.IXListViewL
 		rootView = inflater.inflate(R.layout.bbsindexfragment, container, false);
 		footer=inflater.inflate(R.layout.loadmore_footview, null);
 		findviewbyid();
+		// The view is made again without onCreate (e.g. paging back): load its list again.
+		if(listAdapter!=null){
+			getdata();
+		}
 		return rootView;
 	}
 	/**
@@ -113,6 +117,9 @@ public class Bbs_Juhe_List extends BaseFragment implements XListView.IXListViewL
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
 						onLoad();
+						if(getActivity()==null){
+							return;
+						}
 						Toast.makeText(getActivity(), context.getString(R.string.failedload), Toast.LENGTH_LONG).show();
 					}
 
@@ -200,10 +207,16 @@ public class Bbs_Juhe_List extends BaseFragment implements XListView.IXListViewL
 
 
 	 /**
-	  * page is raised before the request, and the number is concatenated straight onto the "arg"
-	  * URL. That URL must end where the page value belongs, e.g. "...page=" becomes "...page=2".
+	  * page is raised before the request (and lowered again when it fails), and the number is
+	  * concatenated straight onto the "arg" URL. That URL must end where the page value belongs, e.g.
+	  * "...page=" becomes "...page=2".
 	  */
 	 private void initMoreDate() {
+	    	// No first page yet (it failed or is still on its way): load that instead.
+	    	if(Postlist==null){
+	    		getdata();
+	    		return;
+	    	}
 	    	loadmoretxt.setText(R.string.loadingtxt);
 	    	loadmoreprogressbar.setVisibility(View.VISIBLE);
 	    	page++;
@@ -256,7 +269,12 @@ public class Bbs_Juhe_List extends BaseFragment implements XListView.IXListViewL
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
+							// The page was not loaded: the next load-more asks for it again.
+							page--;
 							onLoad();
+							if(getActivity()==null){
+								return;
+							}
 							Toast.makeText(getActivity(), context.getString(R.string.failedload), Toast.LENGTH_LONG).show();
 						}
 

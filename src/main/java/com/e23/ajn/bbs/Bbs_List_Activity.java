@@ -234,9 +234,15 @@ public class Bbs_List_Activity extends Activity implements XListView.IXListViewL
 	}
 	
 	private void initMoreDate() {
+    	// No first page yet (it failed or is still on its way): load that instead.
+    	if(Postlist==null){
+    		getnewdata();
+    		return;
+    	}
     	loadmoretxt.setText(R.string.loadingtxt);
     	loadmoreprogressbar.setVisibility(View.VISIBLE);
-    	// page is raised before the request. Page 2 requests "...&fid=<fid>&page=2".
+    	// page is raised before the request (and lowered again when it fails). Page 2 requests
+    	// "...&fid=<fid>&page=2".
     	page++;
     	interurl="http://bbs.forum.example/source/plugin/zywx/rpc/forum.php?jsoncallback=?&mod=forumdisplay&app=1&fid="+fid+"&page="+page;
 		fh.get(interurl,
@@ -287,6 +293,8 @@ public class Bbs_List_Activity extends Activity implements XListView.IXListViewL
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
+						// The page was not loaded: the next load-more asks for it again.
+						page--;
 						onLoad();
 						Toast.makeText(Bbs_List_Activity.this, context.getString(R.string.failedload), Toast.LENGTH_LONG).show();
 					}

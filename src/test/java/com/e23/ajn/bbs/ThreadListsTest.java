@@ -9,17 +9,25 @@ import static com.e23.ajn.bbs.Lists.rows;
 import static com.e23.ajn.bbs.Lists.text;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +42,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class ThreadListsTest {
 
 	static final String RPC = "http://bbs.forum.example/source/plugin/zywx/rpc/forum.php?";
+
+	@After
+	public void tearDown() throws Exception {
+		Lists.network(true);
+	}
 
 	@Before
 	public void setUp() {
@@ -94,6 +107,69 @@ public class ThreadListsTest {
 		assertEquals(Login_Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("cdzfatie", next.getStringExtra("action"));
 		assertEquals("183", next.getStringExtra("fid"));
+	}
+
+	@Test
+	public void forumLoadMoreAfterAFailedOneAsksForTheSamePageAgain() throws Exception {
+		List<Map<String, Object>> threads = new ArrayList<Map<String, Object>>();
+		for (int i = 1; i <= 25; i++) { // three pages
+			Map<String, Object> t = new HashMap<String, Object>();
+			t.put("tid", String.valueOf(9500 + i));
+			t.put("fid", "95");
+			t.put("subject", "第" + i + "帖");
+			t.put("author", "泉城老李");
+			t.put("lastpost", "2026-12-01 08:30");
+			threads.add(PortalTest.server().store.insert("bbs_threads", t));
+		}
+		Bbs_List_Activity a = Robolectric.buildActivity(Bbs_List_Activity.class,
+				new Intent().putExtra("fid", "95").putExtra("fname", "测试")).setup().get();
+		ListView l = (ListView) a.findViewById(R.id.postlistview);
+		PortalTest.await(() -> rows(l) == 10);
+		Lists.network(false);
+		a.onLoadMore();
+		PortalTest.await(() -> a.getString(R.string.failedload).equals(ShadowToast.getTextOfLatestToast()));
+		Lists.network(true);
+		a.onLoadMore();
+		PortalTest.await(() -> rows(l) > 10);
+		assertEquals("第15帖", text(row(l, 10), R.id.subject)); // page 2, newest first
+		PortalTest.server().store.table("bbs_threads").removeAll(threads);
+	}
+
+	@Test
+	public void hotThreadPageWhoseFirstLoadFailedLoadsItOnLoadMore() throws Exception {
+		Lists.network(false);
+		Bbs_Juhe_List f = new Bbs_Juhe_List();
+		Activity a = host(f, RPC + "mod=hotthread&page=");
+		PortalTest.await(() -> a.getString(R.string.failedload).equals(ShadowToast.getTextOfLatestToast()));
+		Lists.network(true);
+		f.onLoadMore();
+		ListView l = (ListView) f.getView().findViewById(R.id.bbsindexlistview);
+		PortalTest.await(() -> rows(l) >= 6);
+		assertEquals("趵突泉今年的水位怎么样了？", text(row(l, 0), R.id.subject));
+	}
+
+	@Test
+	public void hotThreadPageFailingAfterItWasLeftShowsNothing() throws Exception {
+		Lists.network(false);
+		Bbs_Juhe_List f = new Bbs_Juhe_List();
+		FragmentActivity a = host(f, RPC + "mod=hotthread&page=");
+		a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		Lists.settle();
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void hotThreadPageShownAgainListsItsThreadsAgain() {
+		Bbs_Juhe_List f = new Bbs_Juhe_List();
+		FragmentActivity a = host(f, RPC + "mod=hotthread&page=");
+		PortalTest.await(() -> rows((ListView) f.getView().findViewById(R.id.bbsindexlistview)) >= 6);
+		a.getSupportFragmentManager().beginTransaction().detach(f).commit(); // paged away: its view goes
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commit(); // and back
+		a.getSupportFragmentManager().executePendingTransactions();
+		ListView l = (ListView) f.getView().findViewById(R.id.bbsindexlistview);
+		PortalTest.await(() -> rows(l) >= 6);
 	}
 
 	@Test
