@@ -33,8 +33,7 @@ public final class BbsRoutes {
 		// Forum home tabs: JSON array {type, cname, url}, read as GBK.
 		s.on("appcms.portal.example", "/appbbsform3.html", req -> req.json(st.table("bbs_nav"), "GBK"));
 
-		// All forums, grouped: [{fcname, fclist:[{fname,fid,description,forumsum,threadsum}]}]. The caller
-		// decodes GBK or UTF-8 depending on what ran before on its FinalHttp, so the text is pure ASCII.
+		// All forums, grouped: [{fcname, fclist:[{fname,fid,description,forumsum,threadsum}]}], GBK.
 		s.on("bbs.portal.example", RPC + "forum.php", req -> {
 			List<Object> out = new ArrayList<>();
 			for (Map<String, Object> g : st.table("bbs_forum_groups")) {
@@ -53,7 +52,7 @@ public final class BbsRoutes {
 				m.put("fclist", fl);
 				out.add(m);
 			}
-			return req.json(ascii(Req.GSON.toJson(out)), "UTF-8");
+			return req.json(out, "GBK");
 		});
 
 		// The forum's own RPC: thread lists, posting, replying, registration, captcha.
@@ -460,18 +459,5 @@ public final class BbsRoutes {
 	/** Smiley codes "[em_i]" of the reply page shown as the forum's smiley images. */
 	private static String smileys(String s) {
 		return s.replaceAll("\\[em_(\\d{1,2})\\]", "<img class=\"smiley\" src=\"/static/image/smiley/em_$1.gif\">");
-	}
-
-	/** JSON text with every non-ASCII character written as a \\u escape, so it reads the same in any charset. */
-	private static String ascii(String json) {
-		StringBuilder b = new StringBuilder(json.length());
-		for (char c : json.toCharArray()) {
-			if (c < 0x80) {
-				b.append(c);
-			} else {
-				b.append(String.format("\\u%04x", (int) c));
-			}
-		}
-		return b.toString();
 	}
 }

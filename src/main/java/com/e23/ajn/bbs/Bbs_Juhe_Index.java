@@ -146,6 +146,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 			}
 		}
+		cr.close();
 
 		if (lastupdate == 0 || cachecontent.equals("")) {
 			loadcache = false;
@@ -153,13 +154,11 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 		} else {
 			loadcache = true;
 			try {
-				// This parse only checks that the cache holds data; puttolistview parses
-				// cachecontent again itself.
+				// This parse only checks that the cache holds data; puttolistview parses it
+				// again itself.
 				nlist = JsonUtils_News.parseJsonBackStrold(cachecontent);
 				if (nlist.size() > 0) {
 					nlist.clear();
-					// puttolistview reads the cachecontent field, not this argument, so the field
-					// must already hold the cached text here.
 					initDate(category_id, false, cachecontent);
 				} else {
 					onRefresh();
@@ -189,8 +188,9 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 						puttolistview(t.toString(), false, category_id);
 					} catch (JSONException e) {
-						
-
+						// An answer that can't be read: the shown rows and the cache stay, the
+						// refresh ends as failed.
+						onFailure(e, 0, e.getMessage());
 						e.printStackTrace();
 					}
 				};
@@ -198,6 +198,9 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
 					onLoad();
+					if (getActivity() == null) {
+						return;
+					}
 					Toast.makeText(
 							getActivity(),
 							context.getString(R.string.bbs_Index_onFailure),
@@ -282,14 +285,18 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 	/**
 	 * Renders a parsed response. nlist[0] holds the carousel thumbs and nlist[1] the news items,
-	 * so the parsed list needs at least two entries. With cacehe false the result replaces the
-	 * cache, the stored time and the current rows.
+	 * so the parsed list needs at least two entries; with fewer, JSONException is thrown before
+	 * anything changes. With cacehe false the result replaces the cache, the stored time and the
+	 * current rows.
 	 */
 	public void puttolistview(String result, boolean cacehe, String catid)
 			throws JSONException {
 
+		nlist = JsonUtils_News.parseJsonBackStrold(result);
+		if (nlist.size() < 2) {
+			throw new JSONException("not a board page");
+		}
 		if (!cacehe) {
-			// Must be set before the parse below, which reads this field.
 			cachecontent = result;
 			if (list != null) {
 				list.clear();
@@ -310,7 +317,6 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 		}
 
-		nlist = JsonUtils_News.parseJsonBackStrold(cachecontent);
 		// -----------图片列表-----------------
 		nm = nlist.get(0);
 
@@ -460,6 +466,10 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 				}
 			});
 
+		} else {
+			// No items: the cleared rows must reach the list, and the refresh ends.
+			itemadapter.notifyDataSetChanged();
+			onLoad();
 		}
 
 	}
@@ -468,7 +478,8 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 		loadmoretxt.setText(R.string.footer_text_updata);
 		loadmoreprogressbar.setVisibility(View.VISIBLE);
 
-		// page is advanced before the request and reset to 1 only by a full refresh.
+		// page is advanced before the request (and put back when it fails), and reset to 1 only by a
+		// full refresh.
 		page++;
 		String url = "http://cms.example/index.php?m=content&a=lists" + "&&catid=" + category_id
 				+ "&page=" + page;
@@ -479,15 +490,19 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 					addtolistview(t.toString());
 
 				} catch (JSONException e) {
-					
-
+					onFailure(e, 0, e.getMessage());
 					e.printStackTrace();
 				}
 			};
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				// The page was not loaded: the next load-more asks for it again.
+				page--;
 				onLoad();
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(),
 						context.getString(R.string.bbs_Index_onFailure_more),
 						Toast.LENGTH_LONG).show();
@@ -503,6 +518,9 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 	private void addtolistview(String morestr) throws JSONException {
 
 		nlist = JsonUtils_News.parseJsonBackStrold(morestr);
+		if (nlist.size() < 2) {
+			throw new JSONException("not a board page");
+		}
 		// ----------新闻列表更多----------------
 		nm = nlist.get(1);
 		// An empty page means the end of the category: the footer switches to the no-more text and

@@ -107,19 +107,24 @@ public class Fragment_Bbs extends BaseFragment{
 		// The category page is requested only while the cached string is empty; once filled, later
 		// views parse the cached copy with no network call.
 		if(MyConstants.Config.bbsformstr.equals("")){
-			// The charset stays on fh, so the forum-list request later made on fh also decodes as
-			// gbk whenever this branch has run.
 			fh.configCharset("gbk");
 			fh.get("http://appcms.portal.example/appbbsform3.html",new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
 					MyConstants.Config.bbsformstr=t.toString();
+					// Left meanwhile: the cached copy builds the tabs next time.
+					if(getActivity()==null){
+						return;
+					}
 					initcat(t.toString());
 				}
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
+					if(getActivity()==null){
+						return;
+					}
 					Toast.makeText(getActivity(), getActivity().getString(R.string.loading_failed),Toast.LENGTH_LONG).show();
 				}
 			});
@@ -264,10 +269,9 @@ public class Fragment_Bbs extends BaseFragment{
 					currentIndicatorLeft = ((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft();	
 					// For tabs past index 1, the strip scrolls so that two tabs stay visible to
 					// the left of the selected one. With each tab taking w+4 px, tab 5 scrolls by
-					// 3(w+4). Tabs 0 and 1 produce a negative target, which puts the scroll at the
-					// start. Child 2 is read unconditionally, so at least three tabs are assumed.
-					mHsv.smoothScrollTo(((checkedId > 1)?((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft():0)
-							-((RadioButton)rg_nav_content.getChildAt(2)).getLeft(), 0);
+					// 3(w+4). Tabs 0 and 1 put the scroll at the start (there may be no third tab).
+					mHsv.smoothScrollTo((checkedId > 1)?((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft()
+							-((RadioButton)rg_nav_content.getChildAt(2)).getLeft():0, 0);
 				}
 			}
 		});
@@ -302,6 +306,8 @@ public class Fragment_Bbs extends BaseFragment{
 		// onFailure.
 		pd=ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.loading));
 		if(MyConstants.Config.allforumstr.equals("")){
+			// The forum list is gbk too, also when the tabs came from the cached copy.
+			fh.configCharset("gbk");
 			fh.get("http://bbs.portal.example/source/plugin/zywx/rpc/forum.php?type=app&app=1",new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {

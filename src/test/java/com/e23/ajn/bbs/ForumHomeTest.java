@@ -1,6 +1,7 @@
 package com.e23.ajn.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.e23.ajn.bbs.Lists.click;
 import static com.e23.ajn.bbs.Lists.host;
@@ -9,15 +10,22 @@ import static com.e23.ajn.bbs.Lists.rows;
 import static com.e23.ajn.bbs.Lists.text;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -38,6 +46,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class ForumHomeTest {
 
 	static final String RPC = "http://bbs.forum.example/source/plugin/zywx/rpc/forum.php?";
+
+	@After
+	public void tearDown() throws Exception {
+		Lists.network(true);
+	}
 
 	@Before
 	public void setUp() {
@@ -120,5 +133,55 @@ public class ForumHomeTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Bbs_Content_Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("thread-5-1-1.html", next.getStringExtra("url"));
+	}
+
+	@Test
+	public void allForumsListReadsItsNamesAlsoWhenTheTabsCameFromTheCache() {
+		host(new Fragment_Bbs(), null);
+		PortalTest.await(() -> !MyConstants.Config.bbsformstr.equals("")); // the tabs are kept
+		Fragment_Bbs f = new Fragment_Bbs(); // made again: its tabs come from the kept copy
+		host(f, null);
+		f.getView().findViewById(R.id.navallforumbt).performClick();
+		ExpandableListView list = (ExpandableListView) f.getView().findViewById(R.id.bbs_fllist);
+		PortalTest.await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		assertEquals("随手拍", text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.listpageChildName));
+	}
+
+	@Test
+	public void aggregatedBoardRefreshedToNoItemsEmptiesItsListAndStopsRefreshing() {
+		List<Map<String, Object>> juhe = PortalTest.server().store.table("bbs_juhe");
+		Map<String, Object> item = new HashMap<String, Object>();
+		item.put("catid", "11699");
+		item.put("kind", "news");
+		item.put("id", "thread-1-1-1.html");
+		item.put("title", "趵突泉今年的水位怎么样了？");
+		item.put("processtime", "2026-12-10");
+		item.put("thumb", "");
+		item.put("description", "");
+		juhe.add(item);
+		Fragment f = new Bbs_Juhe_Index();
+		host(f, "11699");
+		ListView l = (ListView) f.getView().findViewById(R.id.lv_newsdata);
+		PortalTest.await(() -> rows(l) == 1);
+		juhe.remove(item); // the board has no items now
+		Lists.pull(l);
+		assertTrue(Lists.refreshing(l));
+		PortalTest.await(() -> !Lists.refreshing(l));
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 800); // the list was told its rows are gone
+		assertEquals(0, rows(l));
+	}
+
+	@Test
+	public void forumPagesFailingAfterTheyWereLeftShowNothing() throws Exception {
+		Lists.network(false);
+		for (Fragment f : new Fragment[] { new Bbs_Juhe_Index(), new Fragment_Bbs() }) {
+			FragmentActivity a = host(f, f instanceof Bbs_Juhe_Index ? "11600" : null);
+			a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+		}
+		Lists.settle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }

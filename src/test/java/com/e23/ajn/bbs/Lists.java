@@ -6,14 +6,17 @@ import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.e23.ajn.PortalTest;
+import com.e23.ajn.R;
 
 /** Test helpers: hosting a forum page, reading and tapping list rows (XListView's own rows have id -1), the network. */
 final class Lists {
@@ -48,6 +51,22 @@ final class Lists {
 	static void settle() {
 		long end = System.currentTimeMillis() + 1000;
 		PortalTest.await(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The user pulls the list down far enough to refresh it. */
+	static void pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			l.onTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, 10 + 50 * i, 0));
+		}
+		l.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 510, 0));
+	}
+
+	/** Whether the list's pull-to-refresh header (its first row) still says it is refreshing. */
+	static boolean refreshing(ListView l) {
+		View header = l.getAdapter().getView(0, null, l);
+		return text(header, R.id.xlistview_header_hint_textview).equals(l.getContext().getString(R.string.xlistview_header_hint_loading));
 	}
 
 	/** List position of the n-th data row, -1 when there is none. */
