@@ -4,7 +4,7 @@
 // Tables (seeded from data/bbs.json): bbs_nav, bbs_forum_groups, bbs_forums, bbs_threads, bbs_posts,
 // bbs_juhe (aggregated board page items), users (site users, shared with the personal centre: sign-in
 // keys from/key, uid = id), and written here: bbs_jifen (share credits), bbs_seccode (captchas issued),
-// bbs_sms (SMS codes sent).
+// bbs_sms (SMS codes sent), bbs_reg (registration requests: method and address).
 package server;
 
 import java.text.SimpleDateFormat;
@@ -33,8 +33,7 @@ public final class BbsRoutes {
 		// Forum home tabs: JSON array {type, cname, url}, read as GBK.
 		s.on("appcms.portal.example", "/appbbsform3.html", req -> req.json(st.table("bbs_nav"), "GBK"));
 
-		// All forums, grouped: [{fcname, fclist:[{fname,fid,description,forumsum,threadsum}]}]. The caller
-		// decodes GBK or UTF-8 depending on what ran before on its FinalHttp, so the text is pure ASCII.
+		// All forums, grouped: [{fcname, fclist:[{fname,fid,description,forumsum,threadsum}]}], GBK.
 		s.on("bbs.portal.example", RPC + "forum.php", req -> {
 			List<Object> out = new ArrayList<>();
 			for (Map<String, Object> g : st.table("bbs_forum_groups")) {
@@ -53,7 +52,7 @@ public final class BbsRoutes {
 				m.put("fclist", fl);
 				out.add(m);
 			}
-			return req.json(ascii(Req.GSON.toJson(out)), "UTF-8");
+			return req.json(out, "GBK");
 		});
 
 		// The forum's own RPC: thread lists, posting, replying, registration, captcha.
@@ -111,7 +110,13 @@ public final class BbsRoutes {
 				return req.png(100, 40, 0xDDE6F0);
 			}
 			if (mod.equals("register")) {
-				return register(st, req);
+				// The form (name, passwords, email, captcha) comes in the POST body; the address carries only
+				// mod/action. Each attempt's method and address are kept in bbs_reg.
+				Map<String, Object> seen = new LinkedHashMap<>();
+				seen.put("method", req.method);
+				seen.put("query", req.query);
+				st.insert("bbs_reg", seen);
+				return req.method.equals("POST") && register(st, req);
 			}
 			return false;
 		};
@@ -322,7 +327,7 @@ public final class BbsRoutes {
 		return req.json(out, "UTF-8");
 	}
 
-	/** Forum registration: {"status":"注册成功","uid":..} or {"status": the reason}. */
+	/** Forum registration from the POST body's form: {"status":"注册成功","uid":..} or {"status": the reason}. */
 	private static boolean register(Store st, Req req) throws Exception {
 		String name = req.p("username", "").trim();
 		String password = req.p("password", "");
@@ -454,18 +459,5 @@ public final class BbsRoutes {
 	/** Smiley codes "[em_i]" of the reply page shown as the forum's smiley images. */
 	private static String smileys(String s) {
 		return s.replaceAll("\\[em_(\\d{1,2})\\]", "<img class=\"smiley\" src=\"/static/image/smiley/em_$1.gif\">");
-	}
-
-	/** JSON text with every non-ASCII character written as a \\u escape, so it reads the same in any charset. */
-	private static String ascii(String json) {
-		StringBuilder b = new StringBuilder(json.length());
-		for (char c : json.toCharArray()) {
-			if (c < 0x80) {
-				b.append(c);
-			} else {
-				b.append(String.format("\\u%04x", (int) c));
-			}
-		}
-		return b.toString();
 	}
 }
