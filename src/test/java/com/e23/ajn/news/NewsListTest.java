@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 import com.e23.ajn.hd.Hd_Content_Activity;
 import com.e23.ajn.hd.ZhanjiUpload;
@@ -243,7 +244,7 @@ public class NewsListTest {
 		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "93", "重试新闻", 25);
 		try {
 			ZhuanTi a = open("93", 20);
-			NewsTestSupport.offline(() -> {
+			PortalTest.offline(() -> {
 				NewsTestSupport.tapFooter(list(a));
 				await(() -> "网络通讯异常".equals(ShadowToast.getTextOfLatestToast()));
 			});
@@ -260,7 +261,7 @@ public class NewsListTest {
 		org.robolectric.android.controller.ActivityController<ZhuanTi> c = Robolectric.buildActivity(ZhuanTi.class, i)
 				.setup();
 		await(() -> rows(list(c.get())) == 6);
-		NewsTestSupport.offline(() -> {
+		PortalTest.offline(() -> {
 			NewsTestSupport.tapFooter(list(c.get()));
 			c.pause().stop().destroy();
 			await(() -> "网络通讯异常".equals(ShadowToast.getTextOfLatestToast()));

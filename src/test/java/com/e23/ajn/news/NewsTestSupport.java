@@ -60,17 +60,6 @@ public class NewsTestSupport {
 		return added;
 	}
 
-	/** Runs r with the network down (the proxy setting points at a closed port), then brings it back. */
-	public static void offline(Runnable r) {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			r.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-	}
-
 	/** The number of rows of the list's own adapter (without the headers and footers). */
 	public static int rows(AdapterView<?> list) {
 		Adapter a = list.getAdapter();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 import com.e23.ajn.utils.ChangeTextsizeDialog;
 import com.e23.ajn.utils.Fx_Dialog;
@@ -71,7 +72,7 @@ public class OuturlTest {
 	@Test
 	public void weChatShareAfterAFailedPictureDownloadFetchesItAgain() {
 		final Fx_Dialog d = shareSheet(a);
-		NewsTestSupport.offline(() -> {
+		PortalTest.offline(() -> {
 			d.getCustomView().findViewById(R.id.weixinlayout).performClick();
 			com.e23.ajn.PortalTest.await(() -> a.getString(R.string.old_pd_text3).equals(ShadowToast.getTextOfLatestToast()));
 		});

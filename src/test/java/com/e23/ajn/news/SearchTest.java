@@ -15,6 +15,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.e23.ajn.PortalTest;
 import com.e23.ajn.R;
 
 import java.util.List;
@@ -94,7 +95,7 @@ public class SearchTest {
 		List<Map<String, Object>> added = NewsTestSupport.addArticles(server, "98", "测试丙", 25);
 		try {
 			search("测试丙", 20);
-			NewsTestSupport.offline(() -> {
+			PortalTest.offline(() -> {
 				NewsTestSupport.tapFooter(list);
 				await(() -> a.getString(R.string.get_error).equals(ShadowToast.getTextOfLatestToast()));
 			});

@@ -228,19 +228,11 @@ public class PcListsTest {
 		}
 	}
 
-	/** Does what with the network down (the proxy setting at a closed port) until the app's toast says so. */
-	private static void offline(Runnable what, String toast) throws java.io.IOException {
-		String port = System.getProperty("http.proxyPort");
-		int closed;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", String.valueOf(closed));
-		try {
+	/** Does what with the network down (PortalTest.offline) until the app's toast says so. */
+	private static void offline(Runnable what, String toast) {
+		PortalTest.offline(() -> {
 			what.run();
 			PortalTest.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 }
