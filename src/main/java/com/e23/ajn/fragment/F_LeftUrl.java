@@ -144,6 +144,7 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 				initDate(category_id, true, cachecontent);
 			}
 		}
+		cr.close();
 		return rootView;
 	}
 
@@ -609,10 +610,15 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 						lastItem = firstVisibleItem + visibleItemCount - 2;
 					}
 				});
+			} else {
+				// No news rows: the cleared list is shown empty and the refresh ends.
+				itemadapter.notifyDataSetChanged();
+				onLoad();
 			}
 		} else {
-			// An empty or unparseable response leaves the current rows in place and only shows a
-			// notice.
+			// An empty or unparseable response leaves the current rows in place, ends the refresh
+			// and shows a notice.
+			onLoad();
 			Toast.makeText(context,
 					context.getString(R.string.refreshing_more), Toast.LENGTH_LONG)
 					.show();
@@ -650,8 +656,8 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 		if (Util.isNetworkAvailable(getActivity())) {
 			loadmoretxt.setText(R.string.loading);
 			loadmoreprogressbar.setVisibility(View.VISIBLE);
-			// page is advanced before the request. initDate sets it back to 1 on every full
-			// reload.
+			// page is advanced before the request and given back when it fails. initDate sets it
+			// back to 1 on every full reload.
 			page++;
 			String url = MyConstants.Config.appc
 					+ "index.php?m=content&c=index&a=lists&catid=" + category_id
@@ -665,8 +671,9 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
+					page--;
 					onLoad();
-					Toast.makeText(getActivity(),
+					Toast.makeText(context,
 							context.getString(R.string.refreshing_more), Toast.LENGTH_LONG)
 							.show();
 				}
@@ -682,6 +689,13 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 	 */
 	private void addtolistview(String morestr2) {
 		nlist = JsonUtils_News.parseJsonBackStr(morestr2);
+		if (nlist.size() < 2) {
+			// An empty or unparseable body is a failed load, as in initMoreDate's onFailure.
+			page--;
+			onLoad();
+			Toast.makeText(context, context.getString(R.string.refreshing_more), Toast.LENGTH_LONG).show();
+			return;
+		}
 		nm = nlist.get(1);
 		if (nm.getNews().size() != 0) {
 			// New rows are appended to the list the adapter holds, so notifyDataSetChanged is
@@ -1001,64 +1015,52 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 						@Override
 						public void onClick(View v) {
 						Intent intent = new Intent();
-						if (nlist.get(0).getThumb().get(myarg).getNorb()
+						if (mythumb.get(myarg).getNorb()
 								.equals("news")) {
-							if(nlist.get(0).getThumb().get(myarg).getOpentype().equals("1")){
+							if(mythumb.get(myarg).getOpentype().equals("1")){
 							intent.setClass(getActivity(),
 									News_Content_Activity.class);
-							intent.putExtra("newsid", nlist.get(0)
-									.getThumb().get(myarg).getId());
-							intent.putExtra("catid", nlist.get(0)
-									.getThumb().get(myarg).getCatid());
+							intent.putExtra("newsid", mythumb.get(myarg).getId());
+							intent.putExtra("catid", mythumb.get(myarg).getCatid());
 							intent.putExtra("title",
-									nlist.get(0).getThumb().get(myarg)
+									mythumb.get(myarg)
 											.getTitle());
-							intent.putExtra("thumb", nlist.get(0)
-									.getThumb().get(myarg).getThumb());
+							intent.putExtra("thumb", mythumb.get(myarg).getThumb());
 							intent.putExtra("model", model);
 							intent.putExtra("catname", cname);
-							intent.putExtra("pubtime", nlist.get(0)
-									.getThumb().get(myarg).getWytime());
+							intent.putExtra("pubtime", mythumb.get(myarg).getWytime());
 							}else{
 								intent.setClass(getActivity(),Tuji.class);
 								
-								intent.putExtra("newsid", nlist.get(0)
-										.getThumb().get(myarg).getId());
-								intent.putExtra("catid", nlist.get(0)
-										.getThumb().get(myarg).getCatid());
+								intent.putExtra("newsid", mythumb.get(myarg).getId());
+								intent.putExtra("catid", mythumb.get(myarg).getCatid());
 								intent.putExtra("title",
-										nlist.get(0).getThumb().get(myarg)
+										mythumb.get(myarg)
 												.getTitle());
-								intent.putExtra("thumb", nlist.get(0)
-										.getThumb().get(myarg).getThumb());
+								intent.putExtra("thumb", mythumb.get(myarg).getThumb());
 								intent.putExtra("model", model);
 								
 								intent.putExtra("catname", cname);
-								intent.putExtra("pubtime", nlist.get(0)
-										.getThumb().get(myarg).getWytime());
+								intent.putExtra("pubtime", mythumb.get(myarg).getWytime());
 								
 							}
-						} else if (nlist.get(0).getThumb().get(myarg)
+						} else if (mythumb.get(myarg)
 								.getNorb().equals("bbs")) {
 							intent.setClass(getActivity(),
 									Hd_Content_Activity.class);
-							intent.putExtra("url", nlist.get(0)
-									.getThumb().get(myarg).getUrl());
+							intent.putExtra("url", mythumb.get(myarg).getUrl());
 							intent.putExtra("title",
-									nlist.get(0).getThumb().get(myarg)
+									mythumb.get(myarg)
 											.getTitle());
-							intent.putExtra("thumb", nlist.get(0)
-									.getThumb().get(myarg).getThumb());
+							intent.putExtra("thumb", mythumb.get(myarg).getThumb());
 						} else {
 							intent.setClass(getActivity(),
 									Outurl_Activity.class);
-							intent.putExtra("url", nlist.get(0)
-									.getThumb().get(myarg).getUrl());
+							intent.putExtra("url", mythumb.get(myarg).getUrl());
 							intent.putExtra("title",
-									nlist.get(0).getThumb().get(myarg)
+									mythumb.get(myarg)
 											.getTitle());
-							intent.putExtra("thumb", nlist.get(0)
-									.getThumb().get(myarg).getThumb());
+							intent.putExtra("thumb", mythumb.get(myarg).getThumb());
 						}
 						getActivity().startActivity(intent);
 						}

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.e23.ajn.MainActivity;
 import com.e23.ajn.PortalTest;
@@ -14,10 +17,15 @@ import com.e23.ajn.R;
 import com.e23.ajn.hd.Hd_Content_Activity;
 import com.e23.ajn.hd.ZhanjiUpload;
 import com.e23.ajn.imgshow.Tuji;
+import com.e23.ajn.news.NewsTestSupport;
 import com.e23.ajn.news.News_Content_Activity;
 import com.e23.ajn.news.Outurl_Activity;
 import com.e23.ajn.out.Outurl_Content_Activity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 import server.Store;
@@ -142,5 +151,103 @@ public class F_LeftUrlTest {
 				st.table("news_gameimg").remove(r);
 			}
 		}
+	}
+
+	private int rows() {
+		return NewsTestSupport.rows(list);
+	}
+
+	/** Asks the list for more (its footer) with the JVM's proxy at port, and waits for the answer's notice. */
+	private void loadMoreThrough(int port) {
+		String was = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		try {
+			ShadowToast.reset();
+			NewsTestSupport.tapFooter(list);
+			PortalTest.await(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			System.setProperty("http.proxyPort", was);
+		}
+	}
+
+	@Test
+	public void loadMoreThatFailsOrAnswersNothing_theNextLoadBringsPage2() throws Exception {
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(PortalTest.server(), "11528", "视频", 25);
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		try {
+			open(R.id.left_video);
+			assertEquals(20, rows());
+			int closed;
+			try (ServerSocket free = new ServerSocket(0)) {
+				closed = free.getLocalPort();
+			}
+			loadMoreThrough(closed);
+			loadMoreThrough(empty.getAddress().getPort());
+			assertEquals(20, rows());
+			NewsTestSupport.tapFooter(list);
+			PortalTest.await(() -> rows() == 27);
+		} finally {
+			empty.stop(0);
+			PortalTest.server().store.table("news_articles").removeAll(added);
+		}
+	}
+
+	@Test
+	public void carouselOpensItsOwnItemAfterLoadMore() {
+		Store st = PortalTest.server().store;
+		List<Map<String, Object>> added = NewsTestSupport.addArticles(PortalTest.server(), "11527", "图片", 20);
+		List<Map<String, Object>> thumbs = st.where("news_thumbs", "listid", "11527");
+		try {
+			open(R.id.left_pic);
+			// the next page comes without the carousel
+			st.table("news_thumbs").removeAll(thumbs);
+			NewsTestSupport.tapFooter(list);
+			PortalTest.await(() -> rows() == 22);
+			ViewPager pager = (ViewPager) channel.getView().findViewById(R.id.newslistpager);
+			View page = null;
+			for (int k = 0; k < pager.getChildCount(); k++) {
+				TextView t = (TextView) pager.getChildAt(k).findViewById(R.id.itemtitle);
+				if (t.getText().toString().equals("图片：初雪中的千佛山") && page == null) {
+					page = pager.getChildAt(k);
+				}
+			}
+			page.performClick();
+			Intent i = shadowOf(a).getNextStartedActivity();
+			assertEquals(Tuji.class.getName(), i.getComponent().getClassName());
+			assertEquals("11", i.getStringExtra("newsid"));
+		} finally {
+			st.table("news_articles").removeAll(added);
+			st.table("news_thumbs").addAll(thumbs);
+		}
+	}
+
+	@Test
+	public void noRowsOrAnUnreadableAnswerEndTheRefresh() throws Exception {
+		Store st = PortalTest.server().store;
+		List<Map<String, Object>> rows = st.where("news_articles", "catid", "11528");
+		st.table("news_articles").removeAll(rows);
+		try {
+			a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			a.findViewById(R.id.left_video).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			channel = a.fragments.get(3);
+			final ViewPager pager = (ViewPager) channel.getView().findViewById(R.id.newslistpager);
+			// the answer has the carousel but no rows
+			PortalTest.await(() -> pager.getAdapter() != null);
+			View overlay = channel.getView().findViewById(R.id.refreshing);
+			assertEquals(View.GONE, overlay.getVisibility());
+		} finally {
+			st.table("news_articles").addAll(rows);
+		}
+		// a cached list shows the overlay while it reloads; the reload's answer is unreadable
+		View overlay = channel.getView().findViewById(R.id.refreshing);
+		overlay.setVisibility(View.VISIBLE);
+		((F_LeftUrl) channel).puttolistview("", false, "11528");
+		assertEquals(View.GONE, overlay.getVisibility());
 	}
 }
