@@ -88,12 +88,19 @@ public class GwmList extends Fragment {
 			fh.get(url, new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
+					// A reply that arrives after the fragment has left its activity is dropped.
+					if (getActivity() == null) {
+						return;
+					}
 					parsedata(t.toString());
 				}
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
+					if (getActivity() == null) {
+						return;
+					}
 					showerrorlayout();
 					// Toast duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(getActivity(), "网络通讯异常", 1).show();

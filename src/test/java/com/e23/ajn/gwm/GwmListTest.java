@@ -75,4 +75,18 @@ public class GwmListTest {
 			server.store.table("gwm").remove(r);
 		}
 	}
+
+	@Test
+	public void answerArrivingAfterTheScreenWasLeftIsDropped() {
+		for (String catid : new String[] { "300", "301" }) {
+			GwmList f = GwmList.newInstance(catid);
+			a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			// the grid's (or empty) answer comes in meanwhile
+			final long end = System.currentTimeMillis() + 1500;
+			await(() -> System.currentTimeMillis() > end);
+		}
+	}
 }
