@@ -460,14 +460,14 @@ public class Mall_Content_Activity extends Activity {
 
 	/**
 	 * The first successful download is cached under downpicname, so every later share in this
-	 * activity reuses that file even if thumb has since changed. Only onFailure clears the name,
-	 * which lets the next tap download again.
+	 * activity reuses that file even if thumb has since changed. The name is set only once the
+	 * file is there, so a tap while nothing has been downloaded yet starts its own download.
 	 */
 	private void downloadpic(final String thumb, final String action) {
 		if (downpicname.equals("")) {
-			downpicname = getRandomString(6) + ".jpg";
+			final String name = getRandomString(6) + ".jpg";
 			final FinalHttp fh = new FinalHttp();
-			fh.download(thumb, PictureUtil.getAlbumPath() + downpicname,
+			fh.download(thumb, PictureUtil.getAlbumPath() + name,
 					new AjaxCallBack<File>() {
 						@Override
 						public void onStart() {
@@ -478,6 +478,7 @@ public class Mall_Content_Activity extends Activity {
 						public void onSuccess(File t) {
 							super.onSuccess(t);
 							pd.dismiss();
+							downpicname = name;
 							doshare(downpicname, action);
 						}
 
@@ -717,6 +718,11 @@ public class Mall_Content_Activity extends Activity {
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, width, height,
 				matrix, true);
+		// An image already at that size comes back as itself, which the caller recycles: copy it.
+		if (bitmap == bgimage) {
+			bitmap = bgimage.copy(bgimage.getConfig() == null ? Bitmap.Config.ARGB_8888
+					: bgimage.getConfig(), false);
+		}
 		return bitmap;
 
 	}

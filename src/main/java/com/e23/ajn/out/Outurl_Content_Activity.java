@@ -497,15 +497,15 @@ public class Outurl_Content_Activity extends Activity {
 	}
 
 	private void downloadpic(String pic, final String action) {
-		// The downloaded file name acts as a cache. Once a download succeeds, every later share
-		// reuses the same file, whatever thumb or action is passed now.
+		// The downloaded file name acts as a cache. It is set once a download has succeeded, and
+		// every later share reuses the same file, whatever thumb or action is passed now.
 		if (downpicname.equals("")) {
 			// Six characters from a 36-symbol alphabet give 36^6 = 2,176,782,336 possible names,
 			// for example "k3x9a0.jpg".
-			downpicname = getRandomString(6) + ".jpg";
+			final String name = getRandomString(6) + ".jpg";
 			FinalHttp fh = new FinalHttp();
 			// 下载的地址
-			fh.download(pic, PictureUtil.getAlbumPath() + downpicname,
+			fh.download(pic, PictureUtil.getAlbumPath() + name,
 					new AjaxCallBack<File>() {
 						@Override
 						public void onStart() {
@@ -516,6 +516,7 @@ public class Outurl_Content_Activity extends Activity {
 						public void onSuccess(File t) {
 							super.onSuccess(t);
 							pd.dismiss();
+							downpicname = name;
 							doshare(downpicname, action);
 						}
 
@@ -711,6 +712,11 @@ public class Outurl_Content_Activity extends Activity {
     	// 缩放图片动作
     	matrix.postScale(scaleWidth, scaleHeight);
     	Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, width, height,matrix, true);
+    	// An image already at that size comes back as itself, which the caller recycles: copy it.
+    	if (bitmap == bgimage) {
+    		bitmap = bgimage.copy(bgimage.getConfig() == null ? Bitmap.Config.ARGB_8888
+    				: bgimage.getConfig(), false);
+    	}
     	return bitmap;
     }
     

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -192,6 +194,30 @@ public class MallTest {
 		Mall_Content_Activity next = Robolectric.buildActivity(Mall_Content_Activity.class, i).setup().get();
 		assertEquals(WebSettings.TextSize.LARGEST,
 				((WebView) next.findViewById(R.id.web_content)).getSettings().getTextSize());
+	}
+
+	@Test
+	public void mallPageSecondShareWhileTheFirstPictureIsStillComingGetsItsOwn() {
+		String notice = MyConstants.Config.mallbaseurl + "index.php?app=page&id=1";
+		Mall_Content_Activity page = Robolectric.buildActivity(Mall_Content_Activity.class,
+				new Intent(app, Mall_Content_Activity.class).putExtra("url", notice)).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.web_content);
+		shadowOf(web).getWebViewClient().onPageFinished(web, notice);
+		page.findViewById(R.id.share).performClick();
+		final Dialog sheet = ShadowDialog.getLatestDialog();
+		View v = ((Fx_Dialog) sheet).getCustomView();
+		v.findViewById(R.id.sinaweibolayout).performClick();
+		v.findViewById(R.id.weixinlayout).performClick();
+		PortalTest.await(() -> !sheet.isShowing() && new File(PictureUtil.getAlbumPath()).list().length == 2);
+	}
+
+	@Test
+	public void mallPageWechatThumbnailOfAPictureAlready100By100OutlivesThePicture() {
+		byte[] jpg = Images.jpg(100, 100, 0x2E7D32);
+		Bitmap picture = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+		Bitmap thumb = Robolectric.buildActivity(Mall_Content_Activity.class).get().zoomImage(picture, 100, 100);
+		picture.recycle();
+		assertFalse(thumb.isRecycled());
 	}
 
 	private GenerateOrderActivity order(String goodsid) {
