@@ -81,10 +81,10 @@ public class Tuji extends FragmentActivity {
 	private int currentIndex;
 	private List<Tuji_Model> imglist = new ArrayList<Tuji_Model>();
 	/**
-	 * Counts are kept as the server's strings and only parsed when incremented, so they stay ""
+	 * Counts are kept as the server's strings and only parsed when incremented, so they stay "0"
 	 * until initdata has parsed a reply.
 	 */
-	private String imgsstr="";private String plsumstr="";private String dingstr="";private String caistr="";
+	private String imgsstr="";private String plsumstr="0";private String dingstr="0";private String caistr="0";
 	private TextView plimg;//评论按钮
 	private ImageView writepl;//写评论按钮
 
@@ -200,8 +200,10 @@ public class Tuji extends FragmentActivity {
 							}, 1000); // 1秒
 							// The badge is set from the old count plus one before dingstr itself
 							// is bumped, so both end equal: "12" shows 13 and dingstr becomes
-							// "13".
-							dingbadge.setText(Integer.parseInt(dingstr) + 1 + "");
+							// "13". There is no badge yet when the data request failed.
+							if (dingbadge != null) {
+								dingbadge.setText(Integer.parseInt(dingstr) + 1 + "");
+							}
 							dingstr = (Integer.parseInt(dingstr) + 1) + "";
 							dingimg.setImageResource(R.drawable.icon_dinged);
 							// Removing both listeners after success stops a second vote of either
@@ -218,7 +220,9 @@ public class Tuji extends FragmentActivity {
 									tv_cai.setVisibility(View.GONE);
 								}
 							}, 1000); // 1秒
-							caibadge.setText(Integer.parseInt(caistr) + 1 + "");
+							if (caibadge != null) {
+								caibadge.setText(Integer.parseInt(caistr) + 1 + "");
+							}
 							caistr = (Integer.parseInt(caistr) + 1) + "";
 							caiimg.setImageResource(R.drawable.icon_caied);
 							dingimg.setOnClickListener(null);
@@ -387,14 +391,14 @@ public class Tuji extends FragmentActivity {
 	private String downpicname = "";
 	/**
 	 * Downloads the share image once per screen into the album path under a random 6-character
-	 * .jpg name. The name is set before the download starts, so every later call, whatever its
-	 * thumb or action, goes straight to doshare with that same file name.
+	 * .jpg name. The name is set once the download has succeeded, so every later call, whatever
+	 * its thumb or action, goes straight to doshare with that same file name.
 	 */
 	private void downloadpic(String thumb,final String action){
 		if(downpicname.equals("")){
-			downpicname = Util.getRandomString(6) + ".jpg";
+			final String name = Util.getRandomString(6) + ".jpg";
 			FinalHttp fh = new FinalHttp();
-			fh.download(thumb, PictureUtil.getAlbumPath() + downpicname, new AjaxCallBack<File>() {
+			fh.download(thumb, PictureUtil.getAlbumPath() + name, new AjaxCallBack<File>() {
 				@Override
 				public void onSuccess(File t) {
 					super.onSuccess(t);
@@ -402,6 +406,7 @@ public class Tuji extends FragmentActivity {
 					if (pd != null) {
 						pd.dismiss();
 					}
+					downpicname = name;
 					doshare(downpicname,action);
 				}
 				@Override

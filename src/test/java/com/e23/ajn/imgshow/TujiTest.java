@@ -16,6 +16,10 @@ import com.e23.ajn.news.NewsTestSupport;
 import com.e23.ajn.news.TujiPl;
 import com.e23.ajn.pc.ShareAuth;
 import com.e23.ajn.utils.Fx_Dialog;
+import com.e23.ajn.utils.PictureUtil;
+
+import java.io.File;
+import java.net.ServerSocket;
 
 import java.util.Map;
 
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PortalServer;
 
@@ -104,5 +109,46 @@ public class TujiTest {
 		Intent i = next(a);
 		assertEquals(ShareAuth.class.getName(), i.getComponent().getClassName());
 		assertEquals("sina", i.getStringExtra("act"));
+	}
+
+	/** Runs r with the JVM's proxy at a port where nothing answers: the app's requests fail. */
+	private static void offline(Runnable r) throws Exception {
+		String was = System.getProperty("http.proxyPort");
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+		}
+		try {
+			ShadowToast.reset();
+			r.run();
+			await(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			System.setProperty("http.proxyPort", was);
+		}
+	}
+
+	@Test
+	public void voteAfterTheGalleryDataFailedIsCounted() throws Exception {
+		Map<String, Object> art = server.store.find("news_articles", "id", "11");
+		Object ding = art.get("ding");
+		final Tuji[] a = new Tuji[1];
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Tuji.class).putExtra("newsid", "11").putExtra("catid", "11527")
+				.putExtra("title", "图片：初雪中的千佛山").putExtra("thumb", "http://app.portal.example/uploadfile/focus/11.jpg");
+		offline(() -> a[0] = Robolectric.buildActivity(Tuji.class, i).setup().get());
+		try {
+			a[0].findViewById(R.id.dingimg).performClick();
+			await(() -> !a[0].findViewById(R.id.dingimg).hasOnClickListeners());
+		} finally {
+			art.put("ding", ding);
+		}
+	}
+
+	@Test
+	public void shareAfterAFailedPictureDownloadDownloadsItAgain() throws Exception {
+		final Tuji a = open().get();
+		a.findViewById(R.id.shareimg).performClick();
+		final Fx_Dialog sheet = (Fx_Dialog) ShadowDialog.getLatestDialog();
+		offline(() -> sheet.getCustomView().findViewById(R.id.weixinlayout).performClick());
+		sheet.getCustomView().findViewById(R.id.weixinlayout).performClick();
+		await(() -> !sheet.isShowing() && new File(PictureUtil.getAlbumPath()).list().length == 1);
 	}
 }
