@@ -694,7 +694,12 @@ public class MainActivity extends SherlockFragmentActivity {
 	    opt.inInputShareable = true;  
 	    //获取资源图片  
 	    InputStream is = context.getResources().openRawResource(resId);  
-	    return BitmapFactory.decodeStream(is,null,opt);  
+	    Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+	    try {
+	    	is.close();
+	    } catch (java.io.IOException e) {
+	    }
+	    return bitmap;
 	 }
 	
 	private void showguidlayout(int resid){
