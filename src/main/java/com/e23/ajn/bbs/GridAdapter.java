@@ -46,7 +46,7 @@ public class GridAdapter extends BaseAdapter {
 
 		if (view == null) {
 			// Inflated without a parent, so the item root's layout params are not applied.
-			view = mInflater.inflate(2130903107, null);
+			view = mInflater.inflate(R.layout.grid_item, null);
 
 			holder = new GridHolder();
 			holder.appImage = (ImageView) view.findViewById(R.id.gridItem);
@@ -62,20 +62,20 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	// Drawable resource ids of the grid icons
-	private Integer[] mThumbIds = { 2130837712, 2130837713,
-			2130837724, 2130837733, 2130837734,
-			2130837735, 2130837736, 2130837737,
-			2130837738, 2130837739, 2130837714,
-			2130837715,
+	private Integer[] mThumbIds = { R.drawable.smiley_00, R.drawable.smiley_01,
+			R.drawable.smiley_12, R.drawable.smiley_21, R.drawable.smiley_22,
+			R.drawable.smiley_23, R.drawable.smiley_24, R.drawable.smiley_25,
+			R.drawable.smiley_26, R.drawable.smiley_27, R.drawable.smiley_02,
+			R.drawable.smiley_03,
 
-			2130837716, 2130837717,
-			2130837718, 2130837719,
-			2130837720, 2130837721,
-			2130837722, 2130837723,
-			2130837725, 2130837726,
-			2130837727, 2130837728,
-			2130837729, 2130837730,
-			2130837731, 2130837732 };
+			R.drawable.smiley_04, R.drawable.smiley_05,
+			R.drawable.smiley_06, R.drawable.smiley_07,
+			R.drawable.smiley_08, R.drawable.smiley_09,
+			R.drawable.smiley_10, R.drawable.smiley_11,
+			R.drawable.smiley_13, R.drawable.smiley_14,
+			R.drawable.smiley_15, R.drawable.smiley_16,
+			R.drawable.smiley_17, R.drawable.smiley_18,
+			R.drawable.smiley_19, R.drawable.smiley_20 };
 
 	private class GridHolder {
 		ImageView appImage;
