@@ -118,7 +118,7 @@ public class BbsReg_Activity extends BaseActivity {
 								context.getString(R.string.registsuccess))) {
 							pd.dismiss();
 							Toast.makeText(BbsReg_Activity.this,
-									context.getString(2131361847), 1).show();
+									context.getString(R.string.RegisterFinished), Toast.LENGTH_LONG).show();
 							SharedPreferences preferences = getSharedPreferences(
 									"userinfo", MODE_PRIVATE);
 							MyConstants.Config.username = name;
@@ -160,7 +160,7 @@ public class BbsReg_Activity extends BaseActivity {
 						} else {
 							pd.dismiss();
 							Toast.makeText(BbsReg_Activity.this,
-									datajson.getString("status"), 1).show();
+									datajson.getString("status"), Toast.LENGTH_LONG).show();
 						}
 
 					} catch (JSONException e) {
@@ -175,7 +175,7 @@ public class BbsReg_Activity extends BaseActivity {
 					super.onFailure(t, errorNo, strMsg);
 					pd.dismiss();
 					Toast.makeText(BbsReg_Activity.this,
-							context.getString(R.string.Network_Error), 1).show();
+							context.getString(R.string.Network_Error), Toast.LENGTH_LONG).show();
 				}
 			});
 

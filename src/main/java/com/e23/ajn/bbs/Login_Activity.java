@@ -264,7 +264,7 @@ public class Login_Activity extends Activity implements IWeiboHandler.Response {
 		
 		if(action!=null||layoutshow.equals("1"))
 		{
-			setTheme(2131427418);
+			setTheme(R.style.LoginTheme);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.login_main);
 			findviewbyid();
