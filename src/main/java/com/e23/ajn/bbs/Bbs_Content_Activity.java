@@ -1258,7 +1258,7 @@ public class Bbs_Content_Activity extends Activity {
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
 					Toast.makeText(Bbs_Content_Activity.this,
-							context.getString(R.string.addweiwangjinbi_tv1), 1)
+							context.getString(R.string.addweiwangjinbi_tv1), Toast.LENGTH_LONG)
 							.show();
 
 				}

@@ -79,7 +79,7 @@ public class Mobile_Login_Activity extends Activity {
 		public void onClick(View v) {
 			mobilenostr=Mobile_Login_Activity.this.mobileno.getText().toString();
 			if (mobilenostr.length()!=11) {
-				Toast.makeText(Mobile_Login_Activity.this, "请输入正确手机号", 1).show();
+				Toast.makeText(Mobile_Login_Activity.this, "请输入正确手机号", Toast.LENGTH_LONG).show();
 				return;
 			}else {
 				postyzm.setEnabled(false);
@@ -110,7 +110,7 @@ public class Mobile_Login_Activity extends Activity {
 			if (mobileno.getText().toString().equals(mobilenostr)&&yanzhengma.getText().toString().equals(yzmcode)) {
 				exrlogin(mobilenostr, mobilenostr, "mobile", "http://app.portal.example/uploadfile/avatar/mobile.png");
 			}else {
-				Toast.makeText(Mobile_Login_Activity.this, "请确认手机号和验证码输入有误", 1).show();
+				Toast.makeText(Mobile_Login_Activity.this, "请确认手机号和验证码输入有误", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -146,7 +146,7 @@ public class Mobile_Login_Activity extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
 				pd.dismiss();
-				Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", 1).show();
+				Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", Toast.LENGTH_LONG).show();
 			}
 			
 		});
@@ -164,12 +164,12 @@ public class Mobile_Login_Activity extends Activity {
 					JSONObject jsonobj=new JSONObject(str);
 					if (jsonobj.getString("succ").equals("1")) {
 						yanzhengma.requestFocus();
-						Toast.makeText(Mobile_Login_Activity.this, "验证码发送成功", 1).show();
+						Toast.makeText(Mobile_Login_Activity.this, "验证码发送成功", Toast.LENGTH_LONG).show();
 					}else {
-						Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", 1).show();
+						Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", 1).show();
+					Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -177,7 +177,7 @@ public class Mobile_Login_Activity extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
 				pd.dismiss();
-				Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", 1).show();
+				Toast.makeText(Mobile_Login_Activity.this, "验证码发送失败", Toast.LENGTH_LONG).show();
 			}
 			
 		});
@@ -205,7 +205,7 @@ public class Mobile_Login_Activity extends Activity {
 						JSONObject datajson=new JSONObject(str);
 						if (!datajson.getString("uid").equals("0")) {
 							pd.dismiss();
-							Toast.makeText(Mobile_Login_Activity.this, getString(R.string.logininfo1), 1).show();
+							Toast.makeText(Mobile_Login_Activity.this, getString(R.string.logininfo1), Toast.LENGTH_LONG).show();
 							preferences=getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = preferences.edit();
 							edit.putString("uid", datajson.getString("uid"));
@@ -228,7 +228,7 @@ public class Mobile_Login_Activity extends Activity {
 
 					} catch (JSONException e) {
 						pd.dismiss();
-						Toast.makeText(Mobile_Login_Activity.this, getString(R.string.freshaddfail), 1).show();
+						Toast.makeText(Mobile_Login_Activity.this, getString(R.string.freshaddfail), Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 			}
@@ -271,7 +271,7 @@ public class Mobile_Login_Activity extends Activity {
 								JSONObject datajson=new JSONObject(str);
 								if (!datajson.getString("uid").equals("0")) {
 									pd.dismiss();
-									Toast.makeText(Mobile_Login_Activity.this, getString(R.string.logininfo1), 1).show();
+									Toast.makeText(Mobile_Login_Activity.this, getString(R.string.logininfo1), Toast.LENGTH_LONG).show();
 									preferences=getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 									SharedPreferences.Editor edit = preferences.edit();
 									edit.putString("uid", datajson.getString("uid"));
@@ -294,7 +294,7 @@ public class Mobile_Login_Activity extends Activity {
 
 							} catch (JSONException e) {
 								pd.dismiss();
-								Toast.makeText(Mobile_Login_Activity.this, getString(R.string.freshaddfail), 1).show();
+								Toast.makeText(Mobile_Login_Activity.this, getString(R.string.freshaddfail), Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 					}
