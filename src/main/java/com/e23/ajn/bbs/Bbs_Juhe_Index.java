@@ -532,7 +532,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 			HashMap<String, String> item;
 			for (int i = 0; i < nm.getNews().size(); i++) {
 
-				news = (News_Old_Model.news) nm.getNews().get(i);
+				news = nm.getNews().get(i);
 				item = new HashMap<String, String>();
 				item.put("id", news.getId());
 				item.put("title", news.getTitle());
@@ -695,7 +695,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 
-			View v = (View) pageViews.get(position);
+			View v = pageViews.get(position);
 			((ViewPager) container).removeView(v);
 
 		}

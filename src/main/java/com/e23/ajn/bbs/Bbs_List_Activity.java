@@ -133,7 +133,7 @@ public class Bbs_List_Activity extends Activity implements XListView.IXListViewL
 				}
 			}
 		});
-		refreshing=(View) findViewById(R.id.refreshing);
+		refreshing=findViewById(R.id.refreshing);
 		
 		//列表底部"正在加载"
 		footer=((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore_footview, null);

@@ -613,7 +613,7 @@ public class Login_Activity extends Activity implements IWeiboHandler.Response {
 		}
 		if (savedInstanceState != null) {
 			mWeiboShareAPI.handleWeiboResponse(this.getIntent(),
-					(IWeiboHandler.Response) Login_Activity.this);
+					Login_Activity.this);
 		}
 		mSsoHandler = new SsoHandler(Login_Activity.this, mWeiboAuth);
 		mSsoHandler.authorize(new AuthListener());
