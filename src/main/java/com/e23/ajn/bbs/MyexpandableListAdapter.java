@@ -26,24 +26,24 @@ public class MyexpandableListAdapter extends BaseExpandableListAdapter {
 		return flm.size();
 	}
 	@Override
-	public int getChildrenCount(int listid) {
-		return flm.get(listid).getFclist().size();
+	public int getChildrenCount(int groupPosition) {
+		return flm.get(groupPosition).getFclist().size();
 	}
 	@Override
-	public Object getGroup(int fclistid) {
-		return flm.get(fclistid);
+	public Object getGroup(int groupPosition) {
+		return flm.get(groupPosition);
 	}
 	@Override
-	public Object getChild(int listid, int chlue) {
-		return flm.get(listid).getFclist().get(chlue);
+	public Object getChild(int groupPosition, int childPosition) {
+		return flm.get(groupPosition).getFclist().get(childPosition);
 	}
 	@Override
-	public long getGroupId(int fclistid) {
-		return fclistid;
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
 	}
 	@Override
-	public long getChildId(int fclistid, int chlue) {
-		return chlue;
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
 	}
 	@Override
 	public boolean hasStableIds() {
