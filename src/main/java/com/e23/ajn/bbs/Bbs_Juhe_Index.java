@@ -789,7 +789,7 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			News_Old_Model.news newslist = Newslist.get(position);
+			News_Old_Model.news newsitem = Newslist.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
@@ -808,17 +808,17 @@ public class Bbs_Juhe_Index extends Fragment implements XListView.IXListViewList
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.title.setText(newslist.getTitle());
-			holder.desc.setText(newslist.getDescription());
-			holder.processtime.setText(newslist.getProcesstime());
+			holder.title.setText(newsitem.getTitle());
+			holder.desc.setText(newsitem.getDescription());
+			holder.processtime.setText(newsitem.getProcesstime());
 
 			// Both branches set visibility because a recycled row may have been hidden or shown by
 			// an earlier item.
-			if (newslist.getThumb().equals("")) {
+			if (newsitem.getThumb().equals("")) {
 				holder.newsimg.setVisibility(View.GONE);
 			} else {
 				holder.newsimg.setVisibility(View.VISIBLE);
-				imageLoader.displayImage(newslist.getThumb(), holder.newsimg,
+				imageLoader.displayImage(newsitem.getThumb(), holder.newsimg,
 						options, animateFirstListener);
 			}
 
