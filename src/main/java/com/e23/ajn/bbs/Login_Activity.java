@@ -573,8 +573,8 @@ public class Login_Activity extends Activity implements IWeiboHandler.Response {
 
 	private String getopenid(String str) {
 
-		String[] hahastr = str.split("/");
-		return hahastr[5];
+		String[] segments = str.split("/");
+		return segments[5];
 	}
 
 	public static void initOpenidAndToken(JSONObject jsonObject) {
