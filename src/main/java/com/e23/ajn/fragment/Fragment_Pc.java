@@ -223,7 +223,7 @@ public class Fragment_Pc extends Fragment {
 
 		madou = (TextView) rootView.findViewById(R.id.pc_madou);
 
-		rhzmd = (View) (RelativeLayout) rootView.findViewById(R.id.pc_rhzmd);
+		rhzmd = (RelativeLayout) rootView.findViewById(R.id.pc_rhzmd);
 		rhzmd.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -373,9 +373,9 @@ public class Fragment_Pc extends Fragment {
 					JSONObject o = new JSONObject(t.toString());
 					String msg = o.getString("msg");
 					if (msg.equals("success")) {
-						Toast.makeText(context, context.getString(R.string.uploadsuccess), 1).show();
+						Toast.makeText(context, context.getString(R.string.uploadsuccess), Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(context, context.getString(R.string.uploadfail), 1).show();
+						Toast.makeText(context, context.getString(R.string.uploadfail), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -386,7 +386,7 @@ public class Fragment_Pc extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				Log.v("Fragment_Bbs", "shangchuan onFailure");
-				Toast.makeText(context, context.getString(R.string.uploadfail), 1).show();
+				Toast.makeText(context, context.getString(R.string.uploadfail), Toast.LENGTH_LONG).show();
 				t.printStackTrace();
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -446,7 +446,7 @@ public class Fragment_Pc extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				Toast.makeText(context, context.getString(R.string.getuserinfofail), 1).show();
+				Toast.makeText(context, context.getString(R.string.getuserinfofail), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -473,7 +473,7 @@ public class Fragment_Pc extends Fragment {
 								String qiandaoText = context.getString(R.string.pc_yiqiandao) + datajson.getString("qiandao") + context
 										.getString(R.string.daysfollower);
 								qiandao.setText(qiandaoText);
-								Toast.makeText(context, context.getString(R.string.qiandaosuccess), 1).show();
+								Toast.makeText(context, context.getString(R.string.qiandaosuccess), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -483,7 +483,7 @@ public class Fragment_Pc extends Fragment {
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
 						Log.v("Fragment_Bbs", "onFailure");
-						Toast.makeText(context, context.getString(R.string.getretryagain), 1).show();
+						Toast.makeText(context, context.getString(R.string.getretryagain), Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -500,7 +500,7 @@ public class Fragment_Pc extends Fragment {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences preferences = context.getSharedPreferences("userinfo", 0);
+							SharedPreferences preferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 							uid = "0";
 							MyConstants.Config.username = "";
 							SharedPreferences.Editor edit = preferences.edit();
