@@ -184,7 +184,7 @@ public class UserLogin extends Activity {
 					if (!datajson.getString("uid").equals("0")) {
 						pd.dismiss();
 						Toast.makeText(context,
-								context.getString(R.string.loginsuccess), 1)
+								context.getString(R.string.loginsuccess), Toast.LENGTH_LONG)
 								.show();
 						preferences = getSharedPreferences("userinfo",
 								Context.MODE_PRIVATE);
@@ -211,7 +211,7 @@ public class UserLogin extends Activity {
 				} catch (JSONException e) {
 					pd.dismiss();
 					Toast.makeText(UserLogin.this,
-							context.getString(R.string.loginfail), 1).show();
+							context.getString(R.string.loginfail), Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -504,7 +504,6 @@ public class UserLogin extends Activity {
 		mListener = new RequestListener() {
 			@Override
 			public void onComplete(String response) {
-				new Intent();
 				Message msg = new Message();
 				msg.obj = response;
 				msg.what = 0;
@@ -613,14 +612,13 @@ public class UserLogin extends Activity {
 				return;
 			}
 			Editor edit = preferences.edit();
-			JSONObject values = (JSONObject) response;
 			try {
-				edit.putString("openid", values.getString("openid"));
-				edit.putString("access_token", values.getString("access_token"));
+				edit.putString("openid", jsonResponse.getString("openid"));
+				edit.putString("access_token", jsonResponse.getString("access_token"));
 				edit.putString(
 						"expires_in",
 						System.currentTimeMillis()
-								+ Long.parseLong(values.getString("expires_in"))
+								+ Long.parseLong(jsonResponse.getString("expires_in"))
 								* 1000 + "");
 			} catch (JSONException e) {
 				e.printStackTrace();
