@@ -39,7 +39,7 @@ public class ShareAuth extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("userinfo", 0);
+		preferences = getSharedPreferences("userinfo", MODE_PRIVATE);
 		String act = getIntent().getStringExtra("act");
 		if (act.equals("sina")) {
 			dosinaauth();
@@ -101,14 +101,13 @@ public class ShareAuth extends Activity {
 			} else {
 				SharedPreferences.Editor editor = preferences.edit();
 				try {
-					JSONObject j = (JSONObject) response;
-					editor.putString("openid", j.getString("openid"));
+					editor.putString("openid", jsonResponse.getString("openid"));
 					editor.putString("access_token",
-							j.getString("access_token"));
+							jsonResponse.getString("access_token"));
 					// expires_in is stored as an absolute time in milliseconds. For example, now =
 					// 1,000,000 and expires_in "7776000" seconds give 7,777,000,000.
 					editor.putString("expires_in",
-							(System.currentTimeMillis() + Long.parseLong(j
+							(System.currentTimeMillis() + Long.parseLong(jsonResponse
 									.getString("expires_in")) * 1000) + "");
 				} catch (JSONException e) {
 					e.printStackTrace();
