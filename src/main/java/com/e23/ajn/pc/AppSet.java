@@ -120,11 +120,11 @@ public class AppSet extends BaseActivity {
 		}
 	}
 	private void setsinabd(){
-		final Oauth2AccessToken s=AccessTokenKeeper.readAccessToken(AppSet.this);
+		final Oauth2AccessToken token=AccessTokenKeeper.readAccessToken(AppSet.this);
 		// The expiry time is an absolute epoch time in milliseconds, so this gives the seconds
 		// left. For example, an expiry of now + 7,200,000 ms gives 7200, and any positive value
 		// counts as bound.
-		Long expires_time_seconds=(Long.parseLong(s.getExpiresTime()+"")-System.currentTimeMillis())/1000;	
+		Long expires_time_seconds=(Long.parseLong(token.getExpiresTime()+"")-System.currentTimeMillis())/1000;	
 	    if(expires_time_seconds>0){
 	    	sinabdstr.setText("取消绑定");
 			sinabdstr.setOnClickListener(sinalogoutlistener);
@@ -329,14 +329,13 @@ public class AppSet extends BaseActivity {
             }
             //先存储数据
             SharedPreferences.Editor editor = preferences.edit();
-            JSONObject values = (JSONObject)response;
             try{
-	            editor.putString("openid", values.getString("openid"));
-				editor.putString("access_token", values.getString("access_token"));
+	            editor.putString("openid", jsonResponse.getString("openid"));
+				editor.putString("access_token", jsonResponse.getString("access_token"));
 				// Converts the relative lifetime in seconds into an absolute epoch time in
 				// milliseconds. Java evaluates left to right, so the two longs are added before ""
 				// makes a string. For example, now + 7776 * 1000 gives now + 7,776,000.
-				editor.putString("expires_in",System.currentTimeMillis()+ Long.parseLong(values.getString("expires_in")) * 1000+"");
+				editor.putString("expires_in",System.currentTimeMillis()+ Long.parseLong(jsonResponse.getString("expires_in")) * 1000+"");
             } catch (JSONException e) {
 				e.printStackTrace();
 			}
