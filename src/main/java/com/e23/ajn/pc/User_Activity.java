@@ -319,7 +319,7 @@ public class User_Activity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode != 0) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			if (requestCode == 1) {
 				File picture = new File(PictureUtil.getAlbumPath() + "head_temp.jpg");
 				startPhotoZoom(Uri.fromFile(picture));
