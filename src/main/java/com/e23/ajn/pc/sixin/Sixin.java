@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class Sixin extends Activity {
 		touid = getIntent().getStringExtra("uid");
 		CharSequence uname = getIntent().getCharSequenceExtra("uname");
 		((TextView) findViewById(R.id.topbar_textview)).setText(uname);
-		((ImageView) findViewById(R.id.backbutton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
