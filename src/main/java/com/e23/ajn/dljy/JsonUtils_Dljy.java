@@ -29,7 +29,7 @@ public class JsonUtils_Dljy {
 			
 			Iterator<Model_Channel> i = news.iterator();
 			while(i.hasNext()){
-				objlist.add((Model_Channel) i.next());
+				objlist.add(i.next());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -49,7 +49,7 @@ public class JsonUtils_Dljy {
 			
 			Iterator<Model_Chapter> i = news.iterator();
 			while(i.hasNext()){
-				objlist.add((Model_Chapter) i.next());
+				objlist.add(i.next());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -68,7 +68,7 @@ public class JsonUtils_Dljy {
 			
 			Iterator<Model_Question> i = news.iterator();
 			while(i.hasNext()){
-				objlist.add((Model_Question) i.next());
+				objlist.add(i.next());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -87,7 +87,7 @@ public class JsonUtils_Dljy {
 			
 			Iterator<Model_Id> i = news.iterator();
 			while(i.hasNext()){
-				objlist.add((Model_Id) i.next());
+				objlist.add(i.next());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -106,7 +106,7 @@ public class JsonUtils_Dljy {
 			
 			Iterator<Model_Pos> i = news.iterator();
 			while(i.hasNext()){
-				objlist.add((Model_Pos) i.next());
+				objlist.add(i.next());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
