@@ -83,7 +83,7 @@ public class MyQuestion_Activity extends FragmentActivity {
 		}
 		// Favorites are loaded in error mode too, so the toggle shows whether an error question is
 		// also a favorite.
-		faverids = (String) preferences.getString(favkey, "[]");
+		faverids = preferences.getString(favkey, "[]");
 		favlist = JsonUtils_Dljy.parseJsonId(faverids);
 		findviewbyid();
 	}
