@@ -1,5 +1,6 @@
 package com.e23.ajn.dljy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,7 +60,7 @@ public class F_Danxuan extends Fragment {
 		// "errorids5".
 		errkey = "errorids" + channelid;
 		
-		preferences = getActivity().getSharedPreferences("userinfo", 0);
+		preferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// A missing key reads as "[]", so the first run starts with an empty list.
 		errorids = preferences.getString(errkey, "[]");
 		errlist = JsonUtils_Dljy.parseJsonId(errorids);

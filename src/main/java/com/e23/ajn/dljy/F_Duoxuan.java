@@ -1,5 +1,6 @@
 package com.e23.ajn.dljy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -68,7 +69,7 @@ public class F_Duoxuan extends Fragment {
 		// Same per-channel key as the other question pages, so all of them share one error list.
 		errkey = "errorids" + channelid;
 		
-		preferences = getActivity().getSharedPreferences("userinfo", 0);
+		preferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// A missing key reads as "[]", giving an empty list.
 		errorids = preferences.getString(errkey, "[]");
 		errlist = JsonUtils_Dljy.parseJsonId(errorids);

@@ -1,5 +1,6 @@
 package com.e23.ajn.dljy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,7 @@ public class F_Panduan extends Fragment {
 		// "errorids5".
 		errkey = "errorids" + channelid;
 
-		preferences = getActivity().getSharedPreferences("userinfo", 0);
+		preferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// A missing key reads as "[]", giving an empty list.
 		errorids = preferences.getString(errkey, "[]");
 		errlist = JsonUtils_Dljy.parseJsonId(errorids);
