@@ -59,7 +59,7 @@ public class Fragment_Square extends BaseFragment {
 		refreshtxt=(TextView) rootview.findViewById(R.id.refreshtxt);
 		textsizeset = (ImageView) rootview.findViewById(R.id.changetextsize);
 		textsizeset.setOnClickListener(tssetlistener);
-		tspreferences = getActivity().getSharedPreferences("appset", 0);
+		tspreferences = getActivity().getSharedPreferences("appset", Context.MODE_PRIVATE);
 		// This must be read before init(), which applies it; a missing key counts as "Middle".
 		tssetstr = tspreferences.getString("textsize", "Middle");
 		mHandler=new Handler();
@@ -90,7 +90,7 @@ public class Fragment_Square extends BaseFragment {
 	View.OnClickListener tssetlistener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			tspreferences = getActivity().getSharedPreferences("appset", 0);
+			tspreferences = getActivity().getSharedPreferences("appset", Context.MODE_PRIVATE);
 			tssetstr = tspreferences.getString("textsize", "Middle");
 			ctd = new ChangeTextsizeDialog(getActivity());
 			ctd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -161,7 +161,7 @@ public class Fragment_Square extends BaseFragment {
 	private RadioGroup.OnCheckedChangeListener tslistener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			tspreferences = getActivity().getSharedPreferences("appset", 0);
+			tspreferences = getActivity().getSharedPreferences("appset", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = tspreferences.edit();
 			int id = group.getCheckedRadioButtonId();
 			switch(id){
