@@ -432,9 +432,7 @@ public class Fragment_Dljy extends Fragment implements XListView.IXListViewListe
 			});
 			}
     	}else{
-    		// Duration 1 is Toast.LENGTH_LONG.
-    		Toast toast=Toast.makeText(context,context.getString(R.string.qsfykjwl),1);
-			toast.show();
+    		Toast.makeText(context,context.getString(R.string.qsfykjwl),Toast.LENGTH_LONG).show();
     	}
 	}
 
