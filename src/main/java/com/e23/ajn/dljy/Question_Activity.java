@@ -146,31 +146,31 @@ public class Question_Activity extends FragmentActivity {
 		// and its page; the answer, favourite and progress handlers rely on this.
 		for (int i = 0; i < qlist.size(); i++) {
 			qm = qlist.get(i);
-			Bundle b1 = new Bundle();
-			b1.putString("id", qm.getId());
-			b1.putString("title", qm.getQtitle());
-			b1.putString("title", qm.getQtitle());
-			b1.putString("da", qm.getAa());
-			b1.putString("db", qm.getAb());
-			b1.putString("dc", qm.getAc());
-			b1.putString("dd", qm.getAd());
-			b1.putString("correct", qm.getCa());
-			b1.putString("channelid", channelid);
-			b1.putString("act", "");
+			Bundle args = new Bundle();
+			args.putString("id", qm.getId());
+			args.putString("title", qm.getQtitle());
+			args.putString("title", qm.getQtitle());
+			args.putString("da", qm.getAa());
+			args.putString("db", qm.getAb());
+			args.putString("dc", qm.getAc());
+			args.putString("dd", qm.getAd());
+			args.putString("correct", qm.getCa());
+			args.putString("channelid", channelid);
+			args.putString("act", "");
 			// Any type other than "1" or "2" gets the F_Panduan page, but the answer button only
 			// reacts to types "1", "2" and "3".
 			if (qm.getQtype().equals("1")) {
-				Fragment f1 = new F_Danxuan();
-				f1.setArguments(b1);
-				FragmentList.add(f1);
+				Fragment fragment = new F_Danxuan();
+				fragment.setArguments(args);
+				FragmentList.add(fragment);
 			} else if (qm.getQtype().equals("2")) {
-				Fragment f1 = new F_Duoxuan();
-				f1.setArguments(b1);
-				FragmentList.add(f1);
+				Fragment fragment = new F_Duoxuan();
+				fragment.setArguments(args);
+				FragmentList.add(fragment);
 			} else {
-				Fragment f1 = new F_Panduan();
-				f1.setArguments(b1);
-				FragmentList.add(f1);
+				Fragment fragment = new F_Panduan();
+				fragment.setArguments(args);
+				FragmentList.add(fragment);
 			}
 		}
 		initbottom();
