@@ -1,6 +1,7 @@
 package com.e23.ajn.dljy;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class TitlePopup extends PopupWindow {
 		setFocusable(true);
 		setTouchable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mListView = (ListView) getContentView().findViewById(R.id.title_list);
 		mListView.setAdapter(new PopupAdapter());
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
