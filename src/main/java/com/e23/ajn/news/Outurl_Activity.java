@@ -140,8 +140,8 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 
 		// 信息获取授权
 		preferences = getSharedPreferences("userinfo", MODE_PRIVATE);
-		// Mode 0 is MODE_PRIVATE. The "textsize" key is shared with the radio listener below.
-		tspreferences = Outurl_Activity.this.getSharedPreferences("appset", 0);
+		// The "textsize" key is shared with the radio listener below.
+		tspreferences = Outurl_Activity.this.getSharedPreferences("appset", MODE_PRIVATE);
 		tssetstr = tspreferences.getString("textsize", "Middle");
 
 		Intent intent = getIntent();
@@ -200,7 +200,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 			pd.dismiss();
 			webview.setVisibility(View.GONE);
 			errorlayout.setVisibility(View.VISIBLE);
-			Toast.makeText(context, "网络异常", 1).show();
+			Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 				pd.dismiss();
 				webview.setVisibility(View.GONE);
 				errorlayout.setVisibility(View.VISIBLE);
-				Toast.makeText(context, "网络通讯异常", 1).show();
+				Toast.makeText(context, "网络通讯异常", Toast.LENGTH_LONG).show();
 			}
 		});
 		// 监听后退键
@@ -451,7 +451,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 		public void onClick(View v) {
 			// Read again on each open so the radio buttons show the value saved last, not the one
 			// read in onCreate.
-			tspreferences = Outurl_Activity.this.getSharedPreferences("appset", 0);
+			tspreferences = Outurl_Activity.this.getSharedPreferences("appset", MODE_PRIVATE);
 			tssetstr = tspreferences.getString("textsize", "Middle");
 
 			ctd = new ChangeTextsizeDialog(Outurl_Activity.this);
@@ -529,7 +529,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-			tspreferences = Outurl_Activity.this.getSharedPreferences("appset", 0);
+			tspreferences = Outurl_Activity.this.getSharedPreferences("appset", MODE_PRIVATE);
 			SharedPreferences.Editor edit = tspreferences.edit();
 			// An unmatched id is saved as "Middle", the same default used when reading.
 			int id = group.getCheckedRadioButtonId();

@@ -218,9 +218,8 @@ public class Mall_Content_Activity extends Activity {
 			refreshing.setVisibility(View.GONE);
 			init();
 		} else {
-			// 1 is the value of Toast.LENGTH_LONG.
 			Toast.makeText(context, context.getString(R.string.noconect_error),
-					1).show();
+					Toast.LENGTH_LONG).show();
 			refreshing.setVisibility(View.VISIBLE);
 			refreshtxt.setText(context.getString(R.string.nettrying));
 			// Tapping the retry text calls init without checking connectivity again.
@@ -488,10 +487,9 @@ public class Mall_Content_Activity extends Activity {
 							super.onFailure(t, errorNo, strMsg);
 							downpicname = "";
 							pd.dismiss();
-							// 0 is the value of Toast.LENGTH_SHORT.
 							Toast.makeText(getApplicationContext(),
 									context.getString(R.string.picdown_error),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 		} else {
@@ -542,7 +540,7 @@ public class Mall_Content_Activity extends Activity {
 				mStatusesAPI = new StatusesAPI(mAccessToken);
 				mStatusesAPI.upload(webview.getTitle()+url, BitmapFactory.decodeFile(PictureUtil
 						.getAlbumPath()+picname), null, null, mListener);
-				Toast.makeText(this, "开始发送信息...", 1).show();
+				Toast.makeText(this, "开始发送信息...", Toast.LENGTH_LONG).show();
 			} else {
 				dosinaauth();
 			}

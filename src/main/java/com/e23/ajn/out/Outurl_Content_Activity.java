@@ -92,7 +92,7 @@ public class Outurl_Content_Activity extends Activity {
 	OnClickListener tssetlistener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			tspreferences = context.getSharedPreferences("appset", 0);
+			tspreferences = context.getSharedPreferences("appset", Context.MODE_PRIVATE);
 			tssetstr = tspreferences.getString("textsize", "Middle");
 			ctd = new ChangeTextsizeDialog(context);
 			ctd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -167,7 +167,7 @@ public class Outurl_Content_Activity extends Activity {
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			tspreferences = context.getSharedPreferences("appset", 0);
+			tspreferences = context.getSharedPreferences("appset", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = tspreferences.edit();
 			int id = group.getCheckedRadioButtonId();
 			switch (id) {
@@ -354,7 +354,7 @@ public class Outurl_Content_Activity extends Activity {
 		setContentView(R.layout.outurl_content_main);
 		// The "userinfo" preferences hold the QQ openid, token and absolute expiry written by
 		// BaseUiListener.
-		preferences = getSharedPreferences("userinfo", 0);
+		preferences = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		
 		context = this;
 		title = getIntent().getStringExtra("title");
@@ -381,7 +381,7 @@ public class Outurl_Content_Activity extends Activity {
 		refreshtxt = (TextView) findViewById(R.id.refreshtxt);
 		textsizeset = (ImageView) findViewById(R.id.textsizeset);
 		textsizeset.setOnClickListener(tssetlistener);
-		tspreferences = getSharedPreferences("appset", 0);
+		tspreferences = getSharedPreferences("appset", Context.MODE_PRIVATE);
 		tssetstr = tspreferences.getString("textsize", "Middle");
 		if (isNetworkAvailable(context)) {// 是否有可用网络 true：有，false：没有
 			refreshing.setVisibility(View.GONE);
