@@ -102,13 +102,12 @@ public class GwmList extends Fragment {
 						return;
 					}
 					showerrorlayout();
-					// Toast duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(getActivity(), "网络通讯异常", 1).show();
+					Toast.makeText(getActivity(), "网络通讯异常", Toast.LENGTH_LONG).show();
 				}
 			});
 		} else {
 			showerrorlayout();
-			Toast.makeText(getActivity(), "网络异常", 1).show();
+			Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -126,7 +125,7 @@ public class GwmList extends Fragment {
 			gview.setAdapter(adapter);
 		}else{
 			showerrorlayout();
-			Toast.makeText(getActivity(), "数据异常", 1).show();
+			Toast.makeText(getActivity(), "数据异常", Toast.LENGTH_LONG).show();
 		}
 	}
 
