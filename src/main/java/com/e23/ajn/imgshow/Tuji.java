@@ -121,7 +121,7 @@ public class Tuji extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tuji);
 		context = this;
-		preferences = context.getSharedPreferences("userinfo", 0);
+		preferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		//获取传过来的参数
 		newsid = getIntent().getStringExtra("newsid");
 		catid = getIntent().getStringExtra("catid");
@@ -644,13 +644,13 @@ public class Tuji extends FragmentActivity {
 	private void setdata(){
 		plimg.setText(plsumstr);
 		dingbadge = new BadgeView(this, dingimg);
-		dingbadge.setBadgePosition(4);
+		dingbadge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 		dingbadge.setBadgeBackgroundColor(Color.rgb(250, 119, 47));
 		dingbadge.setBadgeMargin(0, 0);
 		dingbadge.setText(dingstr);
 		dingbadge.show();
 		caibadge = new BadgeView(this, caiimg);
-		caibadge.setBadgePosition(2);
+		caibadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		caibadge.setBadgeBackgroundColor(Color.rgb(250, 119, 47));
 		caibadge.setBadgeMargin(0, 0);
 		caibadge.setText(caistr);
