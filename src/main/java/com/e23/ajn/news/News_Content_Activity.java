@@ -330,7 +330,7 @@ public class News_Content_Activity extends Activity {
 
 	// ---- text size, saved in "appset"/"textsize" as in Outurl_Activity ----
 	private void settextsize() {
-		String ts = getSharedPreferences("appset", 0).getString("textsize", "Middle");
+		String ts = getSharedPreferences("appset", MODE_PRIVATE).getString("textsize", "Middle");
 		if (ts.equals("Large")) {
 			webSettings.setTextSize(WebSettings.TextSize.LARGEST);
 		}
@@ -348,7 +348,7 @@ public class News_Content_Activity extends Activity {
 	private View.OnClickListener textsizelistener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String ts = getSharedPreferences("appset", 0).getString("textsize", "Middle");
+			String ts = getSharedPreferences("appset", MODE_PRIVATE).getString("textsize", "Middle");
 			ctd = new ChangeTextsizeDialog(News_Content_Activity.this);
 			ctd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			ctd.setCanceledOnTouchOutside(true);
@@ -370,7 +370,7 @@ public class News_Content_Activity extends Activity {
 					} else if (checkedId == R.id.Small) {
 						value = "Small";
 					}
-					getSharedPreferences("appset", 0).edit().putString("textsize", value).commit();
+					getSharedPreferences("appset", MODE_PRIVATE).edit().putString("textsize", value).commit();
 				}
 			});
 			v1.findViewById(R.id.tscancel).setOnClickListener(new View.OnClickListener() {
