@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -703,13 +704,13 @@ public class MainActivity extends SherlockFragmentActivity {
 	 }
 	
 	private void showguidlayout(int resid){
-		wManager = (WindowManager) getSystemService("window");
+		wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		iv = new ImageView(this);
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 
 		wmParams.width = LayoutParams.FILL_PARENT;
 		wmParams.height = LayoutParams.FILL_PARENT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 
 		iv.setLayoutParams(wmParams);
 		iv.setScaleType(ScaleType.FIT_XY);
