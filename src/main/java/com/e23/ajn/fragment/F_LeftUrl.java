@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -687,8 +688,8 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 	/**
 	 * This appends one more page of rows. The header sections are left unchanged.
 	 */
-	private void addtolistview(String morestr2) {
-		nlist = JsonUtils_News.parseJsonBackStr(morestr2);
+	private void addtolistview(String morestr) {
+		nlist = JsonUtils_News.parseJsonBackStr(morestr);
 		if (nlist.size() < 2) {
 			// An empty or unparseable body is a failed load, as in initMoreDate's onFailure.
 			page--;
@@ -817,11 +818,11 @@ public class F_LeftUrl extends Fragment implements XListView.IXListViewListener 
 			} else {
 				holder.newsclass.setVisibility(View.VISIBLE);
 				if (news.getNewsclass().equals("独家")||news.getNewsclass().equals("微刊")||news.getNewsclass().equals("爆料")||news.getNewsclass().equals("抢楼")) {
-					holder.newsclass.setTextColor(0xffff0000);
+					holder.newsclass.setTextColor(Color.RED);
 					holder.newsclass
 							.setBackgroundResource(R.drawable.hlineborder);
 				} else {
-					holder.newsclass.setTextColor(0xffff0000);
+					holder.newsclass.setTextColor(Color.RED);
 					holder.newsclass
 							.setBackgroundResource(R.drawable.hlineborder);
 				}
