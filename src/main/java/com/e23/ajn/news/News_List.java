@@ -245,8 +245,8 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
         imglistpager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action1 = event.getAction();
-                if (action1 == MotionEvent.ACTION_CANCEL) {
+                int action = event.getAction();
+                if (action == MotionEvent.ACTION_CANCEL) {
                     canscoll = true;
                 } else {
                     canscoll = false;
@@ -412,11 +412,11 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                     actview.setVisibility(View.VISIBLE);
                     // One flag per fixed header slot. The first Actimglist.size() flags are set,
                     // so the slots fill in list order; images past the fourth have no slot.
-                    boolean array[] = new boolean[4];
-                    for (int i = 0; i < Actimglist.size() && i < array.length; i++) {
-                        array[i] = true;
+                    boolean visible[] = new boolean[4];
+                    for (int i = 0; i < Actimglist.size() && i < visible.length; i++) {
+                        visible[i] = true;
                     }
-                    if (array[0]) {
+                    if (visible[0]) {
                         actview1.setVisibility(View.VISIBLE);
                         acttxt1.setText(Actimglist.get(0).getTitle());
                         // With one or two activity images, slots 1 and 2 show the image without
@@ -432,7 +432,7 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                     } else {
                         actview1.setVisibility(View.GONE);
                     }
-                    if (array[1]) {
+                    if (visible[1]) {
                         actview2.setVisibility(View.VISIBLE);
                         acttxt2.setText(Actimglist.get(1).getTitle());
                         if (Actimglist.size() < 3) {
@@ -446,7 +446,7 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                     } else {
                         actview2.setVisibility(View.GONE);
                     }
-                    if (array[2]) {
+                    if (visible[2]) {
                         actview3.setVisibility(View.VISIBLE);
                         acttxt3.setText(Actimglist.get(2).getTitle());
                         // 图片加载器
@@ -457,7 +457,7 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
                     } else {
                         actview3.setVisibility(View.GONE);
                     }
-                    if (array[3]) {
+                    if (visible[3]) {
                         actview4.setVisibility(View.VISIBLE);
                         acttxt4.setText(Actimglist.get(3).getTitle());
                         // 图片加载器
@@ -762,8 +762,7 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
             // Category "12" shows the attitude count, except for topics, and hides the process
             // time. Every other category does the opposite.
             if (category_id.equals("12")) {
-                String ztcontentstr = item.getNorb();
-                if (ztcontentstr.equals("zhuanti")) {
+                if (item.getNorb().equals("zhuanti")) {
                     holder.taidu.setVisibility(View.GONE);
                 } else {
                     holder.taidu.setVisibility(View.VISIBLE);
@@ -808,11 +807,9 @@ public class News_List extends Fragment implements XListView.IXListViewListener 
             if (item.getNewstype().equals("2")) {
                 holder.newsimg.setVisibility(View.GONE);
                 holder.tgimg.setVisibility(View.GONE);
-                String imgstr = item.getImgs();
-                String[] imgs;
                 // imgs is split on a literal '|', and imgs[0] to imgs[2] are read. A missing entry
                 // shows the empty-image stub.
-                imgs = imgstr.split("\\|");
+                String[] imgs = item.getImgs().split("\\|");
                 // Three equal cells fill the screen width minus 24 px, each 0.7 as tall as it is
                 // wide. On a 720 px screen w = 232 and h = 162.
                 int w = (MyConstants.Config.s_width - 24) / 3;
