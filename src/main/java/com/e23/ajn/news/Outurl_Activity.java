@@ -793,9 +793,9 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		mWeiboShareAPI.registerApp(); // 将应用注册到微博客户端
 
-		boolean am = mWeiboShareAPI.isWeiboAppInstalled();
+		boolean installed = mWeiboShareAPI.isWeiboAppInstalled();
 		// A download-cancel listener is registered only when the Weibo client is missing.
-		if (am == false) {
+		if (installed == false) {
 			mWeiboShareAPI.registerWeiboDownloadListener(new IWeiboDownloadListener() {
 
 				@Override
@@ -807,7 +807,7 @@ public class Outurl_Activity extends Activity implements Drawable.Callback, IWei
 
 		if (savedInstanceState != null) {
 			// 3. 如果是通过微博SDK来发送消息，此处需要接收返回的结果；若通过微博客户端分享，则不需要
-			mWeiboShareAPI.handleWeiboResponse(getIntent(), (IWeiboHandler.Response) this);
+			mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
 		}
 
 		mSsoHandler = new SsoHandler(Outurl_Activity.this, mWeiboAuth);
