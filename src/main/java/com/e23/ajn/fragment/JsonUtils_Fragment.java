@@ -19,7 +19,7 @@ public class JsonUtils_Fragment {
 		 
 	        try {
 	          Gson gson = new Gson();
-	          LinkedList<News_Cate_Model> news = (LinkedList<News_Cate_Model>) gson.fromJson(jsonData, listtype);
+	          LinkedList<News_Cate_Model> news = gson.fromJson(jsonData, listtype);
 	          Iterator<News_Cate_Model> i = news.iterator();
 	          while (i.hasNext()) {
 	        	  objlist.add(i.next());
@@ -38,7 +38,7 @@ public class JsonUtils_Fragment {
 		 
 	        try {
 	          Gson gson = new Gson();
-	          LinkedList<Bbs_Nav_Model> news = (LinkedList<Bbs_Nav_Model>) gson.fromJson(jsonData, listtype);
+	          LinkedList<Bbs_Nav_Model> news = gson.fromJson(jsonData, listtype);
 	          Iterator<Bbs_Nav_Model> i = news.iterator();
 	          while (i.hasNext()) {
 	        	  objlist.add(i.next());
