@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 /**
  * The carousel pager inside a news list's header, inflated from the layouts. The list and the
- * header handle the touch hand-over themselves (News_List, F_LeftFun).
+ * header handle the touch hand-over themselves (News_List, F_LeftUrl).
  */
 public class MyViewPager extends ViewPager {
 
