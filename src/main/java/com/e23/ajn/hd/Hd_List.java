@@ -669,9 +669,9 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 	 */
 	AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent();
-			hlm = zxalllist.get((int) paramAnonymousLong);
+			hlm = zxalllist.get((int) id);
 			intent.setClass(Hd_List.this.getActivity(), Hd_Content_Activity.class);
 			intent.putExtra("id", hlm.getId());
 			intent.putExtra("title", hlm.getTitle());
