@@ -522,17 +522,17 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 						tempbool = true;
 					}
 					if (!tempbool) {
-						final String str = MyConstants.Config.appc + "index.php?m=content&c=appcontent&a=dingcai&id=" + id + "&action=ding";
-						fh.get(str, new AjaxCallBack<Object>() {
+						final String url = MyConstants.Config.appc + "index.php?m=content&c=appcontent&a=dingcai&id=" + id + "&action=ding";
+						fh.get(url, new AjaxCallBack<Object>() {
 							@Override
 							public void onSuccess(Object t) {
 								super.onSuccess(t);
 								try {
-									JSONObject sandwidthJson = new JSONObject(t.toString());
+									JSONObject json = new JSONObject(t.toString());
 									// A change is made only when the reply has "succeed" equal to
 									// "1". A missing key throws JSONException, which is caught,
 									// and the view is left as it was.
-									if (sandwidthJson.getString("succeed").equals("1")) {
+									if (json.getString("succeed").equals("1")) {
 										((ViewGroup) v.getParent().getParent().getParent()).findViewById(R.id.zantishi).setVisibility(View.GONE);
 										tv.setText("+1");
 										tv.setVisibility(View.VISIBLE);
@@ -577,14 +577,14 @@ public class Hd_List extends Fragment implements XListView.IXListViewListener {
 					}
 					String id = zxalllist.get(position).getId();
 					if (!tempbool) {
-						final String str = MyConstants.Config.appc + "index.php?m=content&c=appcontent&a=dingcai&id=" + id + "&action=cai";
-						fh.get(str, new AjaxCallBack<Object>() {
+						final String url = MyConstants.Config.appc + "index.php?m=content&c=appcontent&a=dingcai&id=" + id + "&action=cai";
+						fh.get(url, new AjaxCallBack<Object>() {
 							@Override
 							public void onSuccess(Object t) {
 								super.onSuccess(t);
 								try {
-									JSONObject sandwidthJson = new JSONObject(t.toString());
-									if (sandwidthJson.getString("succeed").equals("1")) {
+									JSONObject json = new JSONObject(t.toString());
+									if (json.getString("succeed").equals("1")) {
 										((ViewGroup) v.getParent().getParent().getParent()).findViewById(R.id.zantishi).setVisibility(View.GONE);
 										tv.setText("+1");
 										tv.setVisibility(View.VISIBLE);
