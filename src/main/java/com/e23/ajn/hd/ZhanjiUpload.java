@@ -147,7 +147,7 @@ public class ZhanjiUpload extends Activity {
 			// A tap anywhere on the enlarged image closes the dialog.
 			imgEntryView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					dialog.cancel();
 				}
 			});
@@ -197,7 +197,7 @@ public class ZhanjiUpload extends Activity {
 					// The same label now deletes the image. delthumblistener swaps it back.
 					upload.setOnClickListener(delthumblistener);
 				} else {
-					Toast.makeText(ZhanjiUpload.this, "上传失败", 1).show();
+					Toast.makeText(ZhanjiUpload.this, "上传失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public class ZhanjiUpload extends Activity {
 					&& !myzhanji.equals("") && uploaded) {
 				uploadpic();
 			} else {
-				Toast.makeText(ZhanjiUpload.this, "请填写完整上传信息并上传图片", 1).show();
+				Toast.makeText(ZhanjiUpload.this, "请填写完整上传信息并上传图片", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -286,7 +286,7 @@ public class ZhanjiUpload extends Activity {
 								dotijiao();
 							} else {
 								pd.dismiss();
-								Toast.makeText(ZhanjiUpload.this, "上传成绩绩失败，请联系管理员", 1)
+								Toast.makeText(ZhanjiUpload.this, "上传成绩绩失败，请联系管理员", Toast.LENGTH_LONG)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -299,7 +299,7 @@ public class ZhanjiUpload extends Activity {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						pd.dismiss();
-						Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", 1)
+						Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", Toast.LENGTH_LONG)
 								.show();
 						t.printStackTrace();
 						super.onFailure(t, errorNo, strMsg);
@@ -328,17 +328,17 @@ public class ZhanjiUpload extends Activity {
 							// malformed reply keeps the form filled for another try.
 							if (j.getString("succeed").equals("1")) {
 								pd.dismiss();
-								Toast.makeText(ZhanjiUpload.this, "上传成绩成功", 1)
+								Toast.makeText(ZhanjiUpload.this, "上传成绩成功", Toast.LENGTH_LONG)
 										.show();
 								finish();
 							} else {
 								pd.dismiss();
-								Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", 1)
+								Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", Toast.LENGTH_LONG)
 										.show();
 							}
 						} catch (JSONException e) {
 							pd.dismiss();
-							Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", 1)
+							Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", Toast.LENGTH_LONG)
 									.show();
 							e.printStackTrace();
 						}
@@ -350,7 +350,7 @@ public class ZhanjiUpload extends Activity {
 							String strMsg) {
 						t.printStackTrace();
 						pd.dismiss();
-						Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", 1)
+						Toast.makeText(ZhanjiUpload.this, "上传成绩失败，请联系管理员", Toast.LENGTH_LONG)
 								.show();
 						super.onFailure(t, errorNo, strMsg);
 					}
