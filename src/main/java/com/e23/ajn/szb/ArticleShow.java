@@ -70,7 +70,7 @@ public class ArticleShow extends Activity {
     }
 
     /**
-     * When offline, only a long toast appears (duration 1 is Toast.LENGTH_LONG) and the views keep
+     * When offline, only a long toast appears and the views keep
      * their current visibility.
      */
     private void loadweb() {
@@ -85,7 +85,7 @@ public class ArticleShow extends Activity {
 
             webview.loadUrl(url);
         } else {
-            Toast.makeText(this, "网络异常", 1).show();
+            Toast.makeText(this, "网络异常", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -112,14 +112,13 @@ public class BmArticelsList extends Activity {
                     super.onFailure(t, errorNo, strMsg);
                     loading.setVisibility(View.GONE);
                     reload.setVisibility(View.VISIBLE);
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(BmArticelsList.this, "网络通讯异常", 1).show();
+                    Toast.makeText(BmArticelsList.this, "网络通讯异常", Toast.LENGTH_LONG).show();
                 }
             });
         } else {
             loading.setVisibility(View.GONE);
             reload.setVisibility(View.VISIBLE);
-            Toast.makeText(this, "网络异常", 1).show();
+            Toast.makeText(this, "网络异常", Toast.LENGTH_LONG).show();
         }
     }
 
