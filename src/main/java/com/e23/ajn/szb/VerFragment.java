@@ -46,12 +46,12 @@ public class VerFragment extends Fragment {
 
     /**
      * The values are stored in the arguments Bundle so they survive when the system recreates the
-     * fragment through its no-arg constructor. resId is the image URL, not a resource id.
+     * fragment through its no-arg constructor.
      */
-    public static VerFragment newInstance(String resId, String pid, String vername, String verorder, String cname) {
+    public static VerFragment newInstance(String url, String pid, String vername, String verorder, String cname) {
         VerFragment f = new VerFragment();
         Bundle b = new Bundle();
-        b.putString("url", resId);
+        b.putString("url", url);
         b.putString("pid", pid);
         b.putString("vername", vername);
         b.putString("verorder", verorder);
@@ -65,7 +65,7 @@ public class VerFragment extends Fragment {
                              Bundle savedInstanceState) {
     	
         ZoomableImageView img = new ZoomableImageView(getActivity());
-        String resId = getArguments().getString("url");
+        String url = getArguments().getString("url");
         final String pid = getArguments().getString("pid");
         final String vername = getArguments().getString("vername");
         final String verorder = getArguments().getString("verorder");
@@ -84,8 +84,8 @@ public class VerFragment extends Fragment {
                 getActivity().startActivity(i);
             }
         });
-        imageLoader.displayImage(resId, img, option, animateFirstListener);
-        img.setTag(resId);
+        imageLoader.displayImage(url, img, option, animateFirstListener);
+        img.setTag(url);
         return img;
     }
 
