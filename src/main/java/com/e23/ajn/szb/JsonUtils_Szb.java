@@ -26,8 +26,7 @@ public class JsonUtils_Szb {
                     listtype);
             Iterator<Bm_Model> i = news.iterator();
             while (i.hasNext()) {
-                Bm_Model b = (Bm_Model) i.next();
-                objlist.add(b);
+                objlist.add(i.next());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,8 +45,7 @@ public class JsonUtils_Szb {
                     listtype);
             Iterator<Article_Model> i = news.iterator();
             while (i.hasNext()) {
-                Article_Model b = (Article_Model) i.next();
-                objlist.add(b);
+                objlist.add(i.next());
             }
         } catch (Exception e) {
             e.printStackTrace();
