@@ -258,7 +258,7 @@ public class GoodsShowActivity extends Activity {
 	    	Handler dcHandler = new Handler();  
 			 final Object obj  = new Object(){  
 			  };
-			 webview.addJavascriptInterface((Object)obj, "goods");
+			 webview.addJavascriptInterface(obj, "goods");
 			    							 
 			webview.setOnKeyListener(new View.OnKeyListener() {  
 			    @Override  
@@ -482,7 +482,7 @@ public class GoodsShowActivity extends Activity {
 					pd.dismiss();
 					// 下载失败时清空文件名，下次分享重新下载
 					downpicname = "";
-					Toast.makeText(getApplicationContext(), context.getString(R.string.share_sendfaild), 0).show();
+					Toast.makeText(getApplicationContext(), context.getString(R.string.share_sendfaild), Toast.LENGTH_SHORT).show();
 				}
 				
 			});
