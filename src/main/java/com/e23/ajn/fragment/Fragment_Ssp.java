@@ -424,7 +424,7 @@ public class Fragment_Ssp extends BaseFragment implements XListView.IXListViewLi
 					super.onFailure(t, errorNo, strMsg);
 					page--;
 					onLoad();
-					SspListView.setFooterText(context.getString(2131361838));
+					SspListView.setFooterText(context.getString(R.string.loadmorecuo));
 				}
 			});
 			
